@@ -1,0 +1,7 @@
+package com.baidu.panocam.app.event;
+
+/**
+ * 空的Event
+ */
+public class BlankHolder {
+}

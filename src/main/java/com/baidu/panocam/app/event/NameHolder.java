@@ -1,0 +1,5 @@
+package com.baidu.panocam.app.event;
+
+public class NameHolder {
+  public String name;
+}

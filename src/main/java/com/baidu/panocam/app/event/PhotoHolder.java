@@ -1,0 +1,7 @@
+package com.baidu.panocam.app.event;
+
+import com.baidu.panocam.app.beans.PhotoFileModel;
+
+public class PhotoHolder {
+  public PhotoFileModel photo;
+}

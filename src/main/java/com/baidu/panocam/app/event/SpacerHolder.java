@@ -1,0 +1,4 @@
+package com.baidu.panocam.app.event;
+
+public class SpacerHolder {
+}

@@ -1,0 +1,5 @@
+package com.baidu.panocam.app.event;
+
+public class TagHolder {
+  private static final String TAG = TagHolder.class.getSimpleName();
+}

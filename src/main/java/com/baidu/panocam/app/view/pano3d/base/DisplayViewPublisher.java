@@ -1,0 +1,23 @@
+package com.baidu.panocam.app.view.pano3d.base;
+
+import com.baidu.panocam.app.event.TextInfo;
+
+public class DisplayViewPublisher {
+	/**
+	 * Both events share the same text. The size field carries the state: 0 for shown, 1 for
+	 * hidden.
+	 */
+	public void postDisplayShown(){
+		TextInfo info = new TextInfo();
+		info.text = "DisplayViewListener";
+		info.size = 0;
+		a.a.a.c.a().c(info);
+	}
+	
+	public void postDisplayHidden(){
+		TextInfo info = new TextInfo();
+		info.text = "DisplayViewListener";
+		info.size = 1;
+		a.a.a.c.a().c(info);
+	}
+}
