@@ -1,6 +1,6 @@
 package com.baidu.panocam.app.activity;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -45,7 +45,7 @@ public class MainActivity extends FragmentActivity {
         setContentView(R.layout.activity_main);
 
         // register this activity as an event subscriber
-        c.a().a(this);
+        EventBus.getDefault().register(this);
 
         albumTab =  findViewById(R.id.ll_bottom_album);
         findTab =  findViewById(R.id.ll_bottom_find);
@@ -94,7 +94,7 @@ public class MainActivity extends FragmentActivity {
     protected void onDestroy() {
         super.onDestroy();
         Logger.log(TAG, " onDestroy");
-        c.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

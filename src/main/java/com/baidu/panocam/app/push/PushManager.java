@@ -1,6 +1,6 @@
 package com.baidu.panocam.app.push;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.app.Activity;
 import android.content.Context;
@@ -175,7 +175,7 @@ public class PushManager {
     }
 
     public void onNotificationArrived(Context context, String title, String description, String customContentString) {
-        c.a().c(new TagHolder());
+        EventBus.getDefault().post(new TagHolder());
     }
 
     public void onNotificationClicked(Context context, String title, String description, String customContentString) {

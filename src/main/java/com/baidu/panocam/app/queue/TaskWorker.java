@@ -1,6 +1,6 @@
 package com.baidu.panocam.app.queue;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import com.baidu.common.util.Logger;
 import com.baidu.panocam.app.event.StitchUpdateEvent;
@@ -74,7 +74,7 @@ public class TaskWorker implements Runnable {
                     }
                     event.remainCount = currShootImgTaskCount;
 
-                    c.a().c(event);
+                    EventBus.getDefault().post(event);
                 } else if (currentTask instanceof StitchTask) {// StitchTask
                     Logger.log("StitchTask");
                     StitchTask mStitchTask = (StitchTask) currentTask;

@@ -1,5 +1,7 @@
 package com.baidu.panocam.app.view;
 
+import de.greenrobot.event.EventBus;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Handler;
@@ -106,7 +108,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener, View.On
             holder.text = "";
             break;
         }
-        a.a.a.c.a().c(holder);
+        EventBus.getDefault().post(holder);
     }
 
     @Override

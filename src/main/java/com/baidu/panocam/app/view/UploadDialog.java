@@ -1,5 +1,7 @@
 package com.baidu.panocam.app.view;
 
+import de.greenrobot.event.EventBus;
+
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -69,7 +71,7 @@ public class UploadDialog extends Dialog
     {
         super(context, R.style.ShareDialog);
         this.context = context;
-        a.a.a.c.a().a(this);
+        EventBus.getDefault().register(this);
         // The layout must be set before initViews, because the views are looked up in it.
         setContentView(R.layout.dialog_upload);
         initViews();

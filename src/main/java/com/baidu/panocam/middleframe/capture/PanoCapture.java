@@ -1,5 +1,7 @@
 package com.baidu.panocam.middleframe.capture;
 
+import de.greenrobot.event.EventBus;
+
 import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.graphics.Rect;
@@ -111,7 +113,7 @@ public class PanoCapture {
             synchronized (lock) {
                 IndexHolder holder = new IndexHolder();
                 holder.index = 2;
-                a.a.a.c.a().c(holder);
+                EventBus.getDefault().post(holder);
 
                 if (null != shootView) {
                     shootView.setShootingState();
@@ -563,7 +565,7 @@ public class PanoCapture {
         boolean success = false;
 
         manualCalibration = Prefs.getBoolean("setup_manual_calibration", false);
-        a.a.a.c.a().a(this);
+        EventBus.getDefault().register(this);
         longitude = -1;
         latitude = -1;
         poiLocation = null;
@@ -645,7 +647,7 @@ public class PanoCapture {
 
         }
         if (manualCalibration) {
-            a.a.a.c.a().c(new ManualCalibrationEvent());
+            EventBus.getDefault().post(new ManualCalibrationEvent());
         }
 
         return success;
@@ -789,7 +791,7 @@ public class PanoCapture {
         }
         photoQueue.getPicInfos().clear();
 
-        a.a.a.c.a().c(evt);
+        EventBus.getDefault().post(evt);
         return stitchTask;
     }
 
@@ -823,7 +825,7 @@ public class PanoCapture {
         shutterHandler.removeCallbacks(trackerTask);
         trackerTask = null;
         paused = false;
-        a.a.a.c.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     public void setPaused(boolean b) {
@@ -884,7 +886,7 @@ public class PanoCapture {
                 int lastIndex = 0xFF;
                 IndexHolder holder = new IndexHolder();
                 holder.index = 0;
-                a.a.a.c.a().c(holder);
+                EventBus.getDefault().post(holder);
 
                 if (null != shootView) {
                     shootView.setNormalState();
@@ -933,7 +935,7 @@ public class PanoCapture {
                             if (FrameScheduler.radToDeg(roll) > 0) {
                                 r.count = 5;
                             }
-                            a.a.a.c.a().c(r);
+                            EventBus.getDefault().post(r);
                             if (null != shootView) {
                                 shootView.setRollError(true);
                             }
@@ -942,7 +944,7 @@ public class PanoCapture {
                             CountHolder r = new CountHolder();
                             r.count = 6;
 
-                            a.a.a.c.a().c(r);
+                            EventBus.getDefault().post(r);
                             if (null != shootView) {
                                 shootView.setRollError(false);
                             }
@@ -954,7 +956,7 @@ public class PanoCapture {
                             if (!prepared) {
                                 IndexHolder holder1 = new IndexHolder();
                                 holder1.index = 1;
-                                a.a.a.c.a().c(holder1);
+                                EventBus.getDefault().post(holder1);
                                 if (null != shootView) {
                                     shootView.setPrepareState();
                                 }
@@ -981,7 +983,7 @@ public class PanoCapture {
                             if (prepared) {
                                 IndexHolder holder1 = new IndexHolder();
                                 holder1.index = 0;
-                                a.a.a.c.a().c(holder1);
+                                EventBus.getDefault().post(holder1);
                                 if (null != shootView) {
                                     shootView.setNormalState();
                                 }
@@ -1004,7 +1006,7 @@ public class PanoCapture {
                                 CountHolder r = new CountHolder();
                                 r.count = orientationIndex;
 
-                                a.a.a.c.a().c(r);
+                                EventBus.getDefault().post(r);
                                 lastIndex = orientationIndex;
                             }
 
@@ -1023,7 +1025,7 @@ public class PanoCapture {
                         if (index == targetPoints.size()) {
                             IndexHolder holder2 = new IndexHolder();
                             holder2.index = 3;
-                            a.a.a.c.a().c(holder2);
+                            EventBus.getDefault().post(holder2);
                             running = false;
                             break;
                         }
@@ -1053,7 +1055,7 @@ public class PanoCapture {
                             if (FrameScheduler.radToDeg(roll) > 0) {
                                 r.count = 5;
                             }
-                            a.a.a.c.a().c(r);
+                            EventBus.getDefault().post(r);
                             if (null != shootView) {
                                 shootView.setRollError(true);
                             }
@@ -1062,7 +1064,7 @@ public class PanoCapture {
                             CountHolder r = new CountHolder();
                             r.count = 6;
 
-                            a.a.a.c.a().c(r);
+                            EventBus.getDefault().post(r);
                             if (null != shootView) {
                                 shootView.setRollError(false);
                             }
@@ -1072,15 +1074,15 @@ public class PanoCapture {
                         if (tmpPitch < -10) {
                             OffsetHolder offsetHolder = new OffsetHolder();
                             offsetHolder.offset = 1;
-                            a.a.a.c.a().c(offsetHolder);
+                            EventBus.getDefault().post(offsetHolder);
                         } else if (tmpPitch > 10) {
                             OffsetHolder offsetHolder = new OffsetHolder();
                             offsetHolder.offset = 2;
-                            a.a.a.c.a().c(offsetHolder);
+                            EventBus.getDefault().post(offsetHolder);
                         } else {
                             OffsetHolder offsetHolder = new OffsetHolder();
                             offsetHolder.offset = 0;
-                            a.a.a.c.a().c(offsetHolder);
+                            EventBus.getDefault().post(offsetHolder);
                         }
                         float headingMax = Constants.defaultZoom;
                         // This is a plain difference of two values in [0, 360). Headings of 359
@@ -1091,7 +1093,7 @@ public class PanoCapture {
                             if (!prepared) {
                                 IndexHolder holder1 = new IndexHolder();
                                 holder1.index = 1;
-                                a.a.a.c.a().c(holder1);
+                                EventBus.getDefault().post(holder1);
                                 if (null != shootView) {
                                     shootView.setPrepareState();
                                 }
@@ -1122,7 +1124,7 @@ public class PanoCapture {
                             if (prepared) {
                                 IndexHolder holder1 = new IndexHolder();
                                 holder1.index = 0;
-                                a.a.a.c.a().c(holder1);
+                                EventBus.getDefault().post(holder1);
                                 if (null != shootView) {
                                     shootView.setNormalState();
                                 }
@@ -1162,7 +1164,7 @@ public class PanoCapture {
                                 if (lastIndex != orientationIndex) {
                                     CountHolder r = new CountHolder();
                                     r.count = orientationIndex;
-                                    a.a.a.c.a().c(r);
+                                    EventBus.getDefault().post(r);
                                     lastIndex = orientationIndex;
                                 }
 
@@ -1181,7 +1183,7 @@ public class PanoCapture {
                                     CountHolder r = new CountHolder();
                                     r.count = orientationIndex;
 
-                                    a.a.a.c.a().c(r);
+                                    EventBus.getDefault().post(r);
                                     lastIndex = orientationIndex;
                                 }
                             }
@@ -1199,7 +1201,7 @@ public class PanoCapture {
                         if (System.currentTimeMillis() - speedTimeStamp > 500) {
                             if (Math.abs(Math.toDegrees(pitch) - Math.toDegrees(lastPitch)) > 10 || Math.abs(Math.toDegrees(yaw) - Math.toDegrees(lastYaw)) > 10) {
                                 FastMoveEvent r = new FastMoveEvent();
-                                a.a.a.c.a().c(r);
+                                EventBus.getDefault().post(r);
                             }
                             speedTesting = false;
                         }
@@ -1276,7 +1278,7 @@ public class PanoCapture {
                     photoInfo.saved = true;
                     IndexHolder holder2 = new IndexHolder();
                     holder2.index = 0;
-                    a.a.a.c.a().c(holder2);
+                    EventBus.getDefault().post(holder2);
                     if (null != shootView) {
                         shootView.setNormalState();
                     }

@@ -1,6 +1,6 @@
 package com.baidu.panocam.middleframe.location;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.content.Context;
 
@@ -107,7 +107,7 @@ public class LocationHelper implements BDLocationListener{
         // fixes overwrite it.
         FrameHolder event = new FrameHolder();
         event.frame = info;
-        c.a().c(event);
+        EventBus.getDefault().post(event);
         
         if (location.getLatitude() != 0 && location.getLongitude() != 0) {
             // no action once coordinates are known

@@ -1,6 +1,6 @@
 package com.baidu.panocam.middleframe.location;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.hardware.SensorManager;
 
@@ -34,7 +34,7 @@ public class SensorHelper {
 		try {
 			sensor.start();
 		} catch (UnsupportedDeviceException e) {
-			c.a().c(new BlankHolder());
+			EventBus.getDefault().post(new BlankHolder());
 			result = false;
 		}
 		

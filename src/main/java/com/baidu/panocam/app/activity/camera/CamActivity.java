@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 import com.baidu.NativeSensorLib.RotationVectorSensor;
 import com.baidu.common.util.PrefsUtil;
 import com.baidu.common.util.ToastUtil;
@@ -235,7 +235,7 @@ public class CamActivity extends BaseActivity implements View.OnClickListener, R
         PanoCapture.getInstance().setOpenFailedCallback(rn);
 
         // register event bus
-        c.a().a(this);
+        EventBus.getDefault().register(this);
 
         resetMoveArrows();
     }
@@ -337,7 +337,7 @@ public class CamActivity extends BaseActivity implements View.OnClickListener, R
                         event.enabled = false;
                         // The continue button reverses all three steps: it hides the tip, posts
                         // enabled = true and unpauses capture.
-                        c.a().c(event);
+                        EventBus.getDefault().post(event);
 
                     } else {
                         ShareHelper.share(
@@ -380,7 +380,7 @@ public class CamActivity extends BaseActivity implements View.OnClickListener, R
 
                 EnabledHolder event = new EnabledHolder();
                 event.enabled = true;
-                c.a().c(event);
+                EventBus.getDefault().post(event);
                 PanoCapture.getInstance().setPaused(false);
 
                 break;
@@ -397,7 +397,7 @@ public class CamActivity extends BaseActivity implements View.OnClickListener, R
                 stitching = true;
                 SelectionHolder selectionHolder = new SelectionHolder();
                 selectionHolder.selectedIndex = 0;
-                c.a().c(selectionHolder);
+                EventBus.getDefault().post(selectionHolder);
                 finish();
                 break;
 

@@ -1,5 +1,7 @@
 package com.baidu.panocam.app.activity.detail;
 
+import de.greenrobot.event.EventBus;
+
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -244,7 +246,7 @@ public class PanoDetailActivity extends BaseActivity implements
                     DatabaseManager.getInstance().deleteByFilePath(picPath);
                     TimestampHolder event = new TimestampHolder();
                     event.timestamp = photoId;
-                    a.a.a.c.a().c(event);
+                    EventBus.getDefault().post(event);
                 }
                 finish();
             }
@@ -416,7 +418,7 @@ public class PanoDetailActivity extends BaseActivity implements
                 applyPoiInfo(info);
                 PoiHolder editEvent = new PoiHolder();
                 editEvent.poi = info;
-                a.a.a.c.a().c(editEvent);
+                EventBus.getDefault().post(editEvent);
             }
             bindPoiInfo();
         }

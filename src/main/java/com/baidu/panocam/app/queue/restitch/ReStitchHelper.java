@@ -1,5 +1,7 @@
 package com.baidu.panocam.app.queue.restitch;
 
+import de.greenrobot.event.EventBus;
+
 import com.baidu.common.util.Logger;
 import com.baidu.panocam.app.event.RowIdHolder;
 import com.baidu.panocam.app.queue.TaskDispatcher;
@@ -86,7 +88,7 @@ public class ReStitchHelper {
 
         RowIdHolder deleteEvent = new RowIdHolder();
         deleteEvent.rowId = taskId;
-        a.a.a.c.a().c(deleteEvent);
+        EventBus.getDefault().post(deleteEvent);
 
         //图片删掉
         StorageManager.getInstance().deleteTask(taskId);

@@ -1,5 +1,7 @@
 package com.baidu.panocam.app.queue.service;
 
+import de.greenrobot.event.EventBus;
+
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -57,7 +59,7 @@ public class ProcessService extends Service {
         // Holds at most 200 tasks; add throws IllegalStateException when it is full.
         taskQueue = new ArrayBlockingQueue<BaseTask>(200, false);
 
-        a.a.a.c.a().a(this);
+        EventBus.getDefault().register(this);
 
         TaskWorker processThread = new TaskWorker(taskQueue);
         // A single thread, so queued tasks are handled one at a time by one TaskWorker.
@@ -125,7 +127,7 @@ public class ProcessService extends Service {
 
             PhotoHolder photoHolder = new PhotoHolder();
             photoHolder.photo = photoFileModel;
-            a.a.a.c.a().c(photoHolder);
+            EventBus.getDefault().post(photoHolder);
 
             double lat = photoFileModel.getExifLat();
             double lon = photoFileModel.getExifLon();
@@ -184,7 +186,7 @@ public class ProcessService extends Service {
                     .getReStitchPath(photoFileModel.getTaskId()));
 
             photoHolder.photo = photoFileModel;
-            a.a.a.c.a().c(photoHolder);
+            EventBus.getDefault().post(photoHolder);
 
         }else{
 
@@ -216,7 +218,7 @@ public class ProcessService extends Service {
             //更新到ui中显示
             PhotoHolder photoHolder = new PhotoHolder();
             photoHolder.photo = photoFileModel;
-            a.a.a.c.a().c(photoHolder);
+            EventBus.getDefault().post(photoHolder);
             
         }
     }
@@ -228,7 +230,7 @@ public class ProcessService extends Service {
             executor.shutdown();
         }
 
-        a.a.a.c.a().b(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
 
         // Detached after teardown, so ProcessServiceHolder.containsStitchName returns false from
@@ -314,7 +316,7 @@ public class ProcessService extends Service {
                         DatabaseManager.getInstance().updateTaskAsStitched(photoFileModels.get(i));
                         PhotoHolder photoHolder = new PhotoHolder();
                         photoHolder.photo = photoFileModels.get(i);
-                        a.a.a.c.a().c(photoHolder);
+                        EventBus.getDefault().post(photoHolder);
                     }
                 } else {
                     // Checks again when the remaining time is up, for example activity 60000 ms

@@ -1,5 +1,7 @@
 package com.baidu.panocam.app.activity.task.upload;
 
+import de.greenrobot.event.EventBus;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -425,7 +427,7 @@ public class TaskUploadActivity extends BaseActivity {
     private void postExitEvent() {
         TitleHolder event = new TitleHolder();
         event.title = taskDto.getTaskId();
-        a.a.a.c.a().c(event);
+        EventBus.getDefault().post(event);
     }
     
     /**
@@ -434,7 +436,7 @@ public class TaskUploadActivity extends BaseActivity {
     private void postSuccessEvent() {
         NameHolder evnt = new NameHolder();
         evnt.name = taskDto.getTaskId();
-        a.a.a.c.a().c(evnt);
+        EventBus.getDefault().post(evnt);
     }
     
     /**

@@ -1,5 +1,7 @@
 package com.baidu.panocam.app.view.pano3d.base;
 
+import de.greenrobot.event.EventBus;
+
 import com.baidu.panocam.app.event.TextInfo;
 
 public class DisplayViewPublisher {
@@ -11,13 +13,13 @@ public class DisplayViewPublisher {
 		TextInfo info = new TextInfo();
 		info.text = "DisplayViewListener";
 		info.size = 0;
-		a.a.a.c.a().c(info);
+		EventBus.getDefault().post(info);
 	}
 	
 	public void postDisplayHidden(){
 		TextInfo info = new TextInfo();
 		info.text = "DisplayViewListener";
 		info.size = 1;
-		a.a.a.c.a().c(info);
+		EventBus.getDefault().post(info);
 	}
 }
