@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 
-import com.baidu.common.util.Logger;
+import com.baidu.util.Logger;
 import com.baidu.panocam.middleframe.util.BitmapUtil;
 
 import java.util.ArrayList;

@@ -8,13 +8,17 @@ import com.baidu.frontia.FrontiaApplication;
 import com.baidu.pano.core.CoreManager;
 import com.baidu.pano.util.AppSetup;
 import com.baidu.pano.util.StartupTasks;
-import com.baidu.pano.util.StorageManager;
+import com.baidu.panocam.middleframe.util.StorageManager;
 
 import java.io.File;
 
 public class PanoApplication extends Application {
     static {
-        System.loadLibrary("opencv_stitching");
+        try {
+            System.loadLibrary("opencv_stitching");
+        } catch (UnsatisfiedLinkError e) {
+            // A host without the library (the JVM test host) runs the JNI classes through stand-ins.
+        }
     }
 
     private static Context context;
@@ -35,7 +39,7 @@ public class PanoApplication extends Application {
         context = this;
         instance = this;
         // Must run first because initStitchDir reads its path config.
-        StorageManager.getInstance().init(this);
+        StorageManager.getInstance().init(this, false);
         initStitchDir();
         CoreManager.getInstance().init(this);
         UpdateChecker crashHandler = UpdateChecker.getInstance();
@@ -46,7 +50,7 @@ public class PanoApplication extends Application {
     }
 
     private void initStitchDir() {
-        String stitchdir = StorageManager.getInstance().getPathConfig().getStitchDir();
+        String stitchdir = StorageManager.getInstance().getStitchedDir();
         File stitchFile = new File(stitchdir);
         if (!stitchFile.exists()) {
             stitchFile.mkdirs();

@@ -23,6 +23,60 @@ public final class Logger {
         print(Log.ERROR, ex, message, args);
     }
 
+    private static final String TAG = "PanoCam";
+
+    public static void log(String message) {
+        Log.d(TAG, String.valueOf(message));
+    }
+
+    public static void log(String tag, String message) {
+        Log.d(tag, String.valueOf(message));
+    }
+
+    public static void debug(String message) {
+        log(message);
+    }
+
+    public static void debug(String tag, String message) {
+        log(tag, message);
+    }
+
+    public static void d(String message) {
+        log(message);
+    }
+
+    public static void e(String message) {
+        Log.e(TAG, String.valueOf(message));
+    }
+
+    public static void error(String message) {
+        e(message);
+    }
+
+    public static void info(String tag, String message) {
+        Log.i(tag, String.valueOf(message));
+    }
+
+    public static void print(String message) {
+        log(message);
+    }
+
+    public static void trace(String message) {
+        log(message);
+    }
+
+    public static void logError(String message) {
+        e(message);
+    }
+
+    public static void logMessage(String message) {
+        log(message);
+    }
+
+    public static void logWithTag(String tag, String message) {
+        log(tag, message);
+    }
+
     // 只拼装日志内容，不做实际输出
     private static void print(int priority, Throwable ex, String message, Object... args) {
         // Args are applied as a format only when given. A message with no args is kept as-is, so a

@@ -80,11 +80,13 @@ public abstract class LimitedDiskCache extends BaseDiskCache {
     public File getFile(String key) {
         // A read counts as a use and moves the file to the back of the deletion order.
         File file = super.getFile(key);
-
-        // 更新最后一次使用时间
-        Long currentTime = System.currentTimeMillis();
-        file.setLastModified(currentTime);
-        lastUsageDates.put(file, currentTime);
+        // A file not cached yet is tracked once put stores it.
+        if (file.exists()) {
+            // 更新最后一次使用时间
+            Long currentTime = System.currentTimeMillis();
+            file.setLastModified(currentTime);
+            lastUsageDates.put(file, currentTime);
+        }
 
         return file;
     }

@@ -2,7 +2,7 @@ package com.baidu.cache.memory;
 
 import android.graphics.Bitmap;
 
-import com.baidu.common.image.util.Logger;
+import com.baidu.util.Logger;
 
 import java.io.File;
 import java.util.Collections;
@@ -36,6 +36,11 @@ public abstract class LimitedMemoryCache<K, V> extends BaseMemoryCache<K, V>  {
         long valueSize = getSize(value);
         int sizeLimit = getSizeLimit();
         
+        // A value replaced under the same key no longer counts.
+        V oldValue = super.get(key);
+        if (oldValue != null && valueList.remove(oldValue)) {
+            cacheSize -= getSize(oldValue);
+        }
         // Strictly less, so a value exactly as large as the limit is also rejected.
         if (valueSize < sizeLimit) {  // 当对象自身大小值超过Cache大小，将不被缓存。
         	// 为保证新对象能够放入Cache，将删除一些老旧对象

@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.opengl.GLES20;
 
 import com.baidu.base.imageloader.display.download.ImageDownloader;
-import com.baidu.base.util.ParamSigner;
+import com.baidu.common.util.ParamSigner;
 import com.baidu.panocam.middleframe.util.BitmapUtil;
 
 import java.io.IOException;

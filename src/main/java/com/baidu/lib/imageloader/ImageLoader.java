@@ -31,7 +31,7 @@ public class ImageLoader {
      */
     private static ImageLoader INSTANCE = new ImageLoader();
 
-    private static com.baidu.lib.imageloader.display.ImageLoader engine;
+    private static com.baidu.imageloader.display.ImageLoader engine;
     private static DisplayOptions defaultOptions = null;
     private static DisplayOptions headerOptions = null;
     private static DisplayOptions bigImageOptions = null;
@@ -40,9 +40,9 @@ public class ImageLoader {
     /**
      * Capacities are 4*1024*1024, 2*1024*1024 and 1*1024*1024, that is 4, 2 and 1 Mi.
      */
-    private static MemoryCache<String, Bitmap> normalMemoryCache = new LruMemoryCache<String, Bitmap>(4 * 1024 * 1024);
-    private static MemoryCache<String, Bitmap> headerMemoryCache = new LruMemoryCache<String, Bitmap>(2 * 1024 * 1024);
-    private static MemoryCache<String, Bitmap> bigImageMemoryCache = new LruMemoryCache<String, Bitmap>(1 * 1024 * 1024);
+    private static MemoryCache<String, Bitmap> normalMemoryCache = new LruMemoryCache<Bitmap>(4 * 1024 * 1024);
+    private static MemoryCache<String, Bitmap> headerMemoryCache = new LruMemoryCache<Bitmap>(2 * 1024 * 1024);
+    private static MemoryCache<String, Bitmap> bigImageMemoryCache = new LruMemoryCache<Bitmap>(1 * 1024 * 1024);
 
     /**
      * Memory caches are registered statically. Disk caches are only added to discCaches by init.
@@ -128,7 +128,7 @@ public class ImageLoader {
                 .displayer(new RoundedBitmapDisplayer(14))
                 .discCache(normalDiscCache)
                 .bitmapConfig(Bitmap.Config.RGB_565).build();
-        engine = com.baidu.lib.imageloader.display.ImageLoader.getInstance();
+        engine = com.baidu.imageloader.display.ImageLoader.getInstance();
     }
     /**
      * Both overloads always use defaultOptions.

@@ -14,7 +14,7 @@ import com.b.a.b.f.c;
 import com.b.a.b.h.a_2;
 import com.b.a.b.h.b_2;
 import com.b.a.b.h.d;
-import com.baidu.common.log.Logger;
+import com.baidu.util.Logger;
 import com.baidu.panocam.R;
 import com.baidu.panocam.app.activity.login.WebViewConfigurator;
 import com.baidu.sapi2.SapiAccountManager;

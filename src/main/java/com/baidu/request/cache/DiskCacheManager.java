@@ -23,10 +23,10 @@ public class DiskCacheManager {
 
     private DiskCacheManager() {
         synchronized (lock) {
-            File cacheDir = new File(getCacheDirPath());
+            String cacheDirPath = getCacheDirPath();
             // 20 * 1024 * 1024 = 20971520 bytes. If creation fails, diskCache stays null and get
             // and put do nothing.
-            diskCache = DiskCache.create(null, cacheDir,
+            diskCache = cacheDirPath == null ? null : DiskCache.create(null, new File(cacheDirPath),
                     20 * 1024 * 1024);
             // Cleared and waiters woken even when diskCache is null, so get never blocks forever.
             initializing = false;

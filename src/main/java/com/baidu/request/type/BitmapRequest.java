@@ -38,6 +38,11 @@ public class BitmapRequest extends BaseRequest<Bitmap> implements BitmapRequestI
         Request<Bitmap> request = new ImageRequest(url, successListener, maxWidth,
                 maxHeight, scaleType, decodeConfig, errorListener) {
             @Override
+            public Priority getPriority() {
+                return BitmapRequest.this.priority;
+            }
+
+            @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 // Custom headers replace Volley's defaults only when non-empty.
                 return BitmapRequest.this.headers != null && !BitmapRequest.this.headers.isEmpty()
@@ -46,7 +51,6 @@ public class BitmapRequest extends BaseRequest<Bitmap> implements BitmapRequestI
         };
         // extra info
         request.setTag(tag);
-        request.a(priority);
         request.setShouldCache(shouldCache);
         // If only one is set, the other defaults to 1000 ms or 2 retries, with backoff 2.0. Values
         // are written back to the fields.

@@ -25,6 +25,11 @@ public class ByteArrayRequest extends BaseRequest<byte[]> {
         Request jsonRequest = new ThetaByteRequest(method, url,
                 params == null ? null : new JSONObject(params), successListener, errorListener) {
             @Override
+            public Priority getPriority() {
+                return ByteArrayRequest.this.priority;
+            }
+
+            @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 // Custom headers replace the defaults only when non-empty.
                 return ByteArrayRequest.this.headers != null && !ByteArrayRequest.this.headers.isEmpty()
@@ -39,7 +44,6 @@ public class ByteArrayRequest extends BaseRequest<byte[]> {
         };
         // extra info
         jsonRequest.setTag(tag);
-        jsonRequest.a(priority);
         jsonRequest.setShouldCache(shouldCache);
         // If only one is set, the other defaults to 2500 ms or 1 retry, with backoff 1.0. These
         // are written back to the fields.

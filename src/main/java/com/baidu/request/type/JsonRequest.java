@@ -30,6 +30,11 @@ public class JsonRequest extends BaseRequest<JSONObject> {
         Request<JSONObject> jsonRequest = new JsonObjectRequest(method, url,
                 params == null ? null : new JSONObject(params), successListener, errorListener) {
             @Override
+            public Priority getPriority() {
+                return JsonRequest.this.priority;
+            }
+
+            @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 // Custom headers replace Volley's defaults only when non-empty.
                 return JsonRequest.this.headers != null && !JsonRequest.this.headers.isEmpty()
@@ -62,7 +67,6 @@ public class JsonRequest extends BaseRequest<JSONObject> {
         };
         // extra info
         jsonRequest.setTag(tag);
-        jsonRequest.a(priority);
         jsonRequest.setShouldCache(shouldCache);
         // If only one is set, the other gets Volley's defaults, 2500 ms or 1 retry, with backoff
         // 1.0. These are written back to the fields.

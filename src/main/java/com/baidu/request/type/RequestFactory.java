@@ -22,7 +22,7 @@ public class RequestFactory {
      * @param url      请求地址
      * @param listener 响应监听
      */
-    public RequestInterface jsonRequest(String url, ResponseListener<JSONObject> listener) {
+    public RequestInterface newJsonRequest(String url, ResponseListener<JSONObject> listener) {
         // Each call returns a new request that is not yet sent. Pass it to
         // RequestManager.addRequest.
         return new JsonRequest(url, listener);
@@ -34,7 +34,7 @@ public class RequestFactory {
      * @param url      请求地址
      * @param listener 响应监听
      */
-    public RequestInterface stringRequest(String url, ResponseListener<String> listener) {
+    public RequestInterface newStringRequest(String url, ResponseListener<String> listener) {
         return new StringRequest(url, listener);
     }
 
@@ -45,7 +45,7 @@ public class RequestFactory {
      * @param listener 响应监听
      * @return 图片请求
      */
-    public BitmapRequestInterface bitmapRequest(String url, ResponseListener<Bitmap> listener) {
+    public BitmapRequestInterface newImageRequest(String url, ResponseListener<Bitmap> listener) {
         // The returned request ignores setMethod.
         return new BitmapRequest(url, listener);
     }
@@ -53,7 +53,7 @@ public class RequestFactory {
     /**
      * 带有文件上传的请求
      */
-    public MultipartRequestInterface multipartRequest(String url, final ResponseListener<JSONObject>
+    public MultipartRequestInterface newMultipartRequest(String url, final ResponseListener<JSONObject>
             listener) {
         // The returned request needs setMultipartParams before it is sent.
         return new MultipartRequest(url, listener);
@@ -62,7 +62,7 @@ public class RequestFactory {
     /**
      * byte[]类型请求
      */
-    public RequestInterface byteArrayRequest(String url, final ResponseListener<byte[]> listener) {
+    public RequestInterface createImageRequest(String url, final ResponseListener<byte[]> listener) {
         return new ByteArrayRequest(url, listener);
     }
 

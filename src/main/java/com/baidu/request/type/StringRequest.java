@@ -27,6 +27,11 @@ public class StringRequest extends BaseRequest<String> {
         Request<String> stringRequest = new com.android.volley.toolbox.StringRequest(method, url,
                 successListener, errorListener) {
             @Override
+            public Priority getPriority() {
+                return StringRequest.this.priority;
+            }
+
+            @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 // Custom headers replace Volley's defaults only when non-empty.
                 return StringRequest.this.headers != null && !StringRequest.this.headers.isEmpty()
@@ -58,7 +63,6 @@ public class StringRequest extends BaseRequest<String> {
         };
         // extra info
         stringRequest.setTag(tag);
-        stringRequest.a(priority);
         stringRequest.setShouldCache(shouldCache);
         // If only one is set, the other defaults to 2500 ms or 1 retry, with backoff 1.0. These
         // are written back to the fields.

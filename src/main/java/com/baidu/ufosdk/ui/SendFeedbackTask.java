@@ -2,7 +2,6 @@ package com.baidu.ufosdk.ui;
 
 import android.util.Base64;
 import android.util.Log;
-import android.widget.Toast;
 
 import com.baidu.ufosdk.SdkStrings;
 
@@ -40,7 +39,7 @@ final class SendFeedbackTask implements Runnable {
                 }
                 return;
             }
-            Toast.makeText(activity, (CharSequence) SdkStrings.texts.get("21"), 1).show();
+            activity.handler.obtainMessage(ActivityHolder.SEND_FAILED, SdkStrings.texts.get("21")).sendToTarget();
         } else if (activity.sendFeedback(activity.getApplicationContext(), com.baidu.ufosdk.SdkConfig.clientId, activity.msgId,
                 new StringBuilder(String.valueOf(SdkStrings.contentPrefix)).append(activity.inputText.getText().toString()).append(SdkStrings.contentSuffix).toString(), null, activity.handler)) {
             Log.e("SendFeedback", "反馈发送成功！");

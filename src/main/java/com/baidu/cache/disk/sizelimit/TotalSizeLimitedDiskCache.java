@@ -3,7 +3,7 @@ package com.baidu.cache.disk.sizelimit;
 import com.baidu.cache.disk.LimitedDiskCache;
 import com.baidu.cache.disk.naming.FileNameGenerator;
 import com.baidu.cache.disk.naming.HashCodeFileNameGenerator;
-import com.baidu.common.image.util.Logger;
+import com.baidu.util.Logger;
 
 import java.io.File;
 

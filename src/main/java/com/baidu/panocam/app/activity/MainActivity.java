@@ -8,7 +8,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
-import com.baidu.common.util.Logger;
+import com.baidu.util.Logger;
 import com.baidu.panocam.R;
 import com.baidu.panocam.app.activity.account.AlbumFragment;
 import com.baidu.panocam.app.activity.find.FindFragment;

@@ -8,9 +8,9 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 
-import com.baidu.common.util.Logger;
+import com.baidu.util.Logger;
 import com.baidu.common.util.ParamSigner;
-import com.baidu.common.util.PreferenceHelper;
+import com.baidu.common.util.PreferenceUtil;
 import com.baidu.panocam.R;
 import com.baidu.panocam.app.activity.account.PromoManager;
 import com.baidu.panocam.app.activity.poi.model.PoiInfo;
@@ -164,16 +164,16 @@ public class StartActivity extends BaseActivity {
     }
 
     public static boolean isFirstLaunch() {
-        int versionCode = PreferenceHelper.getInt("versionCode");
+        int versionCode = PreferenceUtil.getInt("versionCode");
         return versionCode < 3;
     }
 
     private boolean checkVersionUpdated() {
         boolean isVersionUpdated = false;
         int currentCode = ParamSigner.getVersionCode();
-        int versionCode = PreferenceHelper.getInt("versionCode");
+        int versionCode = PreferenceUtil.getInt("versionCode");
         if (versionCode != currentCode) {
-            PreferenceHelper.putInt("versionCode", currentCode);
+            PreferenceUtil.putInt("versionCode", currentCode);
             isVersionUpdated = true;
         }
 
@@ -191,9 +191,9 @@ public class StartActivity extends BaseActivity {
         protected Boolean doInBackground(Object... params) {
 
             // check new version and init data
-            if (!PreferenceHelper.getBoolean("sharekey_copysample") || checkVersionUpdated()) {
+            if (!PreferenceUtil.getBoolean("sharekey_copysample") || checkVersionUpdated()) {
                 if (copySampleImages()) {
-                    PreferenceHelper.putBoolean("sharekey_copysample", true);
+                    PreferenceUtil.putBoolean("sharekey_copysample", true);
                 }
             }
 
@@ -242,9 +242,9 @@ public class StartActivity extends BaseActivity {
             ShareHelper.retryFailed();
 
             // wait init camera finish
-            boolean hasCamera = PreferenceHelper.getBoolean("has_backcam");
+            boolean hasCamera = PreferenceUtil.getBoolean("has_backcam");
             if (hasCamera) {
-                boolean bInitFinished = PreferenceHelper.isInitFinished("");
+                boolean bInitFinished = PreferenceUtil.isInitFinished("");
                 while (!bInitFinished) {
                     Logger.debug("init not finish!!!!!");
                     try {
@@ -252,9 +252,9 @@ public class StartActivity extends BaseActivity {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    bInitFinished = PreferenceHelper.isInitFinished("");
+                    bInitFinished = PreferenceUtil.isInitFinished("");
 
-                    boolean canUseCamera = PreferenceHelper.getBooleanWithDefault("can_use_camera", true);
+                    boolean canUseCamera = PreferenceUtil.getBooleanWithDefault("can_use_camera", true);
                     if (!canUseCamera) {
                         bInitFinished = true;
                     }

@@ -8,8 +8,8 @@ import android.opengl.GLES20;
 import android.opengl.GLUtils;
 import android.text.TextUtils;
 
-import com.baidu.base.util.Logger;
-import com.baidu.base.util.UserUtils;
+import com.baidu.util.Logger;
+import com.baidu.common.util.ParamSigner;
 import com.baidu.panocam.app.gl.util.BitmapDecoder;
 import com.baidu.panocam.app.gl.util.TextureUploader;
 import com.baidu.panocam.middleframe.gles.ShaderCompiler;
@@ -45,7 +45,7 @@ public class ShaderManager {
 		}
 
 		// NOTE:Density(dpi) always equals 160 * Scale
-		this.density = UserUtils.getDensityDpi() / (160.0f);
+		this.density = ParamSigner.getDensityDpi() / (160.0f);
 
 		detectCompressionFormat();
 	}

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.baidu.request.ResponseListener;
 import com.baidu.common.util.AnimUtil;
-import com.baidu.common.util.Logger;
+import com.baidu.util.Logger;
 import com.baidu.common.util.ToastUtil;
 import com.baidu.panocam.R;
 import com.baidu.panocam.app.activity.account.ProfileManager;
@@ -26,7 +26,7 @@ import com.baidu.panocam.app.event.TextInfo;
 import com.baidu.panocam.app.view.HeaderIv;
 import com.baidu.panocam.app.view.ShareDialog;
 import com.baidu.panocam.middleframe.api.PaiApi;
-import com.baidu.panocam.middleframe.util.AppUtils;
+import com.baidu.panocam.app.activity.task.detail.TaskStatusText;
 import com.baidu.panocam.middleframe.util.MapLauncher;
 
 import org.json.JSONObject;
@@ -216,7 +216,7 @@ public class AlbumDetailPresenter extends BasePresenter implements View.OnClickL
         poiNameText.setText(jobName + "·" + photoDetail.getName());
         if(isOwner){
             if(photoDetail.getAuditResult() != 2)
-                this.userNameText.setText(AppUtils.getStatusText(jobStatus));
+                this.userNameText.setText(TaskStatusText.describeStatus(jobStatus));
             else
                 this.userNameText.setText("审核不通过");
         }else{
@@ -360,13 +360,15 @@ public class AlbumDetailPresenter extends BasePresenter implements View.OnClickL
      * currently shows.
      */
     public void onEventMainThread(TextHolder holder) {
-        TextHolder.isDismiss();
+        if (loadingDialog != null) {
+            loadingDialog.dismissWithAnimation();
+        }
         //触发分享逻辑
         ensurePhotoDetail();
         if (photoDetail != null) {
             ShareManager.ShareParams parameters = dispatcher.new ShareParams(uid, jobId, poiNameText.getText().toString(), photoDetail.getPicKey(), photoDetail.getThumbUrl());
             dispatcher.setShareBean(parameters);
-            dispatcher.share(holder.platform, ShareManager.ShareType.PANORAMA_FIND);
+            dispatcher.share(holder.text, ShareManager.ShareType.PANORAMA_FIND);
         } else {
             ToastUtil.show(context, "请等待当前图片信息加载完成");
         }
@@ -420,7 +422,9 @@ public class AlbumDetailPresenter extends BasePresenter implements View.OnClickL
                 break;
         }
 
-        ToastUtil.show(context, msg);
+        if (msg != 0) {
+            ToastUtil.show(context, msg);
+        }
     }
     private void handleDisplayEvent(TextInfo info) {
 

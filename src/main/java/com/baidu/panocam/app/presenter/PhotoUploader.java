@@ -4,9 +4,9 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.baidu.request.ResponseListener;
-import com.baidu.base.util.Logger;
-import com.baidu.base.util.ParamSigner;
-import com.baidu.base.util.ToastUtil;
+import com.baidu.util.Logger;
+import com.baidu.common.util.ParamSigner;
+import com.baidu.common.util.ToastUtil;
 import com.baidu.panocam.app.activity.account.ProfileManager;
 import com.baidu.panocam.app.beans.PhotoFileModel;
 import com.baidu.panocam.middleframe.api.PaiApi;
@@ -60,10 +60,10 @@ public class PhotoUploader extends BasePresenter {
         this.filePath = photoModel.getFilePath();
         photoFile = new File(filePath);
         taskId = photoModel.getTaskId();
-        lat = photoModel.getPoiInfo().getLatitude();
-        lon = photoModel.getPoiInfo().getLongitude();
+        lat = photoModel.getPoiInfo().getLat();
+        lon = photoModel.getPoiInfo().getLng();
         city = ProfileManager.getInstance().getUid();
-        poiType = photoModel.getPoiInfo().getPoiType();
+        poiType = photoModel.getPoiInfo().getComment();
         poiAddress = photoModel.getPoiInfo().getAddress();
         poiName = photoModel.getPoiInfo().getName();
     }
@@ -202,7 +202,7 @@ public class PhotoUploader extends BasePresenter {
     }
     private void notifyError(String errorMsg) {
         if (listener != null) {
-            listener.onError2(errorMsg);
+            listener.onFailure(errorMsg);
         }
     }
 

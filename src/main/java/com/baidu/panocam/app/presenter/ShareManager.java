@@ -12,8 +12,8 @@ import cn.sharesdk.wechat.friends.Wechat;
 import cn.sharesdk.wechat.moments.WechatMoments;
 
 import com.baidu.request.ResponseListener;
-import com.baidu.common.util.Logger;
-import com.baidu.common.util.PreferenceUtils;
+import com.baidu.util.Logger;
+import com.baidu.common.util.PreferenceUtil;
 import com.baidu.panocam.R;
 import com.baidu.panocam.app.beans.ShareContent;
 import com.baidu.panocam.middleframe.api.PaiApi;
@@ -50,7 +50,6 @@ public class ShareManager extends BasePresenter implements PlatformActionListene
 
     public ShareManager(Context context) {
         super(context, TAG);
-        sinaPlatform = new SinaShareStarter(this.context);
         uploader = new PhotoUploader(context);
     }
 
@@ -118,10 +117,10 @@ public class ShareManager extends BasePresenter implements PlatformActionListene
         if (src.contentEquals("SinaWeibo") || src.contentEquals(Renren.NAME)) {
             imageurl = shareBean.getThumbImage();
             if (TextUtils.isEmpty(imageurl)) {
-                imageurl = PreferenceUtils.getString("image");
+                imageurl = PreferenceUtil.getString("image");
             }
         } else {
-            imageurl = PreferenceUtils.getString("icon");
+            imageurl = PreferenceUtil.getString("icon");
         }
         bean.setImageUrl(imageurl);
 
@@ -175,7 +174,7 @@ public class ShareManager extends BasePresenter implements PlatformActionListene
 
         if (bean.getSrc().contentEquals("SinaWeibo")) {
 
-            SinaShareStarter sinaPlatform = new SinaShareStarter(context);
+            sinaPlatform = new SinaShareStarter(context);
             sinaPlatform.setListener(this);
 
             ShareObject sinaObj = new ShareObject();
@@ -208,7 +207,7 @@ public class ShareManager extends BasePresenter implements PlatformActionListene
             // The local big thumbnail of taskId is preferred. The image URL is used instead when
             // the share assets came from the server or no thumbnail is stored.
             String bigThumbPath = DatabaseManager.getInstance().getThumb(taskId);
-            boolean needSetImgUrl = PreferenceUtils.getBoolean("share_source_online") || TextUtils.isEmpty(bigThumbPath);
+            boolean needSetImgUrl = PreferenceUtil.getBoolean("share_source_online") || TextUtils.isEmpty(bigThumbPath);
             if (!needSetImgUrl) {
                 //优化：优先使用本地的缩略图分享
                 oks.setImagePath(bigThumbPath);
@@ -309,7 +308,7 @@ public class ShareManager extends BasePresenter implements PlatformActionListene
      */
     private ShareContent buildPanoramaShareInfo(String src) {
         ShareContent bean = null;
-        long timeStamp = PreferenceUtils.getLong("time_stamp");
+        long timeStamp = PreferenceUtil.getLong("time_stamp");
         if (System.currentTimeMillis() - timeStamp > 24 * 3600 * 1000) {
             //获取一次activity信息
             fetchPromotion(src);
@@ -322,9 +321,9 @@ public class ShareManager extends BasePresenter implements PlatformActionListene
             //cloud control or default
             if (src.contentEquals(WechatMoments.NAME)) {
                 //微信朋友圈使用长标题
-                title = PreferenceUtils.getString("title_long");
+                title = PreferenceUtil.getString("title_long");
             } else {
-                title = PreferenceUtils.getString("title");
+                title = PreferenceUtil.getString("title");
             }
 
             bean.setTitle(title);
@@ -335,11 +334,11 @@ public class ShareManager extends BasePresenter implements PlatformActionListene
                 imageurl = imageFilePath;
                 bean.setImagePath(imageurl);
             } else {
-                imageurl = PreferenceUtils.getString("icon");
+                imageurl = PreferenceUtil.getString("icon");
                 bean.setImageUrl(imageurl);
             }
 
-            String text = PreferenceUtils.getString("content");
+            String text = PreferenceUtil.getString("content");
             bean.setText(text);
 
             if (src != null && shareUrl != null) {
@@ -443,27 +442,25 @@ public class ShareManager extends BasePresenter implements PlatformActionListene
                 return;
             }
 
-            PreferenceUtils.putString("title", notice.getString("share_title"));
+            PreferenceUtil.putString("title", notice.getString("share_title"));
             // Without a long title, WeChat Moments reuses the short title.
             String longTitle = notice.optString("share_title_long");
             if (TextUtils.isEmpty(longTitle)) {
-                PreferenceUtils.putString("title_long", notice.getString("share_title"));
+                PreferenceUtil.putString("title_long", notice.getString("share_title"));
             } else {
-                PreferenceUtils.putString("title_long", longTitle);
+                PreferenceUtil.putString("title_long", longTitle);
             }
-            PreferenceUtils.putString("image", notice.getString("img"));
-            PreferenceUtils.putString("icon", notice.getString("icon"));
-            PreferenceUtils.putString("content", notice.getString("share_content"));
+            PreferenceUtil.putString("image", notice.getString("img"));
+            PreferenceUtil.putString("icon", notice.getString("icon"));
+            PreferenceUtil.putString("content", notice.getString("share_content"));
 
             // Stamping the time starts the next 24 h cache period.
-            PreferenceUtils.putLong("time_stamp", System.currentTimeMillis());
+            PreferenceUtil.putLong("time_stamp", System.currentTimeMillis());
 
             //设置首次获取是否成功数据
-            PreferenceUtils.putBoolean("share_source_online", true);
+            PreferenceUtil.putBoolean("share_source_online", true);
         } catch (JSONException e) {
             useDefaultShareInfo();
-            //重新分享
-            share(src, ShareType.PANORAMA_PHOTO);
             e.printStackTrace();
         }
 
@@ -475,15 +472,15 @@ public class ShareManager extends BasePresenter implements PlatformActionListene
      */
     private void useDefaultShareInfo() {
 
-        PreferenceUtils.putString("title", context.getResources().getString(R.string.default_share_title));
-        PreferenceUtils.putString("title_long", context.getResources().getString(R.string.default_share_title_weixin));
-        PreferenceUtils.putString("image", context.getResources().getString(R.string.default_share_icon_big));
-        PreferenceUtils.putString("icon", context.getResources().getString(R.string.default_share_icon_small));
-        PreferenceUtils.putString("content", context.getResources().getString(R.string.default_share_content));
+        PreferenceUtil.putString("title", context.getResources().getString(R.string.default_share_title));
+        PreferenceUtil.putString("title_long", context.getResources().getString(R.string.default_share_title_weixin));
+        PreferenceUtil.putString("image", context.getResources().getString(R.string.default_share_icon_big));
+        PreferenceUtil.putString("icon", context.getResources().getString(R.string.default_share_icon_small));
+        PreferenceUtil.putString("content", context.getResources().getString(R.string.default_share_content));
 
-        PreferenceUtils.putLong("time_stamp", System.currentTimeMillis());
+        PreferenceUtil.putLong("time_stamp", System.currentTimeMillis());
         //设置首次获取是否成功数据
-        PreferenceUtils.putBoolean("share_source_online", false);
+        PreferenceUtil.putBoolean("share_source_online", false);
     }
 
     /**
@@ -545,8 +542,8 @@ public class ShareManager extends BasePresenter implements PlatformActionListene
     @Override
     public void onError(Platform platform, int i, Throwable throwable) {
 
-        // Exceptions are matched by simple class name.
-        String classExp = throwable.getClass().getSimpleName();
+        // Exceptions are matched by simple class name. A Weibo error comes without one.
+        String classExp = throwable == null ? "" : throwable.getClass().getSimpleName();
         if ("WechatClientNotExistException".equals(classExp) || "WechatTimelineNotSupportedException".equals(classExp)
                 || "WechatFavoriteNotSupportedException".equals(classExp)) {
             postEvent(1, -3);

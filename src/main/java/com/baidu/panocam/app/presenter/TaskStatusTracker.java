@@ -4,8 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.baidu.request.ResponseListener;
-import com.baidu.base.util.Logger;
-import com.baidu.base.util.ToastUtil;
+import com.baidu.util.Logger;
+import com.baidu.common.util.ToastUtil;
 import com.baidu.panocam.app.activity.task.detail.TaskDetailModel;
 import com.baidu.panocam.app.activity.task.detail.TaskResponseParser;
 import com.baidu.panocam.app.activity.task.detail.UploadedPhotoModel;

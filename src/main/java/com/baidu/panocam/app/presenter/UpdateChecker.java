@@ -131,9 +131,10 @@ public class UpdateChecker extends BasePresenter {
         boolean hasUpdate = false;
         String[] verStrArr1 = ramVersion.split("\\.");
         String[] verStrArr2 = curVersion.split("\\.");
-        for (int i = 0; i < verStrArr2.length; i++) {
-            int verFlagTemp1 = Integer.parseInt(verStrArr2[i]);
-            int verFlagTemp2 = Integer.parseInt(verStrArr1[i]);
+        // A part missing on either side counts as 0, so "1.2" and "1.2.0" are equal.
+        for (int i = 0; i < Math.max(verStrArr1.length, verStrArr2.length); i++) {
+            int verFlagTemp1 = i < verStrArr2.length ? Integer.parseInt(verStrArr2[i]) : 0;
+            int verFlagTemp2 = i < verStrArr1.length ? Integer.parseInt(verStrArr1[i]) : 0;
             if (verFlagTemp1 > verFlagTemp2) {
                 //本地版本较高
                 break;

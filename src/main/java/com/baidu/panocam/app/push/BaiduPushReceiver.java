@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.baidu.android.pushservice.PushMessageReceiver;
-import com.baidu.common.util.Logger;
+import com.baidu.util.Logger;
 
 import java.util.List;
 

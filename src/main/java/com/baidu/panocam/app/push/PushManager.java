@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import com.baidu.android.pushservice.c_2;
 import com.baidu.request.ResponseListener;
-import com.baidu.common.util.Logger;
+import com.baidu.util.Logger;
 import com.baidu.panocam.app.activity.account.ProfileManager;
 import com.baidu.panocam.app.activity.msgcenter.MsgCenterActivity;
 import com.baidu.panocam.app.activity.webview.PanoBrowserActivity;

@@ -2,7 +2,7 @@ package com.baidu.panocam.app.push;
 
 import android.os.CountDownTimer;
 
-import com.baidu.common.util.Logger;
+import com.baidu.util.Logger;
 
 /**
  * Each create() gives a fresh timer, and runWithRetry cannot be cancelled from outside.

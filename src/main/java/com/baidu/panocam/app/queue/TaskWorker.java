@@ -2,7 +2,7 @@ package com.baidu.panocam.app.queue;
 
 import de.greenrobot.event.EventBus;
 
-import com.baidu.common.util.Logger;
+import com.baidu.util.Logger;
 import com.baidu.panocam.app.event.StitchUpdateEvent;
 import com.baidu.panocam.app.queue.task.BaseTask;
 import com.baidu.panocam.app.queue.task.ShootTask;
@@ -60,7 +60,7 @@ public class TaskWorker implements Runnable {
                     // event通知
                     StitchUpdateEvent event = new StitchUpdateEvent();
                     event.type = 1;
-                    event.status = 1;
+                    event.progress = 1;
                     event.taskId = mShootTask.taskId;
 
                     // The current task has already been polled, so only ShootTasks still waiting

@@ -13,7 +13,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
 import com.baidu.common.util.ToastUtil;
-import com.baidu.common.util.Logger;
+import com.baidu.util.Logger;
 import com.baidu.common.util.NetworkUtil;
 import com.baidu.common.util.DensityUtil;
 import com.baidu.panocam.R;
@@ -293,11 +293,12 @@ public class UploadDialog extends Dialog
     }
     
     /**
-     * Both 0 and 208 count as success and -1 as failure. Any other code leaves the view unchanged.
+     * Both 1 and 208 count as success and -1 as failure. Any other code (0: request sent) leaves
+     * the view unchanged.
      */
     private void handleUploadResult(int event){
         switch (event){
-        case 0:
+        case 1:
             showSuccessView();
             break;
         case 208:

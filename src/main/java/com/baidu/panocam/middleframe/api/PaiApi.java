@@ -5,12 +5,12 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.baidu.android.util.hash.Md5Util;
+import com.baidu.common.util.Md5Util;
 import com.baidu.request.ResponseListener;
 import com.baidu.request.type.MultipartRequestInterface;
 import com.baidu.request.type.RequestInterface;
 import com.baidu.request.type.RequestManager;
-import com.baidu.common.util.Logger;
+import com.baidu.util.Logger;
 import com.baidu.common.util.NetworkUtil;
 import com.baidu.common.util.ParamSigner;
 import com.baidu.common.util.ToastUtil;
@@ -979,8 +979,8 @@ public class PaiApi {
         if (!checkNetwork() || location == null) {
             return result;
         }
-        double longtitude = location.getLongitude();
-        double latitude = location.getLatitude();
+        double longtitude = location.getLng();
+        double latitude = location.getLat();
 
         Map<String, String> param = buildCommonParams();
         param.put("qt", "getnearjob");
@@ -993,7 +993,7 @@ public class PaiApi {
         String param1 = AppUtils.buildQuery(param, false);
         Logger.trace("param=" + param1);
         String sign = AppUtils.sign(param);
-        String url = "http://service.example/" + param1;
+        String url = UrlConfig.getInstance().getNearbyJobUrl() + param1;
         url += "&sign=" + sign;
         Logger.trace(url);
         RequestInterface requestInterface = requestQueue.getRequestFactory().newJsonRequest(url, listener);
@@ -1018,7 +1018,7 @@ public class PaiApi {
             return false;
         }
         RequestInterface requestInterface1 = requestQueue.getRequestFactory().newJsonRequest(
-                "http://service.example/?qt=arealist&level=4&areacode=all", listener);
+                UrlConfig.getInstance().getCityListUrl(), listener);
         requestInterface1.setTag("getCityList");
         requestInterface1.setShouldCache(true);
         // Only the latest city-list request stays pending. Unlike most queries here, this one may
@@ -1082,7 +1082,7 @@ public class PaiApi {
         param.put("from", "quanjingapp");
         String param1 = AppUtils.buildQuery(param, false);
         String sign = AppUtils.sign(param);
-        String url = "https://service.example/" + param1;
+        String url = UrlConfig.getInstance().getAnglesUrl() + param1;
         url += "&sign=" + sign;
         Logger.trace(url);
         RequestInterface requestInterface = requestQueue.getRequestFactory()

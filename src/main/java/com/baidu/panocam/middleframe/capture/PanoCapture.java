@@ -13,14 +13,14 @@ import android.os.HandlerThread;
 import android.view.Surface;
 
 import com.baidu.request.ResponseListener;
-import com.baidu.common.util.Logger;
-import com.baidu.common.util.Prefs;
+import com.baidu.util.Logger;
+import com.baidu.common.util.PreferenceUtil;
 import com.baidu.panocam.app.event.CountHolder;
-import com.baidu.panocam.app.event.FastMoveEvent;
 import com.baidu.panocam.app.event.FrameHolder;
 import com.baidu.panocam.app.event.IndexHolder;
-import com.baidu.panocam.app.event.ManualCalibrationEvent;
 import com.baidu.panocam.app.event.OffsetHolder;
+import com.baidu.panocam.app.event.Placeholder;
+import com.baidu.panocam.app.event.SpacerHolder;
 import com.baidu.panocam.app.event.StitchUpdateEvent;
 import com.baidu.panocam.app.queue.restitch.PicInfo;
 import com.baidu.panocam.app.queue.restitch.ReStitchHelper;
@@ -275,25 +275,25 @@ public class PanoCapture {
         PointF pt = targetPoints.get(currentIndex);
         float adjHeading = (startOrientation.y + pt.y + 360) % 360;
         shootView.setNormalState();
-        shootView.getEngine().setRotation(-pt.x, -adjHeading);
+        shootView.getEngine().setCameraRotation(-pt.x, -adjHeading, 0);
     }
 
     private PanoCapture() {
 
         // The values are only read as a pair. Without them they stay 0 and are passed to
         // AppStitch.init as such.
-        if (Prefs.hasKey("cam_fovy_1_1") && Prefs.hasKey("cam_fovx")) {
-            verticalFov = Prefs.getFloat("cam_fovy_1_1");
-            horizontalFov = Prefs.getFloat("cam_fovx");
+        if (PreferenceUtil.hasKey("cam_fovy_1_1") && PreferenceUtil.hasKey("cam_fovx")) {
+            verticalFov = PreferenceUtil.getFloat("cam_fovy_1_1");
+            horizontalFov = PreferenceUtil.getFloat("cam_fovx");
 
         }
 
         Logger.debug("fovx: " + horizontalFov + "fovy: " + verticalFov);
 
 
-        if (Prefs.hasKey("PARA_HEIGHT") && Prefs.hasKey("PARA_WIDTH_1_1")) {
-            pictureWidth = Prefs.getInt("PARA_WIDTH_1_1");
-            pictureHeight = Prefs.getInt("PARA_HEIGHT");
+        if (PreferenceUtil.hasKey("PARA_HEIGHT") && PreferenceUtil.hasKey("PARA_WIDTH_1_1")) {
+            pictureWidth = PreferenceUtil.getInt("PARA_WIDTH_1_1");
+            pictureHeight = PreferenceUtil.getInt("PARA_HEIGHT");
 
 
         }
@@ -383,7 +383,7 @@ public class PanoCapture {
             if (photos != null) {
                 for (int i = 0; i < photos.size(); i++) {
                     if (shootView != null) {
-                        shootView.getEngine().refresh();
+                        shootView.getEngine().removeLastPhoto();
                     }
                 }
                 photos.clear();
@@ -408,7 +408,7 @@ public class PanoCapture {
 
             currentIndex--;
             if (null != shootView) {
-                shootView.getEngine().refresh();
+                shootView.getEngine().removeLastPhoto();
                 moveToCurrentTarget();
             }
             // Progress no longer counts the removed photo. 4 left of 20 gives 20.
@@ -564,10 +564,10 @@ public class PanoCapture {
     public boolean openCamera() {
         boolean success = false;
 
-        manualCalibration = Prefs.getBoolean("setup_manual_calibration", false);
+        manualCalibration = PreferenceUtil.getBoolean("setup_manual_calibration", false);
         EventBus.getDefault().register(this);
-        longitude = -1;
-        latitude = -1;
+        longitude = 0;
+        latitude = 0;
         poiLocation = null;
         poiName = null;
         setPaused(false);
@@ -576,7 +576,7 @@ public class PanoCapture {
                 camera = Camera.open();
                 success = true;
             } catch (Exception e) {
-                Prefs.put("can_use_camera", false);
+                PreferenceUtil.put("can_use_camera", false);
                 if (null != openFailedCallback) {
                     openFailedCallback.run();
                 }
@@ -595,9 +595,9 @@ public class PanoCapture {
             Camera.Parameters params = camera.getParameters();
             params.setPictureSize(pictureWidth, pictureHeight);
 
-            if (Prefs.hasKey("PREVIEW_HEIGHT") && Prefs.hasKey("PREVIEW_WIDTH")) {
-                int pWidth = Prefs.getInt("PREVIEW_WIDTH");
-                int pHeight = Prefs.getInt("PREVIEW_HEIGHT");
+            if (PreferenceUtil.hasKey("PREVIEW_HEIGHT") && PreferenceUtil.hasKey("PREVIEW_WIDTH")) {
+                int pWidth = PreferenceUtil.getInt("PREVIEW_WIDTH");
+                int pHeight = PreferenceUtil.getInt("PREVIEW_HEIGHT");
                 params.setPreviewSize(pWidth, pHeight);
             }
             if (params.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_FIXED)) {
@@ -610,9 +610,9 @@ public class PanoCapture {
 
             }
 
-            if (Prefs.hasKey("cam_fovy_1_1") && Prefs.hasKey("cam_fovx")) {
-                verticalFov = Prefs.getFloat("cam_fovy_1_1");
-                horizontalFov = Prefs.getFloat("cam_fovx");
+            if (PreferenceUtil.hasKey("cam_fovy_1_1") && PreferenceUtil.hasKey("cam_fovx")) {
+                verticalFov = PreferenceUtil.getFloat("cam_fovy_1_1");
+                horizontalFov = PreferenceUtil.getFloat("cam_fovx");
             } else {
                 // horizontalFov always receives the smaller of the two camera angles and
                 // verticalFov the larger. Angles of 60 and 47 give horizontal 47 and vertical 60.
@@ -626,8 +626,8 @@ public class PanoCapture {
 
                 }
 
-                Prefs.put("cam_fovy_1_1", verticalFov);
-                Prefs.put("cam_fovx", horizontalFov);
+                PreferenceUtil.put("cam_fovy_1_1", verticalFov);
+                PreferenceUtil.put("cam_fovx", horizontalFov);
             }
 
             // cacheDir uses the taskId current at open time, so setTask must come before
@@ -647,7 +647,7 @@ public class PanoCapture {
 
         }
         if (manualCalibration) {
-            EventBus.getDefault().post(new ManualCalibrationEvent());
+            EventBus.getDefault().post(new SpacerHolder());
         }
 
         return success;
@@ -825,7 +825,7 @@ public class PanoCapture {
         shutterHandler.removeCallbacks(trackerTask);
         trackerTask = null;
         paused = false;
-        EventBus.getDefault().register(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void setPaused(boolean b) {
@@ -1200,7 +1200,7 @@ public class PanoCapture {
                     if (speedTesting) {
                         if (System.currentTimeMillis() - speedTimeStamp > 500) {
                             if (Math.abs(Math.toDegrees(pitch) - Math.toDegrees(lastPitch)) > 10 || Math.abs(Math.toDegrees(yaw) - Math.toDegrees(lastYaw)) > 10) {
-                                FastMoveEvent r = new FastMoveEvent();
+                                Placeholder r = new Placeholder();
                                 EventBus.getDefault().post(r);
                             }
                             speedTesting = false;
@@ -1266,11 +1266,11 @@ public class PanoCapture {
                     if (null != shootView) {
                         String path = photoInfo.picturePath;
                         // The preview bitmap is decoded at half the engine's width and height.
-                        Bitmap bmp = BitmapUtil.decodeSampledBitmap(path, shootView.getEngine().getWidth() / 2, shootView.getEngine().getHeight() / 2);
+                        Bitmap bmp = BitmapUtil.decodeSampledBitmap(path, shootView.getEngine().getViewWidth() / 2, shootView.getEngine().getViewHeight() / 2);
                         if (null != bmp) {
 
                             float[] ary = photoInfo.viewMatrix.clone();
-                            shootView.getEngine().setBitmap(bmp, ary);
+                            shootView.getEngine().addPanoramaImage(bmp, ary);
 
                             bmp.recycle();
                         }
@@ -1370,7 +1370,7 @@ public class PanoCapture {
         };
         PaiApi.getInstance().reverseGeocode(latitude, longitude, reverseGeoCodeListener);
 
-        poiLocation = event.frame.getAddressPrefix() + event.frame.getAddressSuffix();
+        poiLocation = event.frame.getAddress() + event.frame.getStreetName();
     }
 
     /**

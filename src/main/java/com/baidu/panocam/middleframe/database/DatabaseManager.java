@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.baidu.common.log.Logger;
+import com.baidu.util.Logger;
 import com.baidu.panocam.app.activity.poi.model.PoiInfo;
 import com.baidu.panocam.app.beans.PhotoFileModel;
 import com.baidu.panocam.app.queue.restitch.PicInfo;
@@ -91,8 +91,8 @@ public class DatabaseManager {
 	public void saveTask(PhotoFileModel photoModel){
         ContentValues values = new ContentValues();
         values.put("taskId", photoModel.getTaskId());
-        // paths are stored with '/' replaced by '-'
-        values.put("filePath", photoModel.getFilePath().replaceAll("/", "-"));
+        // paths are stored as they are
+        values.put("filePath", photoModel.getFilePath());
         values.put("takeTime", photoModel.getTakeTime());
         values.put("stitchStatus", photoModel.getStitchStatus());
 		values.put("progress", photoModel.getProgress());
@@ -137,7 +137,7 @@ public class DatabaseManager {
 	public void updateTask(PhotoFileModel photoModel){
         ContentValues values = new ContentValues();
         values.put("taskId", photoModel.getTaskId());
-        values.put("filePath", photoModel.getFilePath().replaceAll("/", "-"));
+        values.put("filePath", photoModel.getFilePath());
         values.put("takeTime", photoModel.getTakeTime());
         values.put("stitchStatus", photoModel.getStitchStatus());
 		values.put("progress", photoModel.getProgress());
@@ -162,7 +162,7 @@ public class DatabaseManager {
 	public void updateTaskAsStitched(PhotoFileModel photoModel){
         ContentValues values = new ContentValues();
         values.put("taskId", photoModel.getTaskId());
-        values.put("filePath", photoModel.getFilePath().replaceAll("/", "-"));
+        values.put("filePath", photoModel.getFilePath());
         values.put("takeTime", photoModel.getTakeTime());
         values.put("stitchStatus", 2);
 		values.put("progress", photoModel.getProgress());
@@ -184,12 +184,11 @@ public class DatabaseManager {
     }
     
     /**
-     * Callers pass the plain path; the same '/' to '-' replacement used on save is applied so it
-     * matches the stored form.
+     * Callers pass the plain path, the same form that save stores.
      */
     public void deleteByFilePath(String filePath){
     	Logger.e("deleteItem by filePath" );
-    	database.delete("panoalbum", "(filePath=?)", new String[] { filePath.replaceAll("/", "-") });
+    	database.delete("panoalbum", "(filePath=?)", new String[] { filePath });
     }
 	
     public ArrayList<PhotoFileModel> loadAllTasks() {  
@@ -204,8 +203,7 @@ public class DatabaseManager {
         	PhotoFileModel photoModel = new PhotoFileModel();
         	long taskId = photoCursor.getLong(photoCursor.getColumnIndex("taskId"));
         	photoModel.setTaskId(taskId);  
-	    	// Reverses the encoding from saveTask: every '-' read back becomes '/'.
-	    	String path = photoCursor.getString(photoCursor.getColumnIndex("filePath")).replaceAll("-", "/");
+	    	String path = photoCursor.getString(photoCursor.getColumnIndex("filePath"));
 	    	photoModel.setFilePath(path);  
         	// takeTime is read as text and parsed, so a null or non-numeric value throws here and
         	// ends the whole load.
@@ -273,7 +271,7 @@ public class DatabaseManager {
         while (photoCursor.moveToNext()) { 
         	PhotoFileModel photoModel = new PhotoFileModel();
 	    	photoModel.setTaskId(photoCursor.getLong(photoCursor.getColumnIndex("taskId")));  
-	    	photoModel.setFilePath(photoCursor.getString(photoCursor.getColumnIndex("filePath")).replaceAll("-", "/"));  
+	    	photoModel.setFilePath(photoCursor.getString(photoCursor.getColumnIndex("filePath")));  
         	photoModel.setTakeTime(Long.parseLong(photoCursor.getString(photoCursor.getColumnIndex("takeTime"))));  
         	photoModel.setStitchStatus(photoCursor.getInt(photoCursor.getColumnIndex("stitchStatus")));  
         	photoModel.setProgress(photoCursor.getInt(photoCursor.getColumnIndex("progress")));  
@@ -339,7 +337,7 @@ public class DatabaseManager {
 			int num = photoCursor.getCount();
 			if(num != 0){
 				photoCursor.moveToNext();
-				String path = photoCursor.getString(photoCursor.getColumnIndex("filePath")).replaceAll("-", "/");  
+				String path = photoCursor.getString(photoCursor.getColumnIndex("filePath"));  
 				if(path != null && !path.isEmpty()){
 					File preview = new File(path);
 					if(preview.exists()){
@@ -404,7 +402,7 @@ public class DatabaseManager {
 		PhotoFileModel photoModel = new PhotoFileModel();
 		while (photoCursor.moveToNext()){
 			photoModel.setTaskId(photoCursor.getLong(photoCursor.getColumnIndex("taskId")));  
-	    	photoModel.setFilePath(photoCursor.getString(photoCursor.getColumnIndex("filePath")).replaceAll("-", "/"));  
+	    	photoModel.setFilePath(photoCursor.getString(photoCursor.getColumnIndex("filePath")));  
         	photoModel.setTakeTime(Long.parseLong(photoCursor.getString(photoCursor.getColumnIndex("takeTime"))));  
         	photoModel.setStitchStatus(photoCursor.getInt(photoCursor.getColumnIndex("stitchStatus")));  
         	photoModel.setProgress(photoCursor.getInt(photoCursor.getColumnIndex("progress")));  
@@ -798,7 +796,7 @@ public class DatabaseManager {
 				PhotoFileModel photoModel = new PhotoFileModel();
 	        	long taskId = photoCursor.getLong(photoCursor.getColumnIndex("taskId"));
 	        	photoModel.setTaskId(taskId);  
-	        	String path = photoCursor.getString(photoCursor.getColumnIndex("filePath")).replaceAll("-", "/");  
+	        	String path = photoCursor.getString(photoCursor.getColumnIndex("filePath"));  
 	        	// Rows whose file is gone from disk are skipped without being deleted.
 	        	if(path != null && !path.isEmpty()){
 	        		File file = new File(path);
@@ -1028,5 +1026,16 @@ public class DatabaseManager {
 			}
 		}
 		return path;
+	}
+
+	/**
+	 * Notes that the task was viewed now; one row a task.
+	 */
+	public void updateTaskRecord(String jobId){
+		database.delete("TaskRecord", helper.taskRecordJobId + "=?", new String[] { jobId });
+		ContentValues values = new ContentValues();
+		values.put(helper.taskRecordJobId, jobId);
+		values.put(helper.taskRecordTime, System.currentTimeMillis());
+		database.insert("TaskRecord", helper.taskRecordJobId, values);
 	}
 }

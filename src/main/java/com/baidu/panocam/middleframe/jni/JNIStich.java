@@ -2,7 +2,7 @@ package com.baidu.panocam.middleframe.jni;
 
 import de.greenrobot.event.EventBus;
 
-import com.baidu.common.log.Logger;
+import com.baidu.util.Logger;
 import com.baidu.panocam.app.event.OrientationHolder;
 import com.baidu.panocam.app.event.StitchUpdateEvent;
 

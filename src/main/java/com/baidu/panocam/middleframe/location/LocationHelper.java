@@ -4,7 +4,7 @@ import de.greenrobot.event.EventBus;
 
 import android.content.Context;
 
-import com.baidu.common.util.Logger;
+import com.baidu.util.Logger;
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;

@@ -1,7 +1,7 @@
 package com.baidu.panocam.middleframe.share;
 
 import com.baidu.request.ResponseListener;
-import com.baidu.common.util.ShareCounter;
+import com.baidu.common.util.PreferenceUtil;
 import com.baidu.panocam.middleframe.api.PaiApi;
 
 public class ShareHelper {
@@ -27,13 +27,13 @@ public class ShareHelper {
         ResponseListener<String> l =  new ResponseListener<String>(){
                    @Override
                    public void onResponse(String response) {
-                       ShareCounter.setCount(func, 0);
+                       PreferenceUtil.setCount(func, 0);
                    }
                    @Override
                    public void onError(String error) {
                        if(!isReUpload){
-                           int count = ShareCounter.getCount(func);
-                           ShareCounter.setCount(func,count+1);}
+                           int count = PreferenceUtil.getCount(func);
+                           PreferenceUtil.setCount(func,count+1);}
                        }
         };
         
@@ -55,15 +55,15 @@ public class ShareHelper {
 		
 		// A request that could not be issued is counted like an error response.
 		if(!result && !isReUpload){
-	         int count = ShareCounter.getCount(func);
-	         ShareCounter.setCount(func,count+1);
+	         int count = PreferenceUtil.getCount(func);
+	         PreferenceUtil.setCount(func,count+1);
 		}
 		
 	}
 	
 	public static void retryFailed(){
 	    for(int i = 0; i < ACTIONS.length; i ++){
-	        int count = ShareCounter.getCount(ACTIONS[i]);
+	        int count = PreferenceUtil.getCount(ACTIONS[i]);
             if(count > 0){
                 share(ACTIONS[i], count, true);
             }

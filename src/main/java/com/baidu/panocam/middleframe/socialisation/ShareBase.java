@@ -16,19 +16,23 @@ public abstract class ShareBase {
 
     public ShareBase(Context c) {
         context = c;
-        // Each instance receives every ShareEvent posted while it stays registered.
-        EventBus.getDefault().register(this);
-    }
-
-    public void setListener(PlatformActionListener l) {
-        listener = l;
     }
 
     /**
-     * Status 1 means success, -1 error, 0 cancel; other values are ignored. A listener must
-     * already be set.
+     * The instance listens for the result once a listener is set, and only for the next result.
+     */
+    public void setListener(PlatformActionListener l) {
+        listener = l;
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+    }
+
+    /**
+     * Status 1 means success, -1 error, 0 cancel; other values are ignored.
      */
     public void onEventMainThread(ShareEvent event) {
+        EventBus.getDefault().unregister(this);
         switch (event.status) {
             case 1:
                 listener.onComplete(null, 0, null);

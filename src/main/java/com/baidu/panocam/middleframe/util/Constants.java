@@ -45,4 +45,9 @@ public class Constants {
     public static int maxTextureHeight = 2048;
     
     public static float scrollSensitivity = 5.0f;
+
+    /**
+     * Largest roll, in degrees, at which the first photo still counts as level.
+     */
+    public static float levelRollMax = 5;
 }

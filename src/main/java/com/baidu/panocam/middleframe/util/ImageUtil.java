@@ -4,7 +4,7 @@ import android.hardware.Camera.Size;
 import android.location.Location;
 import android.media.ExifInterface;
 
-import com.baidu.common.util.Logger;
+import com.baidu.util.Logger;
 
 import java.io.IOException;
 import java.util.Collections;

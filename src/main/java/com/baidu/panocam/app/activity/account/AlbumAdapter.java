@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.baidu.common.util.DensityUtil;
-import com.baidu.common.util.Logger;
+import com.baidu.util.Logger;
 import com.baidu.common.util.ParamSigner;
 import com.baidu.loader.ImageLoadTag;
 import com.baidu.loader.ListImageLoader;
@@ -33,7 +33,7 @@ import com.baidu.panocam.app.view.dialog.DefaultDialog;
 import com.baidu.panocam.app.view.loading.LdWaveView;
 import com.baidu.panocam.middleframe.database.DatabaseManager;
 import com.baidu.panocam.middleframe.util.BitmapUtil;
-import com.baidu.panocam.middleframe.util.PicUtils;
+import com.baidu.common.util.AnimUtil;
 import com.baidu.panocam.middleframe.util.StorageManager;
 import com.baidu.ui.meterial.view.RelativeLayoutMt;
 
@@ -82,7 +82,7 @@ public class AlbumAdapter extends BaseAdapter {
         ListImageLoader.ItemCallback callback = new ListImageLoader.ItemCallback() {
             @Override
             public void onImageLoaded(ImageView iv) {
-                PicUtils.adjustImage(iv);
+                AnimUtil.adjustImage(iv);
             }
 
             @Override
@@ -509,10 +509,10 @@ public class AlbumAdapter extends BaseAdapter {
                     ImageLoadTag.bind(holder.thumbnail, model.getFilePath());
                 }
                 holder.maskLayout.setVisibility(View.VISIBLE);
-                holder.maskProgress.updateProgress(model.getProgress());
+                holder.maskProgress.setProgress(model.getProgress());
                 // Progress runs from 0 to 100, and the wave takes a fraction. For example, 45
                 // gives 0.45.
-                holder.waveView.updateProgress(model.getProgress() / 100.00f);
+                holder.waveView.setWaveProgress(model.getProgress() / 100.00f);
 
                 // Only exactly 100 swaps the progress views for the finish icon.
                 if (model.getProgress() == 100) {

@@ -19,10 +19,10 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.baidu.a.a.ImageLoader;
+import com.baidu.lib.imageloader.ImageLoader;
 import com.baidu.imageloader.task.TaskCallback;
 import com.baidu.imageloader.task.TaskError;
-import com.baidu.common.util.Logger;
+import com.baidu.util.Logger;
 import com.baidu.common.util.PreferenceUtil;
 import com.baidu.common.util.ToastUtil;
 import com.baidu.mobstat.StatService;
@@ -156,7 +156,7 @@ public class AlbumFragment extends BaseFragment
                             }
                         };
                         // Kept on the view under tag_runnable so code that holds the view can
-                        // trigger the reveal. In this file, only onError runs it.
+                        // trigger the reveal. onSuccess and onError run it.
                         header_image.setTag(R.id.tag_runnable, rnSetPic);
                         String picUrl = PromoManager.getInstance().getImageUrl();
                         TaskCallback<Bitmap> listener = new TaskCallback<Bitmap>() {
@@ -174,6 +174,7 @@ public class AlbumFragment extends BaseFragment
 
                             @Override
                             public void onSuccess(Bitmap result) {
+                                rnSetPic.run();
 
                             }
 
@@ -488,7 +489,7 @@ public class AlbumFragment extends BaseFragment
         OrientationSensor.getInstance().resume();
         // While visible is false, upgrade events are ignored in onEventMainThread(TextInfo).
         visible = true;
-        albumAdapter.pauseLoading();
+        albumAdapter.resumeLoading();
         thetaManager.onResume();
         // 统计
         StatService.onPageStart(getActivity(), getClass().getSimpleName());
@@ -499,7 +500,7 @@ public class AlbumFragment extends BaseFragment
         Logger.debug(TAG, " onInvisible");
         OrientationSensor.getInstance().pause();
         visible = false;
-        albumAdapter.resumeLoading();
+        albumAdapter.pauseLoading();
         thetaManager.onPause();
         // 统计
         StatService.onPageEnd(getActivity(), getClass().getSimpleName());

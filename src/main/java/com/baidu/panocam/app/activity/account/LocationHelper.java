@@ -2,7 +2,7 @@ package com.baidu.panocam.app.activity.account;
 
 import android.content.Context;
 
-import com.baidu.common.util.Logger;
+import com.baidu.util.Logger;
 import com.baidu.common.util.NetworkUtil;
 import com.baidu.common.util.PreferenceUtil;
 import com.baidu.location.BDLocation;

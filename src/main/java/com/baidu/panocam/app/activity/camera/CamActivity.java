@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import de.greenrobot.event.EventBus;
 import com.baidu.NativeSensorLib.RotationVectorSensor;
-import com.baidu.common.util.PrefsUtil;
+import com.baidu.common.util.PreferenceUtil;
 import com.baidu.common.util.ToastUtil;
 import com.baidu.panocam.R;
 import com.baidu.panocam.app.activity.BaseActivity;
@@ -137,7 +137,7 @@ public class CamActivity extends BaseActivity implements View.OnClickListener, R
         sensorHelper = new SensorHelper((SensorManager) getSystemService(SENSOR_SERVICE), rotation, this);
         PanoCapture.getInstance().setSensorReader(sensorHelper);
 
-        guideVersion = PrefsUtil.getInt("sharekey_guide_version");
+        guideVersion = PreferenceUtil.getInt("sharekey_guide_version");
         try {
             packageInfo = getPackageManager().getPackageInfo(
                     getPackageName(), 0);
@@ -165,7 +165,7 @@ public class CamActivity extends BaseActivity implements View.OnClickListener, R
                         if (finishProgress.getMax() == photoProgress) {
                             if (packageInfo.versionCode != guideVersion) {
                                 guideEndText.setVisibility(View.VISIBLE);
-                                PrefsUtil.putInt("sharekey_guide_version",
+                                PreferenceUtil.putInt("sharekey_guide_version",
                                         packageInfo.versionCode);
                             }
                         }
@@ -175,10 +175,10 @@ public class CamActivity extends BaseActivity implements View.OnClickListener, R
 
         ShareHelper.share("pv", 1, false);
 
-        if (PrefsUtil.getBoolean("setup_switch_loc", true)) {
+        if (PreferenceUtil.getBoolean("setup_switch_loc", true)) {
             LocationHelper.getInstance().start();
         } else {
-            long tmp = PrefsUtil.getLong(
+            long tmp = PreferenceUtil.getLong(
                     "setup_switch_loc_again_long");
             // 24 * 3600 * 1000 is 86,400,000 ms, so the location prompt appears at most once per
             // day while location stays switched off.
@@ -193,7 +193,7 @@ public class CamActivity extends BaseActivity implements View.OnClickListener, R
                                     @Override
                                     public void onClick(DialogInterface dialog,
                                             int which) {
-                                        PrefsUtil.putBoolean(
+                                        PreferenceUtil.putBoolean(
                                                 "setup_switch_loc", true);
                                         LocationHelper.getInstance().start();
                                         PanoCapture.getInstance().setPaused(false);
@@ -212,7 +212,7 @@ public class CamActivity extends BaseActivity implements View.OnClickListener, R
 
                 // The time is stored when the dialog is shown, not when it is answered, so either
                 // choice delays the next prompt by a day.
-                PrefsUtil.putLong("setup_switch_loc_again_long",
+                PreferenceUtil.putLong("setup_switch_loc_again_long",
                         System.currentTimeMillis());
             }
         }
@@ -268,7 +268,7 @@ public class CamActivity extends BaseActivity implements View.OnClickListener, R
         // subId 234567, and keys repeat every 1,000,000 ms, about 16.7 minutes.
         long subId = id % 1000000;
         PanoCapture.getInstance().setTask(id, subId);
-        ReStitchHelper.registerTask(subId);
+        ReStitchHelper.submit(subId);
         // Every resume starts a fresh task with stitching cleared, so a stitch from an earlier
         // session cannot protect this one from the cleanup in onPause.
         stitching = false;
@@ -342,7 +342,7 @@ public class CamActivity extends BaseActivity implements View.OnClickListener, R
                     } else {
                         ShareHelper.share(
                                 "take_photo_view_compound", 1, false);
-                        PrefsUtil.putInt("sharekey_guide_version",
+                        PreferenceUtil.putInt("sharekey_guide_version",
                                 packageInfo.versionCode);
                         StitchTask t = PanoCapture.getInstance().retryStitch();
                         ReStitchHelper.submit(t);
@@ -387,7 +387,7 @@ public class CamActivity extends BaseActivity implements View.OnClickListener, R
             case R.id.cam_main_finish_tip_stch:
                 ShareHelper.share(
                         "take_photo_view_compound", 1, false);
-                PrefsUtil.putInt("sharekey_guide_version",
+                PreferenceUtil.putInt("sharekey_guide_version",
                         packageInfo.versionCode);
                 // This stitches whatever has been captured, even when progress is below 100.
                 StitchTask t = PanoCapture.getInstance().retryStitch();

@@ -155,6 +155,11 @@ public class ChooseCityActivity extends BaseActivity implements View.OnClickList
                                         CityInfo type = new CityInfo();
                                         type.setInitial(initial);
                                         lstData.add(type);
+
+                                        MarkInfo markInfo = new MarkInfo();
+                                        markInfo.setInitial(initial);
+                                        markInfo.setIndex(0);
+                                        lstMark.add(markInfo);
                                     }
 
                                     // 添加城市

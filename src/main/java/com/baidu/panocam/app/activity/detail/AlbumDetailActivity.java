@@ -53,7 +53,7 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
 					final String pid = info.getPicKey();
 					panoDisplayView.setPanoId(pid);
 
-					presenter.setPicInfo(info);
+					presenter.setPhotoDetail(info);
 				}
 			}
 
@@ -87,7 +87,7 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
 						final String pid = info.getPicKey();
 						panoDisplayView.setPanoId(pid);
 
-						presenter.setPicInfo(info);
+						presenter.setPhotoDetail(info);
 					}
 												
 					// With at most one picture there is nothing to choose between, so the list is
@@ -157,7 +157,7 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
 		super.onResume();
 		
 		if (controller != null) {
-			controller.pauseLoading();
+			controller.resumeLoading();
 		}
 		
 		// The mask is hidden while the activity is resumed and shown again in onPause.
@@ -172,7 +172,7 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
 		super.onPause();
 		
 		if (controller != null) {
-			controller.resumeLoading();
+			controller.pauseLoading();
 		}
 		
 		maskView.setVisibility(View.VISIBLE);

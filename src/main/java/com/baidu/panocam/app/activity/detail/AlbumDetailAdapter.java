@@ -12,12 +12,12 @@ import android.widget.ImageView;
 import com.baidu.loader.ImageLoadTag;
 import com.baidu.loader.ListImageLoader;
 import com.baidu.request.ResponseListener;
-import com.baidu.base.util.ParamSigner;
+import com.baidu.common.util.ParamSigner;
 import com.baidu.panocam.R;
 import com.baidu.panocam.app.presenter.AlbumDetailPresenter;
 import com.baidu.panocam.app.view.ListViewH;
 import com.baidu.panocam.middleframe.api.PaiApi;
-import com.baidu.panocam.middleframe.util.PicUtils;
+import com.baidu.common.util.AnimUtil;
 import com.baidu.panocam.middleframe.util.StorageManager;
 
 import java.io.File;
@@ -111,7 +111,7 @@ public class AlbumDetailAdapter extends BaseAdapter implements AlbumDetailPresen
 
             @Override
             public void onImageLoaded(ImageView iv) {
-                PicUtils.onImageLoaded(iv);
+                AnimUtil.onImageLoaded(iv);
             }
 
             @Override

@@ -14,9 +14,9 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.baidu.base.util.AnimUtil;
-import com.baidu.base.util.NetworkUtil;
-import com.baidu.base.util.ToastUtil;
+import com.baidu.common.util.AnimUtil;
+import com.baidu.common.util.NetworkUtil;
+import com.baidu.common.util.ToastUtil;
 import com.baidu.panocam.R;
 import com.baidu.panocam.app.activity.BaseActivity;
 import com.baidu.panocam.app.activity.account.ProfileManager;
@@ -360,7 +360,7 @@ public class PanoDetailActivity extends BaseActivity implements
 
     private void showShareDialog() {
         if (panoramaDialog == null) {
-            panoramaDialog = new ShareDialog(this, ShareDialog.DialogType.PANORAMA);
+            panoramaDialog = new ShareDialog(this, ShareDialog.ShareType.PANORAMA);
             panoramaDialog.setCanceledOnTouchOutside(false);
         }
         panoramaDialog.show();
@@ -403,6 +403,10 @@ public class PanoDetailActivity extends BaseActivity implements
         if (displayView != null) {
             displayView.releaseEngine();
             displayView = null;
+        }
+        // The upload dialog listens on the bus for this screen only.
+        if (uploadDialog != null) {
+            EventBus.getDefault().unregister(uploadDialog);
         }
     }
 
@@ -488,9 +492,9 @@ public class PanoDetailActivity extends BaseActivity implements
     private void hideBars() {
         if (!isBarsHidden) {
             isBarsHidden = true;
-            topBar.startAnimation(AnimUtil.topExit(PanoDetailActivity.this));
+            topBar.startAnimation(AnimUtil.topOut(PanoDetailActivity.this));
             topBar.setVisibility(View.GONE);
-            bottomBar.startAnimation(AnimUtil.bottomExit(PanoDetailActivity.this));
+            bottomBar.startAnimation(AnimUtil.bottomOut(PanoDetailActivity.this));
             bottomBar.setVisibility(View.GONE);
 
         }
@@ -502,11 +506,11 @@ public class PanoDetailActivity extends BaseActivity implements
     private void showBars() {
         if (isBarsHidden) {
             isBarsHidden = false;
-            topBar.startAnimation(AnimUtil.topEnter(PanoDetailActivity.this));
+            topBar.startAnimation(AnimUtil.topIn(PanoDetailActivity.this));
             topBar.setVisibility(View.VISIBLE);
             // 无效数据时不显示底栏
             if (!photo.getPoiInfo().isUploadFailed()) {
-                bottomBar.startAnimation(AnimUtil.bottomEnter(PanoDetailActivity.this));
+                bottomBar.startAnimation(AnimUtil.bottomIn(PanoDetailActivity.this));
                 bottomBar.setVisibility(View.VISIBLE);
             }
 
@@ -562,7 +566,7 @@ public class PanoDetailActivity extends BaseActivity implements
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    denyTip.startAnimation(AnimUtil.topEnter(
+                    denyTip.startAnimation(AnimUtil.topIn(
                             PanoDetailActivity.this));
                     denyTip.setVisibility(View.VISIBLE);
                     denyText.setText(info);
@@ -574,7 +578,7 @@ public class PanoDetailActivity extends BaseActivity implements
 
     private void onDenyCancel() {
         panoHelper.clearTask(photoId);
-        denyTip.startAnimation(AnimUtil.topExit(this));
+        denyTip.startAnimation(AnimUtil.topOut(this));
         denyTip.setVisibility(View.GONE);
     }
 

@@ -4,7 +4,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.baidu.common.util.Logger;
+import com.baidu.util.Logger;
 import com.baidu.mobstat.StatService;
 import com.baidu.panocam.R;
 import com.baidu.panocam.app.activity.main.BaseFragment;

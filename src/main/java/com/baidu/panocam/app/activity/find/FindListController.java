@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.view.View;
 
 import com.baidu.request.ResponseListener;
-import com.baidu.common.util.Logger;
+import com.baidu.util.Logger;
 import com.baidu.common.util.NetworkUtil;
 import com.baidu.cuteengine.app.ListView;
 import com.baidu.cuteengine.util.callback.ListCallback;

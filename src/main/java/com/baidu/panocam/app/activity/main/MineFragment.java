@@ -16,7 +16,7 @@ import android.view.animation.AlphaAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.baidu.common.util.Logger;
+import com.baidu.util.Logger;
 import com.baidu.common.util.ToastUtil;
 import com.baidu.mobstat.StatService;
 import com.baidu.panocam.R;
@@ -257,7 +257,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 
     private void loadTaskInfo(Activity activity) {
         // The listener is set before the refresh so that the refresh result reaches this page.
-        MyTaskManager.getInstance(activity).setListener(userInfoListener);
+        MyTaskManager.getInstance(activity).setStatusListener(userInfoListener);
         MyTaskManager.getInstance(activity).refreshTaskList();
     }
 
@@ -407,7 +407,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
             b_2.a(10);
             if (ProfileManager.getInstance().checkLogin()) {
                 b_2.b(ProfileManager.getInstance().getUserName());
-                Bitmap bmp = BitmapUtil.getCachedBitmap(StorageManager.getInstance().getCacheDir(), ProfileManager.getInstance().getPortraitUrl());
+                Bitmap bmp = BitmapUtil.getCachedBitmap(ProfileManager.bigHeadIconPath, ProfileManager.getInstance().getPortraitUrl());
                 b_2.a(bmp);
             }
         }

@@ -16,7 +16,7 @@ import com.baidu.panocam.app.activity.task.model.UploadItem;
 import com.baidu.panocam.app.activity.task.upload.TaskUploadActivity;
 import com.baidu.panocam.app.beans.PhotoFileModel;
 import com.baidu.panocam.middleframe.database.DatabaseManager;
-import com.baidu.panocam.middleframe.util.PicUtils;
+import com.baidu.common.util.AnimUtil;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -72,7 +72,7 @@ public class ChoosePicActivity extends BaseActivity implements View.OnClickListe
                         } else {
                             canAdd = true;
                             tvNum.setText(Integer.toString(selectedIds.size() + oldIds.size() + 1));
-                            PicUtils.bounceText(tvNum);
+                            AnimUtil.bounceText(tvNum);
                         }
                     }
                     return canAdd;
@@ -82,7 +82,7 @@ public class ChoosePicActivity extends BaseActivity implements View.OnClickListe
                 @Override
                 public void onSelectionChanged() {
                     tvNum.setText(Integer.toString(selectedIds.size() + oldIds.size()));
-                    PicUtils.fadeIn(tvNum);
+                    AnimUtil.fadeIn(tvNum);
                 }
             };
 

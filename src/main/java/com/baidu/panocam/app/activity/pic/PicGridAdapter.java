@@ -17,7 +17,7 @@ import com.baidu.panocam.R;
 import com.baidu.panocam.app.activity.detail.PanoDetailActivity;
 import com.baidu.panocam.app.activity.task.model.UploadItem;
 import com.baidu.panocam.app.beans.PhotoFileModel;
-import com.baidu.panocam.middleframe.util.PicUtils;
+import com.baidu.common.util.AnimUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +40,7 @@ public class PicGridAdapter extends BaseAdapter {
         ListImageLoader.ItemCallback callback = new ListImageLoader.ItemCallback() {
             @Override
             public void onImageLoaded(ImageView iv) {
-                PicUtils.fadeIn(iv);
+                AnimUtil.fadeIn(iv);
             }
 
             @Override
@@ -113,6 +113,8 @@ public class PicGridAdapter extends BaseAdapter {
 
         // 显示选择
         final ImageView cb = holder.checkView;
+        cb.setImageResource(info != null && selectedIds.contains(Long.toString(info.getTaskId()))
+                ? R.drawable.choose_pic_check_on : R.drawable.choose_pic_check_off);
         cb.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -11,8 +11,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import com.baidu.common.util.AppUtils;
-import com.baidu.common.util.ToastUtils;
+import com.baidu.common.util.ParamSigner;
+import com.baidu.common.util.ToastUtil;
 import com.baidu.panocam.R;
 import com.baidu.panocam.app.activity.account.ProfileManager;
 import com.baidu.panocam.app.activity.login.LoginActivity;
@@ -45,7 +45,7 @@ public class SettingController implements View.OnClickListener {
         btn_welcome.setOnClickListener(this);
 
         TextView mVersionText = (TextView) activity.findViewById(R.id.setting_app_info_tv);
-        mVersionText.setText("版本 " + AppUtils.getAppVersion());
+        mVersionText.setText("版本 " + ParamSigner.getAppVersion());
 
         View btn_logout = activity.findViewById(R.id.setting_logout);
         btn_logout.setOnClickListener(this);
@@ -179,11 +179,11 @@ public class SettingController implements View.OnClickListener {
             // version exists. Any other count does nothing.
             switch (event.count) {
                 case -1:
-                    ToastUtils.show(activity, "网络连接异常，请稍后重试");
+                    ToastUtil.show(activity, "网络连接异常，请稍后重试");
                     break;
 
                 case 0:
-                    ToastUtils.show(activity, "您已经是最新版本!");
+                    ToastUtil.show(activity, "您已经是最新版本!");
                     break;
 
                 case 1:

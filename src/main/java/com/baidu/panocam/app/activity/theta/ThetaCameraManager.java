@@ -11,8 +11,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
 
-import com.baidu.common.util.Logger;
+import com.baidu.util.Logger;
 import com.baidu.common.util.ParamSigner;
 import com.baidu.common.util.ToastUtil;
 import com.baidu.panocam.app.activity.poi.model.PoiInfo;
@@ -287,22 +289,22 @@ public class ThetaCameraManager extends BasePresenter {
                 PhotoFileModel model = new PhotoFileModel();
                 model.setTaskId(taskid);
                 model.setFilePath(filepath);
-                model.setChanged(true);
+                model.setSelected(true);
                 model.setProgress(0);
-                model.setCreateTime(System.currentTimeMillis());
+                model.setTakeTime(System.currentTimeMillis());
                 // State 1 marks a shot in progress; success sets 0 and failure sets 2.
-                model.setState(1);
-                model.setLatitude(latitude);
-                model.setLongitude(longitude);
-                model.setDeviceId(ParamSigner.getDeviceId());
-                model.setAppVersion(ParamSigner.getAppVersion());
-                model.setYawStart(0.0F);
-                model.setYawEnd(360.0F);
-                model.setPitchStart(90.0F);
-                model.setPitchEnd(180.0F);
+                model.setStitchStatus(1);
+                model.setExifLat(latitude);
+                model.setExifLon(longitude);
+                model.setExifBrand(ParamSigner.getBrand());
+                model.setExifModel(ParamSigner.getModel());
+                model.setStartX(0.0F);
+                model.setOffsetX(360.0F);
+                model.setStartY(90.0F);
+                model.setOffsetY(180.0F);
 
                 PoiInfo info = model.getPoiInfo();
-                info.setTaskId(taskid);
+                info.setId(taskid);
                 info.setName(poiName);
                 info.setAddress(poiAddress);
 
@@ -312,12 +314,11 @@ public class ThetaCameraManager extends BasePresenter {
                 // The POI gets coordinates only when both are positive; otherwise its own values
                 // stay.
                 if (lat > 0 && lon > 0) {
-                    info.setLatitude(lat);
-                    info.setLongitude(lon);
+                    info.setLat(lat);
+                    info.setLng(lon);
                 }
 
-                DatabaseManager.getInstance().insertPhoto(model);
-                DatabaseManager.getInstance().markNewPhoto(taskid);
+                DatabaseManager.getInstance().saveTask(model);
                 PhotoHolder photoUpdateEvent = new PhotoHolder();
                 photoUpdateEvent.photo = model;
                 EventBus.getDefault().post(photoUpdateEvent);
@@ -330,10 +331,10 @@ public class ThetaCameraManager extends BasePresenter {
         Runnable startTask = new Runnable() {
             @Override
             public void run() {
-                PhotoFileModel model = DatabaseManager.getInstance().getPhoto(taskId);
+                PhotoFileModel model = DatabaseManager.getInstance().findTaskById(taskId);
                 model.setProgress(increat);
-                model.setChanged(true);
-                DatabaseManager.getInstance().updatePhoto(model);
+                model.setSelected(true);
+                DatabaseManager.getInstance().updateTask(model);
 
                 PhotoHolder photoUpdateEvent = new PhotoHolder();
                 photoUpdateEvent.photo = model;
@@ -358,11 +359,11 @@ public class ThetaCameraManager extends BasePresenter {
         Runnable startTask = new Runnable() {
             @Override
             public void run() {
-                PhotoFileModel model = DatabaseManager.getInstance().getPhoto(taskId);
+                PhotoFileModel model = DatabaseManager.getInstance().findTaskById(taskId);
                 model.setProgress(100);
-                model.setChanged(true);
-                model.setState(0);
-                DatabaseManager.getInstance().updatePhoto(model);
+                model.setSelected(true);
+                model.setStitchStatus(0);
+                DatabaseManager.getInstance().updateTask(model);
 
                 PhotoHolder photoUpdateEvent = new PhotoHolder();
                 photoUpdateEvent.photo = model;
@@ -420,14 +421,14 @@ public class ThetaCameraManager extends BasePresenter {
 
         // The row is read before it is deleted. The in-memory copy, marked state 2 with fail stage
         // 1, is posted 200 ms later so listeners still see the failed shot.
-        PhotoFileModel model = DatabaseManager.getInstance().getPhoto(taskId);
-        model.setState(2);
-        model.setFailStage(1);
-        model.setChanged(true);
-        DatabaseManager.getInstance().deletePhoto(taskId);
+        PhotoFileModel model = DatabaseManager.getInstance().findTaskById(taskId);
+        model.setStitchStatus(2);
+        model.setRotation(1);
+        model.setSelected(true);
+        DatabaseManager.getInstance().deleteById(taskId);
         PhotoHolder photoUpdateEvent = new PhotoHolder();
         photoUpdateEvent.photo = model;
-        EventBus.getDefault().postDelayed(photoUpdateEvent, 200);
+        new Handler(Looper.getMainLooper()).postDelayed(() -> EventBus.getDefault().post(photoUpdateEvent), 200);
 
         stopProgressTimer();
     }
@@ -523,6 +524,8 @@ public class ThetaCameraManager extends BasePresenter {
             destroyed = true;
             activity.unregisterReceiver(wifiReceiver);
             EventBus.getDefault().unregister(this);
+            // A recreated album tab must get a new manager, not this dead one.
+            instance = null;
         }
     }
 
@@ -542,18 +545,18 @@ public class ThetaCameraManager extends BasePresenter {
      */
     public void onEventMainThread(FrameHolder event) {
 
-        boolean isCorrect = ThetaHelper.isLocationValid(event.frame);
+        boolean isCorrect = ThetaHelper.isLocationChanged(event.frame);
 
         if (isCorrect) {
             latitude = event.frame.getLatitude();
             longitude = event.frame.getLongitude();
-            poiAddress = event.frame.getCity() + event.frame.getStreet();
+            poiAddress = event.frame.getAddress() + event.frame.getStreetName();
             Logger.log(TAG, "mlat:" + latitude + ",mlon:" + longitude
                     + "maddress:" + poiAddress);
         } else {
             double lat = event.frame.getLatitude();
             double lon = event.frame.getLongitude();
-            String address = event.frame.getCity() + event.frame.getStreet();
+            String address = event.frame.getAddress() + event.frame.getStreetName();
             Logger.log(TAG, "mlat:" + lat + ",mlon:" + lon
                     + "maddress:" + address + "++++++++++++++++++定位结果无效，抛弃");
         }

@@ -6,8 +6,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 
-import com.baidu.common.util.AnimationHelper;
-import com.baidu.common.util.Prefs;
+import com.baidu.common.util.AnimUtil;
+import com.baidu.common.util.PreferenceUtil;
 import com.baidu.cuteengine.app.VrView;
 import com.baidu.panocam.R;
 import com.baidu.panocam.app.activity.BaseActivity;
@@ -54,7 +54,7 @@ public class VrActivity extends BaseActivity {
 		findViewById(R.id.btn_vr_about).setOnClickListener(clickListener);
 		backView.setOnClickListener(clickListener);
 
-		if (Prefs.getBoolean("can_show_vr_about", true)) {
+		if (PreferenceUtil.getBoolean("can_show_vr_about", true)) {
 			maskContainer.setVisibility(View.VISIBLE);
 			findViewById(R.id.btn_vr_igetit).setOnClickListener(clickListener);
 		} else {
@@ -76,7 +76,7 @@ public class VrActivity extends BaseActivity {
 					break;
 				case R.id.btn_vr_igetit:
 					maskContainer.setVisibility(View.GONE);
-					Prefs.putBoolean("can_show_vr_about", false);
+					PreferenceUtil.putBoolean("can_show_vr_about", false);
 					scheduleToggle();
 					break;
 				default:
@@ -91,10 +91,10 @@ public class VrActivity extends BaseActivity {
 		@Override
 		public void run() {
 			if (backView.getVisibility() == View.VISIBLE) {
-				backView.startAnimation(AnimationHelper.fadeOut(VrActivity.this));
+				backView.startAnimation(AnimUtil.fadeOut(VrActivity.this));
 				backView.setVisibility(View.GONE);
 			} else {
-				backView.startAnimation(AnimationHelper.fadeIn(VrActivity.this));
+				backView.startAnimation(AnimUtil.fadeIn(VrActivity.this));
 				backView.setVisibility(View.VISIBLE);
 				handler.removeCallbacks(toggleRunnable);
 				handler.postDelayed(toggleRunnable, 3000);

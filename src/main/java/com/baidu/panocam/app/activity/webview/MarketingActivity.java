@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.WebView;
 
-import com.baidu.common.util.Digest;
-import com.baidu.common.util.Logger;
+import com.baidu.common.util.Md5Util;
+import com.baidu.util.Logger;
 import com.baidu.common.util.ParamSigner;
 import com.baidu.common.util.ToastUtil;
 import com.baidu.panocam.R;
@@ -51,7 +51,7 @@ public class MarketingActivity extends PanoBrowserActivity {
 			}
 
 			shareUrl += "cuid=" + ParamSigner.getCuid()
-					+ "&sign=" + Digest.digest(ParamSigner.getCuid() + JNITools.getsignkey())
+					+ "&sign=" + Md5Util.toMd5((ParamSigner.getCuid() + JNITools.getsignkey()).getBytes(), false)
 					+ "&channel=" + AppUtils.getChannel(this);
 		}
 		loadUrl(shareUrl);

@@ -12,7 +12,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.baidu.common.util.Logger;
+import com.baidu.util.Logger;
 import com.baidu.panocam.R;
 import com.baidu.panocam.app.activity.BaseActivity;
 import com.baidu.panocam.app.activity.account.ProfileManager;
@@ -121,7 +121,6 @@ public class PanoBrowserActivity extends BaseActivity {
 
 			if (ProfileManager.getInstance().checkLogin()) {
 				view.loadUrl(loginRedirectUrl);
-				result = false;
 			} else {
 				Logger.log(TAG, "");
 				pendingLogin = true;

@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.baidu.common.util.Logger;
+import com.baidu.util.Logger;
 import com.baidu.panocam.R;
 import com.baidu.panocam.app.activity.BaseActivity;
 import com.baidu.panocam.app.activity.camera.CamActivity;

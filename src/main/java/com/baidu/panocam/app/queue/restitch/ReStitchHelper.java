@@ -2,7 +2,7 @@ package com.baidu.panocam.app.queue.restitch;
 
 import de.greenrobot.event.EventBus;
 
-import com.baidu.common.util.Logger;
+import com.baidu.util.Logger;
 import com.baidu.panocam.app.event.RowIdHolder;
 import com.baidu.panocam.app.queue.TaskDispatcher;
 import com.baidu.panocam.app.queue.task.ShootTask;
@@ -189,7 +189,7 @@ public class ReStitchHelper {
 
                 taskList = new ArrayList<>();
 
-                DatabaseManager.getInstance().loadReStitchTasks(taskList);
+                DatabaseManager.getInstance().loadReStitchTaskList(taskList);
 
             }
 

@@ -9,9 +9,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 
-import com.baidu.common.util.Logger;
+import com.baidu.util.Logger;
 import com.baidu.common.util.ParamSigner;
-import com.baidu.common.util.PreferenceHelper;
+import com.baidu.common.util.PreferenceUtil;
 import com.baidu.common.util.ToastUtil;
 import com.baidu.panocam.app.activity.poi.model.PoiInfo;
 import com.baidu.panocam.app.beans.PhotoFileModel;
@@ -136,7 +136,7 @@ public class ProcessService extends Service {
             String stitchName = photoFileModel.getFilePath();
             // EXIF location is written unless the "setup_switch_loc" preference is off; it
             // defaults to on.
-            if (PreferenceHelper.getBoolean("setup_switch_loc", true)) {
+            if (PreferenceUtil.getBoolean("setup_switch_loc", true)) {
                 ImageUtil.writeExif(stitchName, lat, lon, brand, model);
             }
 
@@ -155,20 +155,20 @@ public class ProcessService extends Service {
             photoFileModel.setProgress(0);
             photoFileModel.setTakeTime(System.currentTimeMillis());
             photoFileModel.setStitchStatus(1);
-            photoFileModel.setExifLat(event.lat);
-            photoFileModel.setExifLon(event.lng);
+            photoFileModel.setExifLat(event.latitude);
+            photoFileModel.setExifLon(event.longitude);
             photoFileModel.setExifBrand(ParamSigner.getBrand());
             photoFileModel.setExifModel(ParamSigner.getModel());
-            photoFileModel.setExifLat(event.exifLat);
-            photoFileModel.setExifBrand(event.exifBrand);
-            photoFileModel.setExifLon(event.exifLon);
-            photoFileModel.setExifModel(event.exifModel);
+            photoFileModel.setExifLat(event.latitude);
+            photoFileModel.setExifBrand(event.deviceBrand);
+            photoFileModel.setExifLon(event.longitude);
+            photoFileModel.setExifModel(event.deviceModel);
             PoiInfo poiInfo = photoFileModel.getPoiInfo();
             poiInfo.setId(taskid);
             poiInfo.setName(event.poiName);
-            poiInfo.setAddress(event.address);
-            double lat = event.lat;
-            double lnt = event.lng;
+            poiInfo.setAddress(event.poiLocation);
+            double lat = event.latitude;
+            double lnt = event.longitude;
             // POI coordinates are set only when both values are positive.
             if(lat>0 && lnt>0){
                 poiInfo.setLat(lat);
@@ -197,7 +197,7 @@ public class ProcessService extends Service {
             if(progressMeasure == 0){
                 if(event.type == 1){
                     // For example, count 9 gives 100 / 20 = 5 per event.
-                    progressMeasure = 100/(event.count+11);
+                    progressMeasure = 100/(event.remainCount+11);
                 }else{
                     if(event.progress == 2){
                         progressMeasure = 10;
@@ -314,6 +314,7 @@ public class ProcessService extends Service {
                     ArrayList<PhotoFileModel> photoFileModels = DatabaseManager.getInstance().loadTasksByStitchStatus(1);
                     for(int i=0;i<photoFileModels.size();i++){
                         DatabaseManager.getInstance().updateTaskAsStitched(photoFileModels.get(i));
+                        photoFileModels.get(i).setStitchStatus(2);
                         PhotoHolder photoHolder = new PhotoHolder();
                         photoHolder.photo = photoFileModels.get(i);
                         EventBus.getDefault().post(photoHolder);

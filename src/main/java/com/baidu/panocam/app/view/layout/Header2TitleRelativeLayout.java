@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.baidu.common.log.Logger;
+import com.baidu.util.Logger;
 import com.baidu.panocam.R;
 import com.baidu.panocam.app.view.HeaderIv;
 import com.baidu.panocam.app.view.pulltorefreshlistview.PullToRefreshListView;

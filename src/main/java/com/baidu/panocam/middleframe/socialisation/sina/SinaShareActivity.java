@@ -104,7 +104,7 @@ public class SinaShareActivity extends Activity implements IWeiboHandler.Respons
         } else if (!TextUtils.isEmpty(so.getImageUrl())) {
             // The remote image loads asynchronously; sending waits for the callback, and a load
             // failure ends the share with an error.
-            PaiApi.getInstance().loadBitmap(so.getImageUrl(), new ResponseListener<Bitmap>() {
+            PaiApi.getInstance().loadImage(so.getImageUrl(), new ResponseListener<Bitmap>() {
                 @Override
                 public void onResponse(Bitmap resp) {
                     //处理图片

@@ -15,7 +15,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.baidu.request.ResponseListener;
-import com.baidu.common.util.Logger;
+import com.baidu.util.Logger;
 import com.baidu.common.util.NetworkUtil;
 import com.baidu.common.util.ToastUtil;
 import com.baidu.panocam.R;
@@ -189,8 +189,8 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
     private void readIntent() {
         Intent intent = getIntent();
         if (intent != null) {
-            if (intent.hasExtra("jobId")) {
-                jobId = intent.getStringExtra("jobId");
+            if (intent.hasExtra("jobId") || intent.hasExtra("")) {
+                jobId = intent.getStringExtra(intent.hasExtra("jobId") ? "jobId" : "");
                 loadTaskDetail();
             }
         }
@@ -338,7 +338,7 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
 
     private void openUploadPage() {
         TaskDto taskDto = new TaskDto();
-        taskDto.setTaskName(taskInfo.getTaskName());
+        taskDto.setName(taskInfo.getTaskName());
         taskDto.setTaskId(taskInfo.getTaskId());
         if (taskInfo.getTaskStatus() == 2 || taskInfo.getTaskStatus() == 3) {
             if (taskInfo.getMinShootCount() < taskInfo.getUploadedCount()) {
@@ -353,7 +353,7 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
         }
 
         taskDto.setAddress(taskInfo.getTaskAddress());
-        ChoosePicActivity.launch(this, taskDto);
+        ChoosePicActivity.start(this, taskDto);
     }
 
     private void applyTaskStatus(int taskStatusCode) {
@@ -477,7 +477,7 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
     }
 
     private void receiveTask() {
-        if (!ProfileManager.getInstance().isLoggedIn()) {
+        if (!ProfileManager.getInstance().checkLogin()) {
             ToastUtil.show(TaskDetailActivity.this, "");
             openLoginPage();
         } else {
@@ -511,7 +511,7 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
     }
 
     private void giveUpTask() {
-        if (!ProfileManager.getInstance().isLoggedIn()) {
+        if (!ProfileManager.getInstance().checkLogin()) {
             ToastUtil.show(TaskDetailActivity.this, "");
             openLoginPage();
         } else {
@@ -555,14 +555,14 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
     }
 
     private void commitTask() {
-        if (!ProfileManager.getInstance().isLoggedIn()) {
+        if (!ProfileManager.getInstance().checkLogin()) {
             ToastUtil.show(TaskDetailActivity.this, "");
             openLoginPage();
         } else {
 
             if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
                 showLoading();
-                PaiApi.getInstance().commitTask(jobId, new ResponseListener<JSONObject>() {
+                PaiApi.getInstance().commitCurrentUserTask(jobId, new ResponseListener<JSONObject>() {
 
                     @Override
                     public void onResponse(JSONObject response) {
@@ -595,7 +595,7 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
 
     private void hideLoading() {
         if (loadingDialog != null) {
-            loadingDialog.dismissDialog();
+            loadingDialog.hide();
         }
         scrollView.setVisibility(View.VISIBLE);
         netErrorContainer.setVisibility(View.GONE);
@@ -603,7 +603,7 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
 
     private void showNetworkError() {
         if (loadingDialog != null) {
-            loadingDialog.dismissDialog();
+            loadingDialog.hide();
         }
         scrollView.setVisibility(View.GONE);
         netErrorContainer.setVisibility(View.VISIBLE);
@@ -623,7 +623,7 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
 
     private void showLoading() {
         loadingDialog = new LoadingDialog(this);
-        loadingDialog.showDialog();
+        loadingDialog.show();
     }
 
     public void onEventMainThread(NameHolder event) {

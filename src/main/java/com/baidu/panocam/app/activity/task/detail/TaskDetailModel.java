@@ -3,7 +3,7 @@ package com.baidu.panocam.app.activity.task.detail;
 import java.util.Date;
 import java.util.List;
 
-import com.baidu.common.util.Logger;
+import com.baidu.util.Logger;
 
 /**
  * 功能描述: 任务详情model
@@ -264,6 +264,23 @@ public class TaskDetailModel {
     public void setPhotoModelList(List<UploadedPhotoModel> photoModelList) {
         this.photoModelList = photoModelList;
     }
+
+    // The names the detail screen reads these fields by.
+    public int getMinShootCount() { return minNum; }
+    public int getMaxShootCount() { return maxNum; }
+    public long getIntegralPerPhoto() { return integralReward; }
+    public List<UploadedPhotoModel> getUploadedPhotos() { return photoModelList; }
+    public int getTaskStatus() { return taskStatusCode; }
+    public String getPid() { return getPanoId(); }
+    public String getIid() { return getPhotoIid(); }
+    public int getUploadedCount() { return uploadedNum; }
+    public int getPhotoCount() { return uploadedNum; }
+    public String getCountdownText() { return getRemainingDaysText(); }
+    public int getPassedCount() { return passNum; }
+    public String getTimeRequirement() { return taskCountdown; }
+    public String getShootRequirement() { return requirement; }
+    public String getNameRequirement() { return nameRule; }
+    public String getCountRequirement() { return shootNum; }
 
     @Override
     public String toString() {

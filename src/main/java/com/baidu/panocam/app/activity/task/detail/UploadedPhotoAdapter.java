@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.baidu.a.a.ImageLoader;
+import com.baidu.lib.imageloader.ImageLoader;
 import com.baidu.imageloader.task.TaskCallback;
 import com.baidu.imageloader.task.TaskError;
 import com.baidu.panocam.R;
@@ -79,8 +79,8 @@ public class UploadedPhotoAdapter extends BaseAdapter {
             @Override
             public void onError(TaskError reason) {
                 // 网络缩略图加载失败时，改用本地文件生成缩略图
-                String photoId = model.getPhotoId();
-                PhotoFileModel fileModel = DatabaseManager.getInstance().findTaskByPanoId(photoId);
+                String panoId = model.getPanoId();
+                PhotoFileModel fileModel = DatabaseManager.getInstance().findTaskByPanoId(panoId);
                 if (fileModel != null) {
                     Bitmap thumbnail = BitmapUtil.decodeThumbnail(fileModel.getFilePath(), 80, 55);
                     viewHolder.thumbnail.setImageBitmap(thumbnail);

@@ -1,6 +1,6 @@
 package com.baidu.panocam.app.activity.task.job;
 
-import com.baidu.common.log.Logger;
+import com.baidu.util.Logger;
 import com.baidu.request.ResponseListener;
 import com.baidu.panocam.app.activity.account.LocationHelper;
 import com.baidu.panocam.app.activity.poi.model.CityPoi;

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.baidu.common.util.Logger;
+import com.baidu.util.Logger;
 import com.baidu.common.util.NetworkUtil;
 import com.baidu.mobstat.StatService;
 import com.baidu.panocam.R;
@@ -152,6 +152,7 @@ public class TaskListFragment extends BaseFragment implements View.OnClickListen
                 }
             };
 
+            cityTaskLoader.load(null, callback);
             LocationHelper.getInstance(getActivity()).setCallback(
                     new LocationHelper.LocationCallback() {
                         @Override

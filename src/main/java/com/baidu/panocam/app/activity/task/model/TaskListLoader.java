@@ -3,7 +3,7 @@ package com.baidu.panocam.app.activity.task.model;
 import android.content.Context;
 
 import com.baidu.request.ResponseListener;
-import com.baidu.common.util.Logger;
+import com.baidu.util.Logger;
 import com.baidu.panocam.app.activity.account.ProfileManager;
 import com.baidu.panocam.app.activity.task.event.TaskInfoEvent;
 import com.baidu.panocam.app.activity.task.event.TaskListEvent;
@@ -162,20 +162,20 @@ public class TaskListLoader extends BasePresenter {
 	// 分发事件到eventbus的系列方法
 	//////////////////////////////////////////////////////////////
 	private void postEmptyResult() {
-		EventBus.getDefault().post(TaskListEvent.createEmpty());
+		EventBus.getDefault().post(TaskListEvent.ofDone());
 	}
 
 
 	private void postSingleBatch(List list) {
-		EventBus.getDefault().post(TaskListEvent.createComplete(list));
+		EventBus.getDefault().post(TaskListEvent.ofUpdated(list));
 	}
 	
 	private void postPhotoList(List list) {
-		EventBus.getDefault().post(TaskListEvent.createPage(list));
+		EventBus.getDefault().post(TaskListEvent.ofSuccess(list));
 	}
 
 	private void postError(String msg) {
-		EventBus.getDefault().post(TaskListEvent.createError(msg));
+		EventBus.getDefault().post(TaskListEvent.ofError(msg));
 	}
 
 	private void postUserInfo(String name, String headimg, int picNum,

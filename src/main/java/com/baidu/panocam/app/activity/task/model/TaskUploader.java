@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.baidu.request.ResponseListener;
-import com.baidu.common.util.Logger;
+import com.baidu.util.Logger;
 import com.baidu.common.util.ParamSigner;
 import com.baidu.panocam.app.activity.poi.model.PoiInfo;
 import com.baidu.panocam.app.event.PoiHolder;
@@ -77,6 +77,7 @@ public class TaskUploader {
 		}
 		this.task = taskInfo;
 		this.photo = info;
+		this.callback.onUploadStarted(photo.getTaskId());
 		
 		// A stored pano id means the thumbnail already went up, so only the task sync step runs.
 		String mPid = DatabaseManager.getInstance().getPanoId(photo.getTaskId());
@@ -89,7 +90,6 @@ public class TaskUploader {
 			photo.setPanoId(mPid);
 			this.syncTaskPhoto();
 		}
-		this.callback.onUploadStarted(photo.getTaskId());
 		Logger.print("发出开始上传通知");
 	}
 	
@@ -124,7 +124,9 @@ public class TaskUploader {
 			}
 			
 		};
-		PaiApi.getInstance().uploadFile(thumb, param, listener, "image/jpeg");
+		if (!PaiApi.getInstance().uploadFile(thumb, param, listener, "image/jpeg")) {
+			reportFailure((String)null);
+		}
 	}
 
 	/**
@@ -192,8 +194,10 @@ public class TaskUploader {
 			}
 		};
 		
-		PaiApi.getInstance().uploadTaskPhoto(photo.getFilePath(),
-				task.getTaskId(), photo.getComment(), photo.getPanoId(), listener);
+		if (!PaiApi.getInstance().uploadTaskPhoto(photo.getFilePath(),
+				task.getTaskId(), photo.getComment(), photo.getPanoId(), listener)) {
+			reportFailure((String)null);
+		}
 	
 	}
 	

@@ -3,7 +3,7 @@ package com.baidu.panocam.app.activity.task.model;
 import android.graphics.Color;
 import android.text.TextUtils;
 
-import com.baidu.common.util.Logger;
+import com.baidu.util.Logger;
 import com.baidu.panocam.app.event.TaskHolder;
 import com.baidu.panocam.middleframe.database.DatabaseManager;
 
@@ -82,6 +82,9 @@ public class UploadItem implements Serializable {
 	}
 	public void setPanoId(String pid) {
 		this.panoId = pid;
+	}
+	public String getPoiName() {
+		return poiName;
 	}
 	public void setPoiName(String poiName) {
 		this.poiName = poiName;

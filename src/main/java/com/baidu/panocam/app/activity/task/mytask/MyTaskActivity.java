@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.baidu.common.util.Logger;
+import com.baidu.util.Logger;
 import com.baidu.common.util.NetworkUtil;
 import com.baidu.common.util.ToastUtil;
 import com.baidu.panocam.R;
@@ -113,18 +113,20 @@ public class MyTaskActivity extends BaseActivity {
 		public void onLoadFailed(String errMsg) {
 			// 加载失败
 			Logger.log(TAG, " 请求我的任务出错: " + errMsg);
+			handler.sendEmptyMessage(MSG_LOAD_FAILED);
+			stopRefreshing();
 		}
 	};
 
 	PullToRefreshBase.OnRefreshListener2 refreshListener = new PullToRefreshBase.OnRefreshListener2<ListView>() {
 		@Override
-		public void a(PullToRefreshBase<ListView> refreshView) {
+		public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 		}
 
 		// Without a network no request is made, but stopRefreshing is still called so the loading
 		// dialog is hidden.
 		@Override
-		public void b(PullToRefreshBase<ListView> refreshView) {
+		public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 			if (NetworkUtil.isNetworkAvailable(context)) {
 				refreshTasks();
 			} else {
@@ -229,7 +231,7 @@ public class MyTaskActivity extends BaseActivity {
 		backButton = (View) findViewById(R.id.topbar_back);
 
 		taskListView = (PullToRefreshListView) findViewById(R.id.lv_mytask_list);
-		taskListView.a(false);
+		taskListView.setShowIndicator(false);
 		
 		emptyView = LayoutInflater.from(context).inflate(
 				R.layout.mytask_empty_view, null);
@@ -258,7 +260,7 @@ public class MyTaskActivity extends BaseActivity {
 		// showNoTask swap its icon, text and buttons.
 		taskListView.setEmptyView(emptyView);
 
-		((ListView) taskListView.i())
+		((ListView) taskListView.getRefreshableView())
 				.setOnItemLongClickListener(longClickListener);
 
 		// 注册监听器
@@ -356,7 +358,7 @@ public class MyTaskActivity extends BaseActivity {
 		taskListView.post(new Runnable() {
 			@Override
 			public void run() {
-				taskListView.o();
+				taskListView.onRefreshComplete();
 			}
 		});
 	}

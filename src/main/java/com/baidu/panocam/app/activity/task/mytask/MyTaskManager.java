@@ -3,10 +3,10 @@ package com.baidu.panocam.app.activity.task.mytask;
 import android.content.Context;
 
 import com.baidu.request.ResponseListener;
-import com.baidu.lib.util.Logger;
+import com.baidu.util.Logger;
 import com.baidu.panocam.app.activity.account.ProfileManager;
 import com.baidu.panocam.app.activity.task.model.TaskInfo;
-import com.baidu.panocam.app.activity.main.UserInfoListener;
+import com.baidu.panocam.app.activity.main.MineFragment.UserInfoListener;
 import com.baidu.panocam.middleframe.api.PaiApi;
 
 import java.util.ArrayList;
@@ -265,7 +265,17 @@ public class MyTaskManager {
 		if (statusListener != null) {
 			statusListener.onMessage(msg);
 		}
+		if (listener != null) {
+			listener.onLoadFailed(msg);
+		}
 		Logger.log("请求任务出错" + msg);
+	}
+
+	/**
+	 * Asks the server for the user's info again, so that a missing pai_uid is filled in.
+	 */
+	public void resetLogin() {
+		refreshTaskList();
 	}
 
 	public String getPaiUid() {

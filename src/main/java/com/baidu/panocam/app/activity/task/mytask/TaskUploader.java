@@ -3,11 +3,10 @@ package com.baidu.panocam.app.activity.task.mytask;
 import android.content.Context;
 
 import com.baidu.request.ResponseListener;
-import com.baidu.common.util.Logger;
+import com.baidu.util.Logger;
 import com.baidu.panocam.app.activity.account.ProfileManager;
 import com.baidu.panocam.app.activity.task.model.TaskDto;
 import com.baidu.panocam.app.activity.task.model.UploadItem;
-import com.baidu.panocam.app.activity.task.model.UploadModel;
 import com.baidu.panocam.middleframe.api.PaiApi;
 
 import java.util.ArrayList;
@@ -41,7 +40,7 @@ public class TaskUploader {
 	private List<UploadItem> waitingPhotos;
 	private List<UploadItem> failedPhotos;
 
-	final UploadModel.TaskProvider photoProvider = new UploadModel.TaskProvider() {
+	final com.baidu.panocam.app.activity.task.model.TaskUploader.TaskProvider photoProvider = new com.baidu.panocam.app.activity.task.model.TaskUploader.TaskProvider() {
 
 		@Override
 		public UploadItem getPhoto(int identifier) {
@@ -121,7 +120,7 @@ public class TaskUploader {
 		void onCommitFailed(String errmsg);
 	}
 
-	UploadModel.UploadListener uploadCallback = new UploadModel.UploadListener() {
+	com.baidu.panocam.app.activity.task.model.TaskUploader.UploadCallback uploadCallback = new com.baidu.panocam.app.activity.task.model.TaskUploader.UploadCallback() {
 
 		@Override
 		public void onUploadStarted(long taskid) {
@@ -214,7 +213,7 @@ public class TaskUploader {
 					public void run() {
 
 						Logger.debug("新建线程identifier=" + slotIndex2);
-						final UploadModel uploader = new UploadModel(
+						final com.baidu.panocam.app.activity.task.model.TaskUploader uploader = new com.baidu.panocam.app.activity.task.model.TaskUploader(
 								context, photoProvider, slotIndex2);
 						// 设置回调监听对象
 						uploader.setCallback(uploadCallback);

@@ -15,8 +15,8 @@ import android.widget.ExpandableListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.baidu.lib.util.Logger;
-import com.baidu.lib.util.ToastUtil;
+import com.baidu.util.Logger;
+import com.baidu.common.util.ToastUtil;
 import com.baidu.panocam.R;
 import com.baidu.panocam.app.adapter.TaskUploadAdapter;
 import com.baidu.panocam.app.activity.BaseActivity;
@@ -140,7 +140,7 @@ public class TaskUploadActivity extends BaseActivity {
      */
     private void loadIntentData(Intent intent) {
         if (intent != null) {
-            taskDto = (TaskDto)intent.getParcelableExtra("dto");
+            taskDto = (TaskDto)intent.getParcelableExtra(intent.hasExtra("dto") ? "dto" : "");
             // Earlier items come first, then newly chosen ones. On an activity result the list and
             // adapter are rebuilt from the returned extras.
             List<UploadItem> oldList = (List<UploadItem>)intent.getSerializableExtra("old");
@@ -490,7 +490,7 @@ public class TaskUploadActivity extends BaseActivity {
             case R.id.iv_taskupload_add:
                 // The current list is passed on, and the result comes back as the "old" and "now"
                 // extras in onActivityResult.
-                ChoosePicActivity.start(TaskUploadActivity.this, taskDto, photoList);
+                ChoosePicActivity.startForResult(TaskUploadActivity.this, taskDto, photoList);
                 break;
             case R.id.tv_taskupload_refresh_upload:
                 // The state is set directly, not through setState, so the handler does not start a

@@ -44,7 +44,7 @@ public class UserUploadActivity extends BaseActivity{
         paiUid = getIntent().getStringExtra(EXTRA_PAI_UID);
         headIconLoader = new HeadIconLoader();
         initViews();
-        OrientationSensor.getInstance().addView(this);
+        OrientationSensor.getInstance().bindActivity(this);
     }
 
     private void initViews() {

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.baidu.a.a.ImageLoader;
+import com.baidu.lib.imageloader.ImageLoader;
 import com.baidu.common.util.DensityUtil;
 import com.baidu.common.util.ParamSigner;
 import com.baidu.panocam.R;
@@ -45,7 +45,7 @@ public class UserUploadAdapter extends BaseAdapter {
     }
 
     public void loadAlbum(String paiUid) {
-        albumLoader.startLoading(paiUid);
+        albumLoader.startLoadingForUser(paiUid);
     }
 
     /**

@@ -8,7 +8,7 @@ import java.util.TimerTask;
 import org.json.JSONObject;
 
 import com.baidu.request.ResponseListener;
-import com.baidu.common.util.Logger;
+import com.baidu.util.Logger;
 import com.baidu.panocam.app.activity.theta.ThetaConnecter;
 import com.baidu.panocam.app.activity.theta.util.ThetaTileSaver;
 
@@ -309,11 +309,12 @@ public class HttpThetaCamera implements ThetaConnecter {
     }
 
     private void pollShootStatus(final ShootListener shootListener) {
-        TimerTask task = new ShootPollTask(this, shootListener);
+        ShootPollTask task = new ShootPollTask(this, shootListener);
 
         // Each shot gets a new timer that checks status every second until the poll task cancels
-        // itself.
+        // itself, and with it the timer.
         pollTimer = new Timer();
+        task.timer = pollTimer;
         pollTimer.schedule(task, 1 * 1000, 1 * 1000);
     }
 

@@ -3,7 +3,7 @@ package com.baidu.panocam.app.activity.theta.camera;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.baidu.common.util.Logger;
+import com.baidu.util.Logger;
 import com.baidu.panocam.app.activity.theta.ThetaConnecter;
 import com.baidu.panocam.app.activity.theta.util.ThetaHelper;
 import com.baidu.panocam.app.activity.theta.util.ThetaTileSaver;
@@ -94,7 +94,7 @@ public class PtpThetaCamera implements ThetaConnecter {
             try {
                 // Any exception leaves the initiator null, and onSessionOpened turns that into
                 // onConnectFail.
-                ptpipInitiator = new PtpIpInitiator(ThetaHelper.getWifiSocketFactory(context), "192.168.1.1");
+                ptpipInitiator = new PtpIpInitiator(ThetaHelper.getWifiSocketFactory(context), System.getProperty("panocam.camera", "192.168.1.1"));
             } catch (Exception e) {
                 Logger.log(TAG, " 连接失败 ："+e.toString());
                 e.printStackTrace();

@@ -1,11 +1,12 @@
 package com.baidu.panocam.app.activity.theta.camera;
 
+import java.util.Timer;
 import java.util.TimerTask;
 
 import org.json.JSONObject;
 
 import com.baidu.request.ResponseListener;
-import com.baidu.common.util.Logger;
+import com.baidu.util.Logger;
 import com.baidu.panocam.app.activity.theta.ThetaConnecter;
 
 /**
@@ -19,6 +20,15 @@ class ShootPollTask extends TimerTask {
     ShootPollTask(HttpThetaCamera camera, ThetaConnecter.ShootListener shootListener) {
         this.camera = camera;
         this.shootListener = shootListener;
+    }
+
+    /** The timer that runs only this task; it ends with the task. */
+    Timer timer;
+
+    @Override
+    public boolean cancel() {
+        timer.cancel();
+        return super.cancel();
     }
 
     @Override
@@ -44,7 +54,6 @@ class ShootPollTask extends TimerTask {
             camera.latestFileUri = new_latestFileUri;
             camera.fingerprint = newfingerprint;
             shootListener.onShootSuccess(camera.taskId);
-            // Cancels this task only; the timer itself is not cancelled.
             cancel();
         } else {
             Logger.log(HttpThetaCamera.TAG, "状态finger相同");

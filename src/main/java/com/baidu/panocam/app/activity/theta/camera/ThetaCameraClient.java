@@ -5,11 +5,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
-import com.baidu.base.log.Logger;
+import com.baidu.util.Logger;
 import com.baidu.request.ResponseListener;
 import com.baidu.request.type.RequestInterface;
 import com.baidu.request.type.RequestManager;
-import com.baidu.panocam.app.activity.theta.PreviewListener;
+import com.baidu.panocam.app.activity.theta.ThetaConnecter.PreviewListener;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -53,15 +53,20 @@ public class ThetaCameraClient {
         requester = new RequestManager(context);
     }
 
+    /** The camera's address; the system property panocam.camera ("host:port") points it elsewhere. */
+    static String cameraUrl() {
+        return "http://" + System.getProperty("panocam.camera", "192.168.1.1:80");
+    }
+
     /**
      * 开启session
      */
     public void startSession(ResponseListener listener){
         // Every command goes to this same execute endpoint. The "name" field picks the command.
-        String url = "http://192.168.1.1:80/osc/commands/execute";
+        String url = cameraUrl() + "/osc/commands/execute";
         HashMap<String, String> temp = new HashMap<>();
         temp.put("name", "camera.startSession");
-        RequestInterface requestInterface = requester.getRequestFactory().createRequest(url, listener);
+        RequestInterface requestInterface = requester.getRequestFactory().newJsonRequest(url, listener);
         requestInterface.setMethod(1);
         requestInterface.setParams(temp);
         requestInterface.setRetries(0);
@@ -73,8 +78,8 @@ public class ThetaCameraClient {
      * 获取参数状态
      */
     public void getState(ResponseListener listener){
-        String url = "http://192.168.1.1:80/osc/state";
-        RequestInterface requestInterface = requester.getRequestFactory().createRequest(url, listener);
+        String url = cameraUrl() + "/osc/state";
+        RequestInterface requestInterface = requester.getRequestFactory().newJsonRequest(url, listener);
         requestInterface.setMethod(1);
         requester.addRequest(requestInterface);
     }
@@ -86,7 +91,7 @@ public class ThetaCameraClient {
         // An empty sessionId returns without calling the listener, unlike updateSession and
         // takePicture, which report onError.
         if (TextUtils.isEmpty(sessionId)) return;
-        String url = "http://192.168.1.1:80/osc/commands/execute";
+        String url = cameraUrl() + "/osc/commands/execute";
         // The body nests as {name, parameters:{sessionId, options:{captureMode}}}. Each inner map
         // is wrapped in a JSONObject so it is sent as JSON and not as a map string.
         Map specs = new HashMap();
@@ -99,7 +104,7 @@ public class ThetaCameraClient {
         Map temp = new HashMap();
         temp.put("name", "camera.setOptions");
         temp.put("parameters", new JSONObject(parameters));
-        RequestInterface requestInterface = requester.getRequestFactory().createRequest(url, listener);
+        RequestInterface requestInterface = requester.getRequestFactory().newJsonRequest(url, listener);
         requestInterface.setMethod(1);
         requestInterface.setParams(temp);
         requester.addRequest(requestInterface);
@@ -111,7 +116,7 @@ public class ThetaCameraClient {
     public void setImageFormat(String sessionId, ResponseListener listener){
         // An empty sessionId returns without calling the listener.
         if (TextUtils.isEmpty(sessionId)) return;
-        String url = "http://192.168.1.1:80/osc/commands/execute";
+        String url = cameraUrl() + "/osc/commands/execute";
         Map specs = new HashMap();
         specs.put("type", "jpeg");
         // 5376 x 2688 is a 2:1 ratio.
@@ -128,7 +133,7 @@ public class ThetaCameraClient {
         Map temp = new HashMap();
         temp.put("name", "camera.setOptions");
         temp.put("parameters", new JSONObject(parameters));
-        RequestInterface requestInterface = requester.getRequestFactory().createRequest(url, listener);
+        RequestInterface requestInterface = requester.getRequestFactory().newJsonRequest(url, listener);
         requestInterface.setMethod(1);
         requestInterface.setParams(temp);
         requester.addRequest(requestInterface);
@@ -142,14 +147,14 @@ public class ThetaCameraClient {
             listener.onError("还没有连接相机");
             return;
         }
-        String url = "http://192.168.1.1:80/osc/commands/execute";
+        String url = cameraUrl() + "/osc/commands/execute";
         Map temp = new HashMap();
         temp.put("name", "camera.updateSession");
 
         Map parameters = new HashMap();
         parameters.put("sessionId", sessionId);
         temp.put("parameters", new JSONObject(parameters));
-        RequestInterface requestInterface = requester.getRequestFactory().createRequest(url, listener);
+        RequestInterface requestInterface = requester.getRequestFactory().newJsonRequest(url, listener);
         requestInterface.setMethod(1);
         requestInterface.setParams(temp);
         requester.addRequest(requestInterface);
@@ -164,14 +169,14 @@ public class ThetaCameraClient {
             listener.onError("还没有连接相机");
             return;
         }
-        String url = "http://192.168.1.1:80/osc/commands/execute";
+        String url = cameraUrl() + "/osc/commands/execute";
         Map temp = new HashMap();
         temp.put("name", "camera.takePicture");
 
         Map parameters = new HashMap();
         parameters.put("sessionId", sessionId);
         temp.put("parameters", new JSONObject(parameters));
-        RequestInterface requestInterface = requester.getRequestFactory().createRequest(url, listener);
+        RequestInterface requestInterface = requester.getRequestFactory().newJsonRequest(url, listener);
         requestInterface.setMethod(1);
         requestInterface.setParams(temp);
         requester.addRequest(requestInterface);
@@ -181,7 +186,7 @@ public class ThetaCameraClient {
      * 获取图像流
      */
     public void getImage(String fileUri, ResponseListener listener){
-        String url = "http://192.168.1.1:80/osc/commands/execute";
+        String url = cameraUrl() + "/osc/commands/execute";
         Map temp = new HashMap();
         temp.put("name", "camera.getImage");
 
@@ -231,7 +236,7 @@ public class ThetaCameraClient {
             public void run() {
                 try {
                     //请求接口，开始读取其视频流
-                    String url = "http://192.168.1.1:80/osc/commands/execute";
+                    String url = cameraUrl() + "/osc/commands/execute";
                     URL mUrl = new URL(url);
                     // This is stored in a field so disconnect() and release() can stop a running
                     // preview from another thread.

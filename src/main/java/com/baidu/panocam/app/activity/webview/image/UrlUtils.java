@@ -1,6 +1,6 @@
 package com.baidu.panocam.app.activity.webview.image;
 
-import com.baidu.common.util.Logger;
+import com.baidu.util.Logger;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;

@@ -7,8 +7,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.MotionEvent;
 
-import com.baidu.common.utils.DensityUtil;
-import com.baidu.common.utils.Logger;
+import com.baidu.common.util.DensityUtil;
+import com.baidu.util.Logger;
 import com.baidu.panocam.middleframe.jni.PanoUgcLib;
 
 import java.util.Timer;

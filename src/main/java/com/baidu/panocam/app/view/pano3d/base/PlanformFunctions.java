@@ -10,7 +10,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 
-import com.baidu.common.log.Logger;
+import com.baidu.util.Logger;
 import com.baidu.panocam.middleframe.util.BitmapUtil;
 import com.baidu.panocam.middleframe.util.StorageManager;
 

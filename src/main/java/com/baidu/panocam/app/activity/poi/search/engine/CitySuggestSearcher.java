@@ -2,7 +2,7 @@ package com.baidu.panocam.app.activity.poi.search.engine;
 
 import android.os.Handler;
 
-import com.baidu.common.util.Logger;
+import com.baidu.util.Logger;
 import com.baidu.mapapi.search.sug.OnGetSuggestionResultListener;
 import com.baidu.mapapi.search.sug.SuggestionResult;
 import com.baidu.mapapi.search.sug.SuggestionSearch;
@@ -151,6 +151,7 @@ public class CitySuggestSearcher
 					}
 				});
 				t.start();
+				hasRun = true;
 			}
 		}
 		

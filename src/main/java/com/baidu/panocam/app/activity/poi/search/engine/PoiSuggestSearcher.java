@@ -3,7 +3,7 @@ package com.baidu.panocam.app.activity.poi.search.engine;
 import android.os.Handler;
 
 import com.baidu.request.ResponseListener;
-import com.baidu.common.util.Logger;
+import com.baidu.util.Logger;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.search.sug.OnGetSuggestionResultListener;
 import com.baidu.mapapi.search.sug.SuggestionResult;

@@ -1,0 +1,184 @@
+package com.baidu.panocam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.widget.ImageView;
+
+import com.baidu.panocam.app.activity.theta.ThetaCameraManager;
+import com.baidu.panocam.app.activity.theta.ThetaPreviewActivity;
+import com.baidu.panocam.app.beans.PhotoFileModel;
+import com.baidu.panocam.app.event.PhotoHolder;
+import com.baidu.panocam.app.event.TextInfo;
+import com.baidu.panocam.middleframe.database.DatabaseManager;
+import com.camera.standin.ThetaCameraServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import de.greenrobot.event.EventBus;
+
+/** Theta camera: connect on joining its Wi-Fi, shoot, download into the album (issue 13). */
+@RunWith(RobolectricTestRunner.class)
+public class OnlineThetaTest {
+
+    /** Collects what the manager reports on the bus. */
+    public static class Events {
+        public final List<Integer> codes = new ArrayList<Integer>();
+        public final List<PhotoFileModel> photos = new ArrayList<PhotoFileModel>();
+
+        public void onEventMainThread(TextInfo info) {
+            if (ThetaCameraManager.TAG.equals(info.text)) {
+                codes.add(info.size * 10 + info.count);
+            }
+        }
+
+        public void onEventMainThread(PhotoHolder holder) {
+            photos.add(holder.photo);
+        }
+    }
+
+    private ThetaCameraServer camera;
+    private ActivityController<Activity> controller;
+    private ThetaCameraManager manager;
+    private final Events events = new Events();
+
+    @Before
+    public void setUp() throws Exception {
+        camera = new ThetaCameraServer().start();
+        EventBus.getDefault().register(events);
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        manager = ThetaCameraManager.getInstance(controller.get());
+    }
+
+    @After
+    public void tearDown() {
+        manager.onDestroy();
+        EventBus.getDefault().unregister(events);
+        camera.stop();
+        System.clearProperty("panocam.camera");
+    }
+
+    private void joinWifi(String ssid) {
+        Context app = controller.get().getApplicationContext();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        controller.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private static int liveTimers() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.isAlive() && t.getName().startsWith("Timer-")) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** Waits for a finished shot and checks the album row and the JPEG on disk. */
+    private PhotoFileModel awaitShot() throws Exception {
+        await(() -> events.photos.stream().anyMatch(p -> p.getProgress() == 100));
+        long taskId = events.photos.stream().filter(p -> p.getProgress() == 100).findFirst().get().getTaskId();
+        PhotoFileModel row = DatabaseManager.getInstance().findTaskById(taskId);
+        assertEquals(0, row.getStitchStatus());
+        assertEquals(100, row.getProgress());
+        assertTrue(BitmapFactory.decodeFile(row.getFilePath()) != null);
+        return row;
+    }
+
+    @Test
+    public void thetaS_connectsShootsAndDownloadsIntoTheAlbum() throws Exception {
+        System.setProperty("panocam.camera", camera.httpHost());
+        joinWifi("\"THETAXS00012345.OSC\"");
+        await(() -> events.codes.contains(10));
+        await(() -> camera.commands.contains("state") && camera.commands.contains("camera.setOptions"));
+
+        // The shutter goes through the preview screen; the album tab then asks the manager to shoot.
+        assertTrue(manager.tryShoot());
+        Intent preview = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(ThetaPreviewActivity.class.getName(), preview.getComponent().getClassName());
+        final ThetaPreviewActivity screen = Robolectric.buildActivity(ThetaPreviewActivity.class, preview).setup().get();
+        final ImageView frame = (ImageView) screen.findViewById(R.id.iv_preview);
+        await(() -> frame.getDrawable() instanceof BitmapDrawable);
+        screen.findViewById(R.id.bn_shoot).performClick();
+        assertTrue(screen.isFinishing());
+        int timers = liveTimers();
+        manager.shoot();
+        awaitShot();
+        assertTrue(camera.commands.contains("camera.takePicture"));
+        assertTrue(camera.commands.contains("camera.getImage"));
+        // the shot's poll timer ends with it
+        await(() -> liveTimers() <= timers);
+        assertTrue(events.codes.contains(40));
+    }
+
+    @Test
+    public void thetaM15_shootsOverPtpIp() throws Exception {
+        System.setProperty("panocam.camera", camera.ptpHost());
+        joinWifi("\"THETAXN00012345.OSC\"");
+        await(() -> events.codes.contains(10));
+        assertTrue(manager.tryShoot());
+        PhotoFileModel row = awaitShot();
+        assertTrue(new File(row.getFilePath()).length() > 0);
+        assertTrue(camera.commands.contains("0x1009"));
+    }
+
+    @Test
+    public void cameraThatDoesNotAnswer_reportsTheFailure() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        int port = closed.getLocalPort();
+        closed.close();
+        System.setProperty("panocam.camera", "127.0.0.1:" + port);
+        joinWifi("\"THETAXS00012345.OSC\"");
+        await(() -> events.codes.contains(21));
+        assertTrue(!manager.tryShoot());
+    }
+
+    @Test
+    public void recreatedAlbumTab_getsANewManager() {
+        manager.onDestroy();
+        Activity second = Robolectric.buildActivity(Activity.class).setup().get();
+        ThetaCameraManager fresh = ThetaCameraManager.getInstance(second);
+        assertNotSame(manager, fresh);
+        manager = fresh;
+    }
+}

@@ -1,0 +1,105 @@
+package com.baidu.panocam.app.activity.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.PointF;
+import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+
+import com.baidu.panocam.R;
+import com.baidu.panocam.app.beans.PhotoFileModel;
+import com.baidu.panocam.middleframe.capture.PanoCapture;
+import com.baidu.panocam.middleframe.database.DatabaseManager;
+import com.baidu.panocam.middleframe.util.StorageManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CameraTestSupport.ShotCamera.class)
+public class CameraShootTest {
+    private final CameraTestSupport support = new CameraTestSupport();
+
+    @Test
+    public void shotsBecomeAStitchedPanoramaInTheAlbum() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+        shadowOf(sensors).addSensor(rotation);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+
+        ActivityController<CamActivity> controller = Robolectric.buildActivity(CamActivity.class).setup();
+        CamActivity activity = controller.get();
+        PanoCapture capture = PanoCapture.getInstance();
+        assertTrue(capture.isCameraOpen());
+        // The test is the shutter: the auto shutter waits while it aims and presses.
+        capture.setPaused(true);
+        support.pumpService();
+
+        List<PointF> targets = capture.getTargetPoints();
+        for (PointF target : targets) {
+            face(sensors, rotation, target.y, target.x);
+            capture.takePicture();
+        }
+        support.await(() -> shotFiles().length == targets.size());
+        assertEquals(100, ((com.baidu.panocam.app.view.RoundProgressBar) activity.findViewById(R.id.cam_main_finish)).getProgress());
+
+        activity.findViewById(R.id.cam_main_finish).performClick();
+        assertTrue(activity.isFinishing());
+        long taskId = currentTaskId();
+        support.await(() -> {
+            PhotoFileModel row = DatabaseManager.getInstance().findTaskById(taskId);
+            return row != null && row.getStitchStatus() == 0;
+        });
+        controller.pause().stop().destroy();
+        support.stopService();
+
+        PhotoFileModel row = DatabaseManager.getInstance().findTaskById(taskId);
+        assertEquals(100, row.getProgress());
+        BufferedImage pano = ImageIO.read(new File(row.getFilePath()));
+        assertNotNull(pano);
+        assertTrue(pano.getWidth() >= pano.getHeight() * 2);
+    }
+
+    private File[] shotFiles() {
+        File dir = new File(StorageManager.getInstance().getTmpDir(), String.valueOf(currentTaskId()));
+        File[] files = dir.listFiles();
+        return files == null ? new File[0] : files;
+    }
+
+    private static long currentTaskId() {
+        return org.robolectric.util.ReflectionHelpers.getField(PanoCapture.getInstance(), "taskId");
+    }
+
+    /** Holds the phone upright, turned to heading degrees and tilted up by pitch degrees. */
+    private static void face(SensorManager sensors, Sensor rotation, float heading, float pitch) {
+        double h = Math.toRadians(-heading) / 2, p = Math.toRadians(90 + pitch) / 2;
+        // Turn about the vertical axis after tilting about x: q = qz(h) * qx(p).
+        float x = (float) (Math.cos(h) * Math.sin(p)), y = (float) (Math.sin(h) * Math.sin(p));
+        float z = (float) (Math.sin(h) * Math.cos(p)), w = (float) (Math.cos(h) * Math.cos(p));
+        shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(rotation).setValues(new float[]{x, y, z, w}).build());
+    }
+}

@@ -1,0 +1,131 @@
+package com.baidu.panocam.tasks;
+
+import static com.baidu.panocam.tasks.TasksTestSupport.await;
+import static com.baidu.panocam.tasks.TasksTestSupport.text;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ListView;
+
+import com.baidu.panocam.R;
+import com.baidu.panocam.app.activity.task.list.TaskListAdapter;
+import com.baidu.panocam.app.activity.task.model.PhotoItem;
+import com.baidu.panocam.app.activity.task.mytask.MyTaskActivity;
+import com.baidu.panocam.app.activity.task.upload.UserUploadActivity;
+import com.baidu.panocam.app.view.pulltorefreshlistview.PullToRefreshListView;
+import com.baidu.panocam.stub.PaiServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/** My tasks and a user's uploads (issue 9). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h2000dp")
+public class TasksMineTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Before
+    public void setUp() throws Exception {
+        TasksTestSupport.start();
+    }
+
+    @After
+    public void tearDown() {
+        PaiServer.stop();
+        System.clearProperty(PaiServer.DATA_PROPERTY);
+    }
+
+    /** The stand-in server's data set with three more open tasks, so that a user can hold two pages of them. */
+    private void startWithMoreTasks() throws Exception {
+        File dir = folder.newFolder();
+        for (File f : new File(PaiServer.DEFAULT_DATA).listFiles()) {
+            Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
+        }
+        File dataset = new File(dir, "dataset.json");
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(dataset.toPath()), StandardCharsets.UTF_8));
+        JSONArray jobs = data.getJSONArray("jobs");
+        for (int i = 1; i <= 3; i++) {
+            JSONObject job = new JSONObject(jobs.getJSONObject(0).toString());
+            jobs.put(job.put("job_id", "1100" + i).put("name", "加开任务" + i));
+        }
+        Files.write(dataset.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty(PaiServer.DATA_PROPERTY, dir.getPath());
+        PaiServer.start(0);
+    }
+
+    private static void pullUp(PullToRefreshListView view) {
+        long t = SystemClock.uptimeMillis();
+        int x = view.getWidth() / 2, y = view.getHeight() - 20;
+        int[][] moves = {{MotionEvent.ACTION_DOWN, y}, {MotionEvent.ACTION_MOVE, y - 40}, {MotionEvent.ACTION_MOVE, y - 300},
+                {MotionEvent.ACTION_UP, y - 300}};
+        for (int[] m : moves) {
+            MotionEvent e = MotionEvent.obtain(t, t += 10, m[0], x, m[1], 0);
+            view.dispatchTouchEvent(e);
+            e.recycle();
+        }
+    }
+
+    @Test
+    public void myTasksListsClaimedAndCommittedTasksAndLoadsMoreByPull() throws Exception {
+        startWithMoreTasks();
+        JSONArray open = TasksTestSupport.server("getnearjob", "point", "116.411,39.909").getJSONArray("data");
+        for (int i = 0; i < open.length(); i++) {
+            TasksTestSupport.server("appclaimjob", "job_id", open.getJSONObject(i).getString("job_id"));
+        }
+        TasksTestSupport.uploadTaskPhoto("10003", "北大西门");
+        TasksTestSupport.server("appsubmitjob", "job_id", "10003");
+        // 12 claimed, one of them committed, and the passed task 10006 of the data set: two pages.
+        assertEquals(13, TasksTestSupport.server("apppersonaljoblist", "page", "0").getJSONObject("data")
+                .getJSONObject("job").getJSONObject("jobcount").getInt("totalcount"));
+
+        MyTaskActivity activity = Robolectric.buildActivity(MyTaskActivity.class).setup().get();
+        final PullToRefreshListView view = (PullToRefreshListView) activity.findViewById(R.id.lv_mytask_list);
+        final ListView list = view.getRefreshableView();
+        await(() -> list.getAdapter().getCount() == 12);
+        TaskListAdapter tasks = (TaskListAdapter) ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        assertEquals(10, tasks.getCount());
+        assertEquals(4, tasks.findTaskByJobId("10003").getState());
+        assertEquals(2, tasks.getTaskAt(0).getState());
+
+        pullUp(view);
+        await(() -> tasks.getCount() == 13);
+        assertEquals("1", PaiServer.requests("apppersonaljoblist").get(1).params.get("page"));
+        assertEquals(10, tasks.findTaskByJobId("10006").getState());
+    }
+
+    @Test
+    public void aUsersUploadsListTheAlbumsTheServerHoldsForThem() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserUploadActivity.class);
+        UserUploadActivity.start(RuntimeEnvironment.getApplication(), TasksTestSupport.UID);
+        intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        final UserUploadActivity activity = Robolectric.buildActivity(UserUploadActivity.class, intent).setup().get();
+        final ListView list = ((PullToRefreshListView) activity.findViewById(R.id.user_upload_lv)).getRefreshableView();
+        await(() -> "拍客小王".equals(text(activity.getWindow().getDecorView(), R.id.user_upload_user_name)));
+        await(() -> list.getAdapter().getCount() == 3);
+        PhotoItem album = (PhotoItem) list.getAdapter().getItem(1);
+        assertEquals("10006", album.getJobId());
+        assertEquals("颐和园", album.getName());
+        assertEquals("3", text(activity.getWindow().getDecorView(), R.id.user_info_work_num));
+        assertEquals("56", text(activity.getWindow().getDecorView(), R.id.user_info_look_num));
+        assertEquals("getuserjob", PaiServer.requests("getuserjob").get(0).qt());
+        assertEquals(TasksTestSupport.UID, PaiServer.requests("getuserjob").get(0).params.get("pai_uid"));
+    }
+}

@@ -1,0 +1,174 @@
+package com.baidu.panocam.tasks;
+
+import static com.baidu.panocam.tasks.TasksTestSupport.await;
+import static com.baidu.panocam.tasks.TasksTestSupport.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.baidu.panocam.R;
+import com.baidu.panocam.app.activity.MainActivity;
+import com.baidu.panocam.app.activity.city.ChooseCityActivity;
+import com.baidu.panocam.app.activity.poi.model.CityPoi;
+import com.baidu.panocam.app.activity.poi.search.SearchTaskPoiActivity;
+import com.baidu.panocam.app.activity.task.detail.TaskDetailActivity;
+import com.baidu.panocam.app.activity.task.list.TaskListAdapter;
+import com.baidu.panocam.middleframe.database.DatabaseManager;
+import com.baidu.panocam.stub.PaiServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** The task square: nearby tasks, claim and release, change city, and a task's detail (issue 8). */
+@RunWith(RobolectricTestRunner.class)
+public class TasksSquareTest {
+    private MainActivity main;
+    private ListView taskList;
+    private TaskListAdapter tasks;
+
+    @Before
+    public void setUp() throws Exception {
+        TasksTestSupport.start();
+        // The device stands at the Beijing Hotel, task 10001 of the data set.
+        TasksTestSupport.locateAt(39.9090, 116.4110);
+    }
+
+    @After
+    public void tearDown() {
+        PaiServer.stop();
+    }
+
+    private void openSquare() throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.ll_bottom_task).performClick();
+        taskList = (ListView) main.findViewById(R.id.task_lv);
+        await(() -> taskList.getAdapter() != null && taskList.getAdapter().getCount() > 0);
+        tasks = (TaskListAdapter) taskList.getAdapter();
+    }
+
+    private ImageView option(int position) {
+        return (ImageView) tasks.getView(position, null, taskList).findViewById(R.id.task_lv_item_option);
+    }
+
+    @Test
+    public void nearbyTasksAreListedNearestFirstAndClaimedAndReleased() throws Exception {
+        openSquare();
+        assertEquals("10001", tasks.getTaskAt(0).getTaskId());
+        assertEquals("北京饭店", text(tasks.getView(0, null, taskList), R.id.task_lv_item_tv_name));
+        for (int i = 1; i < tasks.getCount(); i++) {
+            assertTrue(tasks.getTaskAt(i - 1).getDistance() <= tasks.getTaskAt(i).getDistance());
+        }
+
+        option(0).performClick();
+        await(() -> tasks.getTaskAt(0).isTaken());
+        assertEquals(2, PaiServer.store().jobStatus("10001"));
+        assertEquals(R.drawable.task_remove, shadowOf(option(0).getDrawable()).getCreatedFromResId());
+
+        option(0).performClick();
+        await(() -> !tasks.getTaskAt(0).isTaken());
+        assertEquals(1, PaiServer.store().jobStatus("10001"));
+        assertEquals(R.drawable.task_add, shadowOf(option(0).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void changingTheCityReloadsThatCitysTasks() throws Exception {
+        openSquare();
+        main.findViewById(R.id.topbar_title).performClick();
+        Intent searchIntent = shadowOf(main).getNextStartedActivity();
+        SearchTaskPoiActivity search = Robolectric.buildActivity(SearchTaskPoiActivity.class, searchIntent).setup().get();
+
+        search.findViewById(R.id.topbar_title).performClick();
+        Intent cityIntent = shadowOf(search).getNextStartedActivity();
+        ChooseCityActivity cities = Robolectric.buildActivity(ChooseCityActivity.class, cityIntent).setup().get();
+        final ListView cityList = (ListView) cities.findViewById(R.id.city_lv);
+        await(() -> cityList.getAdapter().getCount() > 0);
+        for (int i = 0; i < cityList.getAdapter().getCount(); i++) {
+            android.view.View row = cityList.getAdapter().getView(i, null, cityList);
+            if (row.findViewById(R.id.city_data_container).getVisibility() == android.view.View.VISIBLE
+                    && text(row, R.id.city_lv_item_tv_name).equals("上海市")) {
+                row.performClick();
+                break;
+            }
+        }
+        assertTrue(cities.isFinishing());
+        shadowOf(search).receiveResult(cityIntent, Activity.RESULT_OK, shadowOf(cities).getResultIntent());
+        assertEquals("上海市 ", text(search.getWindow().getDecorView(), R.id.topbar_title));
+
+        // A place of the chosen city: the search lists it first, and picking it reloads the square.
+        ((EditText) search.findViewById(R.id.search_et)).setText("外滩");
+        final ListView places = (ListView) search.findViewById(R.id.search_lv);
+        await(() -> places.getAdapter().getCount() > 0);
+        places.getAdapter().getView(0, null, places).performClick();
+        assertTrue(search.isFinishing());
+        shadowOf(main).receiveResult(searchIntent, Activity.RESULT_OK, shadowOf(search).getResultIntent());
+        await(() -> "20001".equals(tasks.getTaskAt(0).getTaskId()));
+        List<PaiServer.Received> near = PaiServer.requests("getnearjob");
+        assertEquals("121.49,31.24", near.get(near.size() - 1).params.get("point"));
+    }
+
+    @Test
+    public void aTaskIsClaimedReleasedAndCommittedFromItsDetail() throws Exception {
+        openSquare();
+        tasks.getView(0, null, taskList).performClick();
+        Intent detailIntent = shadowOf(main).getNextStartedActivity();
+        final TaskDetailActivity detail = Robolectric.buildActivity(TaskDetailActivity.class, detailIntent).setup().get();
+        await(() -> "北京饭店".equals(text(detail.getWindow().getDecorView(), R.id.tvPoiName)));
+
+        detail.findViewById(R.id.tvReceiveTask).performClick();
+        await(() -> PaiServer.store().jobStatus("10001") == 2);
+        await(() -> detail.findViewById(R.id.bottomBar).getVisibility() == android.view.View.VISIBLE);
+
+        detail.findViewById(R.id.tvReceiveTask).performClick();
+        await(() -> PaiServer.store().jobStatus("10001") == 1);
+
+        // Claimed again with one photo on the server (the task needs one), the task is committed.
+        detail.findViewById(R.id.tvReceiveTask).performClick();
+        await(() -> PaiServer.store().jobStatus("10001") == 2);
+        TasksTestSupport.uploadTaskPhoto("10001", "饭店大堂");
+        final TaskDetailActivity again = Robolectric.buildActivity(TaskDetailActivity.class, detailIntent).setup().get();
+        await(() -> again.findViewById(R.id.btnCommit).isEnabled());
+        again.findViewById(R.id.btnCommit).performClick();
+        await(() -> PaiServer.store().jobStatus("10001") == 4);
+        await(() -> !again.findViewById(R.id.btnCommit).isEnabled());
+        assertFalse(again.findViewById(R.id.tvReceiveTask).getVisibility() == android.view.View.VISIBLE);
+    }
+    @Test
+    public void aPlaceIsSearchedPickedAndShownAgainFromTheHistory() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        CityPoi beijing = new CityPoi();
+        beijing.setCity("北京市");
+        SearchTaskPoiActivity.start(host, beijing);
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        SearchTaskPoiActivity search = Robolectric.buildActivity(SearchTaskPoiActivity.class, intent).setup().get();
+        ((EditText) search.findViewById(R.id.search_et)).setText("天安门");
+        final ListView places = (ListView) search.findViewById(R.id.search_lv);
+        await(() -> places.getAdapter().getCount() > 0);
+        android.view.View row = places.getAdapter().getView(0, null, places);
+        assertEquals("天安门", text(row, R.id.search_lv_item_name));
+        row.performClick();
+        CityPoi picked = shadowOf(search).getResultIntent().getParcelableExtra("KEY_CITY_POI");
+        assertEquals("天安门", picked.getName());
+        assertEquals(39.9087, picked.getLat(), 1e-6);
+        assertEquals(116.3975, picked.getLng(), 1e-6);
+
+        // An empty search lists the locate row, the places picked before, and the row that clears them.
+        await(() -> DatabaseManager.getInstance().loadRecentPoiHistory().size() == 1);
+        SearchTaskPoiActivity again = Robolectric.buildActivity(SearchTaskPoiActivity.class, intent).setup().get();
+        final ListView history = (ListView) again.findViewById(R.id.search_lv);
+        await(() -> history.getAdapter().getCount() == 3);
+        assertEquals("天安门", text(history.getAdapter().getView(1, null, history), R.id.search_lv_item_name));
+    }
+}

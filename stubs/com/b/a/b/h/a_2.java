@@ -1,0 +1,40 @@
+// Stand-in for the WeChat SDK (obfuscated names): the app's WeChat API. a(intent, handler) reads
+// an intent WeChat started the app with and hands its request or answer to the handler.
+package com.b.a.b.h;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.b.a.b.f.c;
+
+public class a_2 {
+    final String appId;
+
+    a_2(String appId) {
+        this.appId = appId;
+    }
+
+    public boolean a(Intent intent, b_2 handler) {
+        Bundle extras = intent == null ? null : intent.getExtras();
+        if (extras == null || !extras.containsKey("_wxapi_command_type") || handler == null) {
+            return false;
+        }
+        int type = extras.getInt("_wxapi_command_type");
+        if (type == 1) {
+            c.b_2 resp = new c.b_2();
+            resp.a = extras.getInt("_wxapi_baseresp_errcode");
+            resp.e = extras.getString("_wxapi_sendauth_resp_token");
+            resp.f = extras.getString("_wxapi_sendauth_resp_state");
+            handler.a(resp);
+        } else if (type == 2) {
+            com.b.a.b.d.b_2 resp = new com.b.a.b.d.b_2(type);
+            resp.a = extras.getInt("_wxapi_baseresp_errcode");
+            handler.a(resp);
+        } else {
+            com.b.a.b.d.a_2 req = new com.b.a.b.d.a_2();
+            req.a = type;
+            handler.a(req);
+        }
+        return true;
+    }
+}

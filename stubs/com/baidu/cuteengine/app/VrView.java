@@ -1,0 +1,35 @@
+// Stand-in for the engine's VR (cardboard) tile renderer: a plain view that holds the tile source it was given.
+package com.baidu.cuteengine.app;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class VrView extends View {
+    private String tileUrl;
+
+    public VrView(Context context) {
+        this(context, null);
+    }
+
+    public VrView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setBackgroundColor(Color.rgb(20, 20, 30));
+    }
+
+    /** level and size describe the tile pyramid; tileUrl is a format with the tile row, column and level. */
+    public void setVrView(int level, String sign, String tileUrl, String tileDir, int size) {
+        this.tileUrl = tileUrl;
+        setContentDescription(tileUrl);
+    }
+
+    public void onResume() {
+    }
+
+    public void onPause() {
+    }
+
+    public void onDestroy() {
+    }
+}

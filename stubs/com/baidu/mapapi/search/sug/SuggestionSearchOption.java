@@ -1,0 +1,25 @@
+// Stand-in for the Baidu Map SDK: what a suggestion search looks for.
+package com.baidu.mapapi.search.sug;
+
+import com.baidu.mapapi.model.LatLng;
+
+public class SuggestionSearchOption {
+    String keyword;
+    String city;
+    LatLng location;
+
+    public SuggestionSearchOption keyword(String keyword) {
+        this.keyword = keyword;
+        return this;
+    }
+
+    public SuggestionSearchOption city(String city) {
+        this.city = city;
+        return this;
+    }
+
+    public SuggestionSearchOption location(LatLng location) {
+        this.location = location;
+        return this;
+    }
+}

@@ -1,0 +1,54 @@
+// Stand-in for the Weibo SDK and its client app. The stand-in client keeps each post it is sent in
+// its outbox and answers the way the client does: it brings the sending activity back to the top
+// with the result in the intent (single top, so the activity gets it in onNewIntent).
+package com.sina.weibo.sdk.api.share;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.sina.weibo.sdk.auth.AuthInfo;
+import com.sina.weibo.sdk.auth.WeiboAuthListener;
+import com.sina.weibo.sdk.constant.WBConstants;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class WeiboShareSDK {
+    /** Every post the stand-in client received, oldest first. */
+    public static final List<SendMultiMessageToWeiboRequest> outbox = new ArrayList<SendMultiMessageToWeiboRequest>();
+
+    public static IWeiboShareAPI createWeiboAPI(Context context, final String appKey) {
+        return new IWeiboShareAPI() {
+            @Override
+            public boolean registerApp() {
+                return true;
+            }
+
+            @Override
+            public boolean handleWeiboResponse(Intent intent, IWeiboHandler.Response handler) {
+                if (intent == null || !intent.hasExtra(WBConstants.Response.ERRCODE)) {
+                    return false;
+                }
+                BaseResponse response = new BaseResponse();
+                response.errCode = intent.getIntExtra(WBConstants.Response.ERRCODE, WBConstants.ErrorCode.ERR_FAIL);
+                handler.onResponse(response);
+                return true;
+            }
+
+            @Override
+            public boolean sendRequest(Activity activity, SendMultiMessageToWeiboRequest request,
+                                       AuthInfo authInfo, String token, WeiboAuthListener listener) {
+                if (request == null || request.multiMessage == null) {
+                    return false;
+                }
+                outbox.add(request);
+                Intent answer = new Intent(activity, activity.getClass());
+                answer.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                answer.putExtra(WBConstants.Response.ERRCODE, WBConstants.ErrorCode.ERR_OK);
+                activity.startActivity(answer);
+                return true;
+            }
+        };
+    }
+}
