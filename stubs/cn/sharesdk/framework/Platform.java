@@ -1,5 +1,4 @@
-// Stand-in for ShareSDK: a share platform. With no platform client on this machine, the stand-in
-// platform keeps what it is handed in its outbox and reports the share as complete.
+// Stand-in for ShareSDK: a share platform.
 package cn.sharesdk.framework;
 
 import android.os.Handler;
@@ -9,6 +8,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+/**
+ * With no platform client on this machine, the stand-in platform keeps what it is handed in its
+ * outbox and reports the share as complete.
+ */
 public abstract class Platform {
     public static final int ACTION_SHARE = 9;
 

@@ -7,6 +7,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
@@ -34,7 +35,7 @@ public class LocationClient implements LocationListener {
         return started;
     }
 
-    /** Delivers the last known fix at once, then every new one at the option's scan span. */
+    /** Delivers the last known fix first, then every new one at the option's scan span, on the main thread. */
     public void start() {
         if (started) {
             return;
@@ -54,7 +55,13 @@ public class LocationClient implements LocationListener {
                 }
             }
             if (last != null) {
-                onLocationChanged(last);
+                final Location first = last;
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        onLocationChanged(first);
+                    }
+                });
             }
         } catch (SecurityException e) {
             e.printStackTrace();

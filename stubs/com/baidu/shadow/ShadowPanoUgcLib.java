@@ -2,6 +2,8 @@
 package com.baidu.shadow;
 
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.baidu.panocam.app.view.pano3d.base.EngineCallback;
 import com.baidu.panocam.middleframe.jni.PanoUgcLib;
@@ -9,20 +11,20 @@ import com.baidu.panocam.middleframe.jni.PanoUgcLib;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import javax.microedition.khronos.egl.EGLContext;
-import javax.microedition.khronos.opengles.GL;
-
 @Implements(PanoUgcLib.class)
 public class ShadowPanoUgcLib {
     private static float fov = 60, yaw, pitch;
 
-    /** The engine reports its (stand-in) GL context as ready, as the native one does once set up. */
+    /**
+     * Like the native engine, reports itself ready once its caller's set-up has run; there is no
+     * GL context to hand over.
+     */
     @Implementation
     protected static void initRenderGLES(int width, int height) {
-        EngineCallback.initEngineEnd(true, new EGLContext() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
-            public GL getGL() {
-                return null;
+            public void run() {
+                EngineCallback.initEngineEnd(true, null);
             }
         });
     }

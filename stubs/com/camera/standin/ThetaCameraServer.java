@@ -26,6 +26,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
 
@@ -49,6 +50,7 @@ public class ThetaCameraServer {
             reply(exchange, 200, state().toString().getBytes("UTF-8"), "application/json");
         });
         http.createContext("/osc/commands/execute", this::execute);
+        http.setExecutor(Executors.newCachedThreadPool());
         http.start();
         ptp = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
         Thread acceptor = new Thread(this::acceptPtp);

@@ -1,5 +1,4 @@
-// Stand-in for the Baidu Map SDK: the map model behind a MapView (centre, zoom, markers); it
-// draws its markers on the plain map surface and loads no map tiles.
+// Stand-in for the Baidu Map SDK: the map model behind a MapView (centre, zoom, markers); it draws its markers on the plain map surface and loads no map tiles.
 package com.baidu.mapapi.map;
 
 import android.view.View;

@@ -1,6 +1,4 @@
-// Stand-in for the Baidu Map SDK: a plain map view. Its first child is the map surface (a plain
-// background with the markers as dots around the centre), its second the logo, as the callers
-// expect; it loads no map tiles.
+// Stand-in for the Baidu Map SDK: a plain map view.
 package com.baidu.mapapi.map;
 
 import android.content.Context;
@@ -13,6 +11,10 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+/**
+ * Its first child is the map surface (a plain background with the markers as dots around the
+ * centre), its second the logo, as the callers expect; it loads no map tiles.
+ */
 public class MapView extends FrameLayout {
     private final BaiduMap map;
 

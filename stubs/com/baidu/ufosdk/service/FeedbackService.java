@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 public class FeedbackService {
     /** One conversation: its feedback id, its messages in order and how the user rated it. */
@@ -31,7 +30,7 @@ public class FeedbackService {
     /** Registers this client once: gives it an id when it has none. */
     public static synchronized void init(Context context) {
         if (SdkConfig.clientId == null || SdkConfig.clientId.length() == 0) {
-            SdkConfig.clientId = UUID.randomUUID().toString();
+            SdkConfig.clientId = "client-" + Long.toHexString(System.nanoTime());
         }
     }
 

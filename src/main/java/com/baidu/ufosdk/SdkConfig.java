@@ -8,11 +8,10 @@ public class SdkConfig {
     public static String appId = "";
     /** Id of this client at the feedback service; set by FeedbackService.init. */
     public static String clientId = "";
-    /** When on, the screen stays in the conversation after a send instead of asking "solved?". */
+    /** When on, a send in a conversation the service has answered does not end the exchange. */
     public static boolean conversationMode = false;
-    /** User name and portrait shown beside the user's own messages. */
+    /** User name shown before the user's own messages. */
     public static String userName;
+    /** The user's portrait as the app hands it over. */
     public static android.graphics.Bitmap userIcon;
-    /** Font size of the conversation, in sp; 0 keeps the default. */
-    public static int textSize;
 }

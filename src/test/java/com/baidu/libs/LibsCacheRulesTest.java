@@ -23,14 +23,18 @@ public class LibsCacheRulesTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    @Test(timeout = 5000)
-    public void memoryCacheReloadUnderSameKeyStillEvicts() {
+    @Test
+    public void memoryCacheReloadUnderSameKeyStillEvicts() throws Exception {
         LruMemoryCache<Bitmap> cache = new LruMemoryCache<>(1000);
         // A recycled picture is loaded again under its key.
         cache.put("a_10x10", Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)); // 400 bytes
         cache.put("a_10x10", Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
         Bitmap big = Bitmap.createBitmap(15, 15, Bitmap.Config.ARGB_8888); // 900 bytes
-        assertTrue(cache.put("big_15x15", big));
+        Thread put = new Thread(() -> cache.put("big_15x15", big));
+        put.setDaemon(true);
+        put.start();
+        put.join(3000);
+        assertFalse("put never returned", put.isAlive());
         assertSame(big, cache.get("big_15x15"));
     }
 

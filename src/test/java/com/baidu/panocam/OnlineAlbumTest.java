@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.baidu.cuteengine.app.ListView;
@@ -106,8 +108,12 @@ public class OnlineAlbumTest {
         assertEquals("颐和园·颐和园东宫门", text(activity, R.id.album_detail_poi_name));
         assertEquals("拍客小王", text(activity, R.id.album_detail_user_name));
 
-        // picking another thumbnail shows that picture
+        // the thumbnails load while the screen is shown
         ViewGroup strip = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.album_detail_lv)).getChildAt(0);
+        final ImageView thumb = (ImageView) ((ViewGroup) strip.getChildAt(0)).getChildAt(0);
+        await(() -> thumb.getDrawable() instanceof BitmapDrawable);
+
+        // picking another thumbnail shows that picture
         ((ViewGroup) strip.getChildAt(2)).getChildAt(0).performClick();
         assertEquals("颐和园·颐和园佛香阁", text(activity, R.id.album_detail_poi_name));
     }

@@ -73,6 +73,8 @@ public class OnlineThetaTest {
         camera = new ThetaCameraServer().start();
         EventBus.getDefault().register(events);
         controller = Robolectric.buildActivity(Activity.class).setup();
+        // An album tab of an earlier test may have left its manager behind: end it first.
+        ThetaCameraManager.getInstance(controller.get()).onDestroy();
         manager = ThetaCameraManager.getInstance(controller.get());
     }
 
@@ -90,7 +92,7 @@ public class OnlineThetaTest {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setSSID(ssid); // the phone reports it in quotes
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
         controller.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
@@ -128,7 +130,7 @@ public class OnlineThetaTest {
     @Test
     public void thetaS_connectsShootsAndDownloadsIntoTheAlbum() throws Exception {
         System.setProperty("panocam.camera", camera.httpHost());
-        joinWifi("\"THETAXS00012345.OSC\"");
+        joinWifi("THETAXS00012345.OSC");
         await(() -> events.codes.contains(10));
         await(() -> camera.commands.contains("state") && camera.commands.contains("camera.setOptions"));
 
@@ -136,11 +138,13 @@ public class OnlineThetaTest {
         assertTrue(manager.tryShoot());
         Intent preview = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(ThetaPreviewActivity.class.getName(), preview.getComponent().getClassName());
-        final ThetaPreviewActivity screen = Robolectric.buildActivity(ThetaPreviewActivity.class, preview).setup().get();
+        ActivityController<ThetaPreviewActivity> previewScreen = Robolectric.buildActivity(ThetaPreviewActivity.class, preview).setup();
+        final ThetaPreviewActivity screen = previewScreen.get();
         final ImageView frame = (ImageView) screen.findViewById(R.id.iv_preview);
         await(() -> frame.getDrawable() instanceof BitmapDrawable);
         screen.findViewById(R.id.bn_shoot).performClick();
         assertTrue(screen.isFinishing());
+        previewScreen.pause().stop().destroy();
         int timers = liveTimers();
         manager.shoot();
         awaitShot();
@@ -154,7 +158,7 @@ public class OnlineThetaTest {
     @Test
     public void thetaM15_shootsOverPtpIp() throws Exception {
         System.setProperty("panocam.camera", camera.ptpHost());
-        joinWifi("\"THETAXN00012345.OSC\"");
+        joinWifi("THETAXN00012345.OSC");
         await(() -> events.codes.contains(10));
         assertTrue(manager.tryShoot());
         PhotoFileModel row = awaitShot();
@@ -168,7 +172,7 @@ public class OnlineThetaTest {
         int port = closed.getLocalPort();
         closed.close();
         System.setProperty("panocam.camera", "127.0.0.1:" + port);
-        joinWifi("\"THETAXS00012345.OSC\"");
+        joinWifi("THETAXS00012345.OSC");
         await(() -> events.codes.contains(21));
         assertTrue(!manager.tryShoot());
     }

@@ -1,5 +1,4 @@
-// Stand-in for the WeChat SDK (obfuscated names): WeChat's answer to the app; a() is its type,
-// field a the error code (0 = ok).
+// Stand-in for the WeChat SDK (obfuscated names): WeChat's answer to the app; a() is its type, field a the error code (0 = ok).
 package com.b.a.b.d;
 
 public class b_2 {

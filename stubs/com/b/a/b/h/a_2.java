@@ -1,5 +1,4 @@
-// Stand-in for the WeChat SDK (obfuscated names): the app's WeChat API. a(intent, handler) reads
-// an intent WeChat started the app with and hands its request or answer to the handler.
+// Stand-in for the WeChat SDK (obfuscated names): the app's WeChat API.
 package com.b.a.b.h;
 
 import android.content.Intent;
@@ -7,6 +6,10 @@ import android.os.Bundle;
 
 import com.b.a.b.f.c;
 
+/**
+ * a(intent, handler) reads an intent WeChat started the app with and hands its request or answer to
+ * the handler.
+ */
 public class a_2 {
     final String appId;
 

@@ -1,5 +1,4 @@
-// Stand-in for the cuteengine skeletal-animation view: it plays no animation; it shows a plain
-// background with a bar as long as the current percent of the welcome scroll.
+// Stand-in for the cuteengine skeletal-animation view: it plays no animation; it shows a plain background with a bar as long as the current percent of the welcome scroll.
 package com.baidu.cuteengine.app.bone;
 
 import android.content.Context;

@@ -1,5 +1,4 @@
-// Stand-in for the cuteengine animation engine: a plain horizontal scroller that reports its
-// scroll position as a fraction of its scroll range.
+// Stand-in for the cuteengine animation engine: a plain horizontal scroller that reports its scroll position as a fraction of its scroll range.
 package com.baidu.cuteengine.app.bone;
 
 import android.content.Context;

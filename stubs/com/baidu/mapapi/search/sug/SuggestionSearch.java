@@ -1,6 +1,4 @@
 // Stand-in for the Baidu Map SDK: suggestion search over a small list of places shipped here.
-// A place matches when its name contains the keyword; places in the requested city come first,
-// then the nearest to the given location. Results arrive on the main looper, as from the SDK.
 package com.baidu.mapapi.search.sug;
 
 import android.os.Handler;
@@ -14,6 +12,10 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+/**
+ * A place matches when its name contains the keyword; places in the requested city come first, then
+ * the nearest to the given location. Results arrive on the main looper, as from the SDK.
+ */
 public class SuggestionSearch {
     /** name, city, district, latitude, longitude */
     private static final Object[][] PLACES = {

@@ -21,6 +21,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.baidu.panocam.R;
+import com.baidu.panocam.app.activity.MainActivity;
 import com.baidu.panocam.app.activity.detail.PanoDetailActivity;
 import com.baidu.panocam.app.activity.poi.edit.EditPoiActivity;
 import com.baidu.panocam.app.activity.poi.search.SearchPoiActivity;
@@ -59,7 +60,7 @@ public class AlbumPanoDetailTest {
     @After
     public void tearDown() {
         for (ActivityController<?> c : screens) {
-            c.destroy();
+            AlbumTestSupport.close(c);
         }
         PaiServer.stop();
     }
@@ -127,8 +128,11 @@ public class AlbumPanoDetailTest {
     }
 
     @Test
-    public void detail_deletesThePanoramaFileAndRow() throws Exception {
+    public void detail_deletesThePanoramaFileAndRow_andTheAlbumDropsIt() throws Exception {
         PhotoFileModel pano = storePanorama(22, 0, 100, "颐和园", "东宫门");
+        MainActivity main = open(MainActivity.class, null);
+        ListView album = (ListView) main.findViewById(R.id.album_list);
+        int rows = album.getAdapter().getCount();
         PanoDetailActivity detail = openDetail(pano);
         pickMore(detail, 1);
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -137,6 +141,7 @@ public class AlbumPanoDetailTest {
         assertFalse(new File(pano.getFilePath()).exists());
         assertEquals(0, DatabaseManager.getInstance().findTaskById(22).getTaskId());
         assertTrue(detail.isFinishing());
+        assertEquals(rows - 1, album.getAdapter().getCount());
     }
 
     /** Starts the upload as the user does: the upload icon, then the edit screen's upload button. */

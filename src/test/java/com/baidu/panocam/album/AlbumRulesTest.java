@@ -28,7 +28,7 @@ public class AlbumRulesTest {
     @After
     public void tearDown() {
         if (main != null) {
-            main.destroy();
+            AlbumTestSupport.close(main);
         }
         PaiServer.stop();
         System.clearProperty(PaiServer.DATA_PROPERTY);

@@ -82,7 +82,7 @@ public class AlbumShareTest {
     public void tearDown() {
         EventBus.getDefault().unregister(this);
         for (ActivityController<?> c : screens) {
-            c.destroy();
+            AlbumTestSupport.close(c);
         }
         PaiServer.stop();
     }

@@ -66,7 +66,7 @@ public class AlbumTabTest {
     @After
     public void tearDown() {
         for (ActivityController<?> c : screens) {
-            c.destroy();
+            AlbumTestSupport.close(c);
         }
         PaiServer.stop();
     }

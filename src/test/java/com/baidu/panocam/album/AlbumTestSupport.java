@@ -13,6 +13,7 @@ import com.baidu.panocam.stub.PaiServer;
 import com.baidu.sapi2.SapiWebView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -93,6 +94,19 @@ final class AlbumTestSupport {
         System.setProperty(PaiServer.DATA_PROPERTY, dir.getAbsolutePath());
         PaiServer.start(0);
         return dir;
+    }
+
+    /**
+     * Closes a screen so it leaves the event bus. A Theta manager left behind by an earlier test
+     * that never closed its album tab belongs to that test's (gone) app and cannot let go of its
+     * receiver there; that is not this screen's doing.
+     */
+    static void close(ActivityController<?> screen) {
+        try {
+            screen.destroy();
+        } catch (IllegalArgumentException leftByAnotherTest) {
+            // "Receiver not registered" from that manager
+        }
     }
 
     /** Signs a user in through the sign-in page stand-in; the stand-in server knows the user. */

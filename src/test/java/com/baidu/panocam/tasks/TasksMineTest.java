@@ -26,9 +26,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -49,6 +47,7 @@ public class TasksMineTest {
 
     @After
     public void tearDown() {
+        TasksTestSupport.finish();
         PaiServer.stop();
         System.clearProperty(PaiServer.DATA_PROPERTY);
     }
@@ -96,7 +95,7 @@ public class TasksMineTest {
         assertEquals(13, TasksTestSupport.server("apppersonaljoblist", "page", "0").getJSONObject("data")
                 .getJSONObject("job").getJSONObject("jobcount").getInt("totalcount"));
 
-        MyTaskActivity activity = Robolectric.buildActivity(MyTaskActivity.class).setup().get();
+        MyTaskActivity activity = TasksTestSupport.open(MyTaskActivity.class, null);
         final PullToRefreshListView view = (PullToRefreshListView) activity.findViewById(R.id.lv_mytask_list);
         final ListView list = view.getRefreshableView();
         await(() -> list.getAdapter().getCount() == 12);
@@ -113,10 +112,10 @@ public class TasksMineTest {
 
     @Test
     public void aUsersUploadsListTheAlbumsTheServerHoldsForThem() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserUploadActivity.class);
-        UserUploadActivity.start(RuntimeEnvironment.getApplication(), TasksTestSupport.UID);
-        intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        final UserUploadActivity activity = Robolectric.buildActivity(UserUploadActivity.class, intent).setup().get();
+        android.app.Activity host = TasksTestSupport.open(android.app.Activity.class, null);
+        UserUploadActivity.start(host, TasksTestSupport.UID);
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        final UserUploadActivity activity = TasksTestSupport.open(UserUploadActivity.class, intent);
         final ListView list = ((PullToRefreshListView) activity.findViewById(R.id.user_upload_lv)).getRefreshableView();
         await(() -> "拍客小王".equals(text(activity.getWindow().getDecorView(), R.id.user_upload_user_name)));
         await(() -> list.getAdapter().getCount() == 3);

@@ -37,13 +37,11 @@ import com.baidu.panocam.app.activity.task.upload.TaskUploadActivity;
 import com.baidu.panocam.app.adapter.TaskUploadAdapter;
 import com.baidu.panocam.middleframe.database.DatabaseManager;
 import com.baidu.panocam.stub.PaiServer;
-import com.baidu.sapi2.SapiAccountManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -63,17 +61,17 @@ public class TasksRulesTest {
 
     @After
     public void tearDown() {
+        TasksTestSupport.finish();
         PaiServer.stop();
     }
 
     private static Activity host() {
-        return Robolectric.buildActivity(Activity.class).setup().get();
+        return TasksTestSupport.open(Activity.class, null);
     }
 
     @Test
     public void aClaimTheServerRefusesShowsItsMessageAndLeavesTheTaskOpen() throws Exception {
-        final TaskDetailActivity detail = Robolectric.buildActivity(TaskDetailActivity.class,
-                new Intent().putExtra("jobId", "10002")).setup().get();
+        final TaskDetailActivity detail = TasksTestSupport.open(TaskDetailActivity.class, new Intent().putExtra("jobId", "10002"));
         await(() -> "景山公园".equals(text(detail.getWindow().getDecorView(), R.id.tvPoiName)));
         // Another user takes the task first.
         PaiServer.store().handle("appclaimjob", new HashMap<String, String>() {{ put("job_id", "10002"); }},
@@ -86,12 +84,9 @@ public class TasksRulesTest {
 
     @Test
     public void myTasksThatFailToLoadSayWhyAndStopLoading() throws Exception {
-        // Signed in with an account the server does not know.
-        java.lang.reflect.Method signIn = SapiAccountManager.class.getDeclaredMethod("signIn", String.class,
-                String.class, String.class, String.class);
-        signIn.setAccessible(true);
-        signIn.invoke(SapiAccountManager.getInstance(), "unknown-bduss", "9", "游客", null);
-        Robolectric.buildActivity(MyTaskActivity.class).setup().get();
+        // The server cannot be reached.
+        PaiServer.stop();
+        TasksTestSupport.open(MyTaskActivity.class, null);
         await(() -> "获取我的任务出错".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
@@ -106,8 +101,7 @@ public class TasksRulesTest {
         dto.setMaxCount(1);
         Activity host = host();
         ChoosePicActivity.start(host, dto);
-        ChoosePicActivity choose = Robolectric.buildActivity(ChoosePicActivity.class,
-                shadowOf(host).getNextStartedActivity()).setup().get();
+        ChoosePicActivity choose = TasksTestSupport.open(ChoosePicActivity.class, shadowOf(host).getNextStartedActivity());
         final GridView grid = (GridView) choose.findViewById(R.id.choose_pic_gv);
         await(() -> grid.getAdapter().getCount() == 2);
 
@@ -143,14 +137,12 @@ public class TasksRulesTest {
         dto.setMaxCount(5);
         Activity host = host();
         ChoosePicActivity.start(host, dto);
-        ChoosePicActivity choose = Robolectric.buildActivity(ChoosePicActivity.class,
-                shadowOf(host).getNextStartedActivity()).setup().get();
+        ChoosePicActivity choose = TasksTestSupport.open(ChoosePicActivity.class, shadowOf(host).getNextStartedActivity());
         final GridView grid = (GridView) choose.findViewById(R.id.choose_pic_gv);
         await(() -> grid.getAdapter().getCount() == 1);
         grid.getAdapter().getView(0, null, grid).findViewById(R.id.choose_pic_gv_item_cb).performClick();
         choose.findViewById(R.id.topbar_done).performClick();
-        final TaskUploadActivity upload = Robolectric.buildActivity(TaskUploadActivity.class,
-                shadowOf(choose).getNextStartedActivity()).setup().get();
+        final TaskUploadActivity upload = TasksTestSupport.open(TaskUploadActivity.class, shadowOf(choose).getNextStartedActivity());
 
         upload.findViewById(R.id.topbar_upload).performClick();
         assertEquals("请编辑图片信息", ShadowToast.getTextOfLatestToast());
@@ -165,6 +157,7 @@ public class TasksRulesTest {
         EditText comment = (EditText) shadowOf(dialog).getView();
         comment.setText("饭店大堂");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("饭店大堂", adapter.getChild(TaskUploadAdapter.GROUP_0_GREET, 0).getComment());
 
         upload.findViewById(R.id.topbar_upload).performClick();
@@ -187,8 +180,7 @@ public class TasksRulesTest {
         beijing.setCity("北京市");
         Activity host = host();
         SearchTaskPoiActivity.start(host, beijing);
-        SearchTaskPoiActivity search = Robolectric.buildActivity(SearchTaskPoiActivity.class,
-                shadowOf(host).getNextStartedActivity()).setup().get();
+        SearchTaskPoiActivity search = TasksTestSupport.open(SearchTaskPoiActivity.class, shadowOf(host).getNextStartedActivity());
         final ListView history = (ListView) search.findViewById(R.id.search_lv);
         await(() -> history.getAdapter().getCount() == 3);
         assertEquals("天坛公园", text(history.getAdapter().getView(1, null, history), R.id.search_lv_item_name));
@@ -201,8 +193,7 @@ public class TasksRulesTest {
         CityCache.getMarks().clear();
         Activity host = host();
         ChooseCityActivity.start(host, "");
-        final ChooseCityActivity cities = Robolectric.buildActivity(ChooseCityActivity.class,
-                shadowOf(host).getNextStartedActivity()).setup().get();
+        final ChooseCityActivity cities = TasksTestSupport.open(ChooseCityActivity.class, shadowOf(host).getNextStartedActivity());
         final LinearLayout marks = (LinearLayout) cities.findViewById(R.id.city_list_mark_container);
         await(() -> marks.getChildCount() > 0);
         assertEquals("B", text(marks.getChildAt(0), R.id.city_mark_item_tv));
@@ -231,7 +222,7 @@ public class TasksRulesTest {
     public void aPlaceChosenAfterLocatingFailedStillLoadsItsTasks() throws Exception {
         // A fix at 0,0 counts as failed: the square asks for a place.
         TasksTestSupport.locateAt(0, 0);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = TasksTestSupport.open(MainActivity.class, null);
         main.findViewById(R.id.ll_bottom_task).performClick();
         await(() -> locateFailedDialog() != null);
         locateFailedDialog().findViewById(R.id.dialog_left_tv).performClick();

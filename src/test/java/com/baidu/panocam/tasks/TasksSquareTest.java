@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -18,6 +19,8 @@ import com.baidu.panocam.app.activity.MainActivity;
 import com.baidu.panocam.app.activity.city.ChooseCityActivity;
 import com.baidu.panocam.app.activity.poi.model.CityPoi;
 import com.baidu.panocam.app.activity.poi.search.SearchTaskPoiActivity;
+import com.baidu.panocam.app.activity.task.detail.MapActivity;
+import com.baidu.panocam.app.activity.task.detail.ShowShootDescActivity;
 import com.baidu.panocam.app.activity.task.detail.TaskDetailActivity;
 import com.baidu.panocam.app.activity.task.list.TaskListAdapter;
 import com.baidu.panocam.middleframe.database.DatabaseManager;
@@ -27,12 +30,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** The task square: nearby tasks, claim and release, change city, and a task's detail (issue 8). */
+/** The task square: nearby tasks, claim and release, change city, search a place, a task's detail (issue 8). */
 @RunWith(RobolectricTestRunner.class)
 public class TasksSquareTest {
     private MainActivity main;
@@ -48,11 +50,12 @@ public class TasksSquareTest {
 
     @After
     public void tearDown() {
+        TasksTestSupport.finish();
         PaiServer.stop();
     }
 
     private void openSquare() throws Exception {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = TasksTestSupport.open(MainActivity.class, null);
         main.findViewById(R.id.ll_bottom_task).performClick();
         taskList = (ListView) main.findViewById(R.id.task_lv);
         await(() -> taskList.getAdapter() != null && taskList.getAdapter().getCount() > 0);
@@ -88,16 +91,16 @@ public class TasksSquareTest {
         openSquare();
         main.findViewById(R.id.topbar_title).performClick();
         Intent searchIntent = shadowOf(main).getNextStartedActivity();
-        SearchTaskPoiActivity search = Robolectric.buildActivity(SearchTaskPoiActivity.class, searchIntent).setup().get();
+        SearchTaskPoiActivity search = TasksTestSupport.open(SearchTaskPoiActivity.class, searchIntent);
 
         search.findViewById(R.id.topbar_title).performClick();
         Intent cityIntent = shadowOf(search).getNextStartedActivity();
-        ChooseCityActivity cities = Robolectric.buildActivity(ChooseCityActivity.class, cityIntent).setup().get();
+        ChooseCityActivity cities = TasksTestSupport.open(ChooseCityActivity.class, cityIntent);
         final ListView cityList = (ListView) cities.findViewById(R.id.city_lv);
         await(() -> cityList.getAdapter().getCount() > 0);
         for (int i = 0; i < cityList.getAdapter().getCount(); i++) {
-            android.view.View row = cityList.getAdapter().getView(i, null, cityList);
-            if (row.findViewById(R.id.city_data_container).getVisibility() == android.view.View.VISIBLE
+            View row = cityList.getAdapter().getView(i, null, cityList);
+            if (row.findViewById(R.id.city_data_container).getVisibility() == View.VISIBLE
                     && text(row, R.id.city_lv_item_tv_name).equals("上海市")) {
                 row.performClick();
                 break;
@@ -107,56 +110,31 @@ public class TasksSquareTest {
         shadowOf(search).receiveResult(cityIntent, Activity.RESULT_OK, shadowOf(cities).getResultIntent());
         assertEquals("上海市 ", text(search.getWindow().getDecorView(), R.id.topbar_title));
 
-        // A place of the chosen city: the search lists it first, and picking it reloads the square.
+        // A place of the chosen city: the search lists it first, and picking it reloads the square
+        // with the tasks nearest to it (20002 beside the Bund; 20001 there is taken).
         ((EditText) search.findViewById(R.id.search_et)).setText("外滩");
         final ListView places = (ListView) search.findViewById(R.id.search_lv);
         await(() -> places.getAdapter().getCount() > 0);
         places.getAdapter().getView(0, null, places).performClick();
         assertTrue(search.isFinishing());
         shadowOf(main).receiveResult(searchIntent, Activity.RESULT_OK, shadowOf(search).getResultIntent());
-        await(() -> "20001".equals(tasks.getTaskAt(0).getTaskId()));
+        await(() -> "20002".equals(tasks.getTaskAt(0).getTaskId()));
         List<PaiServer.Received> near = PaiServer.requests("getnearjob");
         assertEquals("121.49,31.24", near.get(near.size() - 1).params.get("point"));
     }
 
     @Test
-    public void aTaskIsClaimedReleasedAndCommittedFromItsDetail() throws Exception {
-        openSquare();
-        tasks.getView(0, null, taskList).performClick();
-        Intent detailIntent = shadowOf(main).getNextStartedActivity();
-        final TaskDetailActivity detail = Robolectric.buildActivity(TaskDetailActivity.class, detailIntent).setup().get();
-        await(() -> "北京饭店".equals(text(detail.getWindow().getDecorView(), R.id.tvPoiName)));
-
-        detail.findViewById(R.id.tvReceiveTask).performClick();
-        await(() -> PaiServer.store().jobStatus("10001") == 2);
-        await(() -> detail.findViewById(R.id.bottomBar).getVisibility() == android.view.View.VISIBLE);
-
-        detail.findViewById(R.id.tvReceiveTask).performClick();
-        await(() -> PaiServer.store().jobStatus("10001") == 1);
-
-        // Claimed again with one photo on the server (the task needs one), the task is committed.
-        detail.findViewById(R.id.tvReceiveTask).performClick();
-        await(() -> PaiServer.store().jobStatus("10001") == 2);
-        TasksTestSupport.uploadTaskPhoto("10001", "饭店大堂");
-        final TaskDetailActivity again = Robolectric.buildActivity(TaskDetailActivity.class, detailIntent).setup().get();
-        await(() -> again.findViewById(R.id.btnCommit).isEnabled());
-        again.findViewById(R.id.btnCommit).performClick();
-        await(() -> PaiServer.store().jobStatus("10001") == 4);
-        await(() -> !again.findViewById(R.id.btnCommit).isEnabled());
-        assertFalse(again.findViewById(R.id.tvReceiveTask).getVisibility() == android.view.View.VISIBLE);
-    }
-    @Test
     public void aPlaceIsSearchedPickedAndShownAgainFromTheHistory() throws Exception {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity host = TasksTestSupport.open(Activity.class, null);
         CityPoi beijing = new CityPoi();
         beijing.setCity("北京市");
         SearchTaskPoiActivity.start(host, beijing);
         Intent intent = shadowOf(host).getNextStartedActivity();
-        SearchTaskPoiActivity search = Robolectric.buildActivity(SearchTaskPoiActivity.class, intent).setup().get();
+        SearchTaskPoiActivity search = TasksTestSupport.open(SearchTaskPoiActivity.class, intent);
         ((EditText) search.findViewById(R.id.search_et)).setText("天安门");
         final ListView places = (ListView) search.findViewById(R.id.search_lv);
         await(() -> places.getAdapter().getCount() > 0);
-        android.view.View row = places.getAdapter().getView(0, null, places);
+        View row = places.getAdapter().getView(0, null, places);
         assertEquals("天安门", text(row, R.id.search_lv_item_name));
         row.performClick();
         CityPoi picked = shadowOf(search).getResultIntent().getParcelableExtra("KEY_CITY_POI");
@@ -166,9 +144,44 @@ public class TasksSquareTest {
 
         // An empty search lists the locate row, the places picked before, and the row that clears them.
         await(() -> DatabaseManager.getInstance().loadRecentPoiHistory().size() == 1);
-        SearchTaskPoiActivity again = Robolectric.buildActivity(SearchTaskPoiActivity.class, intent).setup().get();
+        SearchTaskPoiActivity again = TasksTestSupport.open(SearchTaskPoiActivity.class, intent);
         final ListView history = (ListView) again.findViewById(R.id.search_lv);
         await(() -> history.getAdapter().getCount() == 3);
         assertEquals("天安门", text(history.getAdapter().getView(1, null, history), R.id.search_lv_item_name));
+    }
+
+    @Test
+    public void aTaskIsClaimedReleasedAndCommittedFromItsDetail() throws Exception {
+        openSquare();
+        tasks.getView(0, null, taskList).performClick();
+        Intent detailIntent = shadowOf(main).getNextStartedActivity();
+        final TaskDetailActivity detail = TasksTestSupport.open(TaskDetailActivity.class, detailIntent);
+        await(() -> "北京饭店".equals(text(detail.getWindow().getDecorView(), R.id.tvPoiName)));
+        assertEquals("北京市东城区东长安街33号", text(detail.getWindow().getDecorView(), R.id.tvTaskAddress));
+        detail.findViewById(R.id.taskAddressContainer).performClick();
+        MapActivity map = TasksTestSupport.open(MapActivity.class, shadowOf(detail).getNextStartedActivity());
+        assertEquals("北京饭店", text(map.getWindow().getDecorView(), R.id.map_name));
+        detail.findViewById(R.id.shootDescView).performClick();
+        ShowShootDescActivity desc = TasksTestSupport.open(ShowShootDescActivity.class, shadowOf(detail).getNextStartedActivity());
+        assertEquals("领取后7天内完成", text(desc.getWindow().getDecorView(), R.id.tvTimeRequirement));
+
+        detail.findViewById(R.id.tvReceiveTask).performClick();
+        await(() -> PaiServer.store().jobStatus("10001") == 2);
+        await(() -> detail.findViewById(R.id.bottomBar).getVisibility() == View.VISIBLE);
+
+        detail.findViewById(R.id.tvReceiveTask).performClick();
+        await(() -> PaiServer.store().jobStatus("10001") == 1);
+        await(() -> detail.findViewById(R.id.bottomBar).getVisibility() == View.GONE);
+
+        // Claimed again with one photo on the server (the task needs one), the task is committed.
+        detail.findViewById(R.id.tvReceiveTask).performClick();
+        await(() -> PaiServer.store().jobStatus("10001") == 2);
+        TasksTestSupport.uploadTaskPhoto("10001", "饭店大堂");
+        final TaskDetailActivity again = TasksTestSupport.open(TaskDetailActivity.class, detailIntent);
+        await(() -> again.findViewById(R.id.btnCommit).isEnabled());
+        again.findViewById(R.id.btnCommit).performClick();
+        await(() -> PaiServer.store().jobStatus("10001") == 4);
+        await(() -> !again.findViewById(R.id.btnCommit).isEnabled());
+        assertFalse(again.findViewById(R.id.tvReceiveTask).getVisibility() == View.VISIBLE);
     }
 }

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -24,14 +26,18 @@ import com.baidu.panocam.app.beans.PhotoFileModel;
 import com.baidu.panocam.middleframe.database.DatabaseManager;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -52,11 +58,33 @@ final class TasksTestSupport {
             f.setAccessible(true);
             f.set(null, null);
         }
+        // The database of an earlier test's application is closed; this test's one is opened.
+        Field database = DatabaseManager.class.getDeclaredField("database");
+        database.setAccessible(true);
+        database.set(DatabaseManager.getInstance(), null);
+        DatabaseManager.getInstance().init(RuntimeEnvironment.getApplication());
         Method signIn = SapiAccountManager.class.getDeclaredMethod("signIn", String.class, String.class,
                 String.class, String.class);
         signIn.setAccessible(true);
         signIn.invoke(SapiAccountManager.getInstance(), BDUSS, UID, "拍客小王", null);
         ProfileManager.getInstance().init(RuntimeEnvironment.getApplication(), null);
+    }
+
+    private static final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
+
+    /** A screen built, started and shown as the system would; closed again by finish. */
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    /** Closes the screens this test opened, newest first, so nothing of them outlives the test. */
+    static void finish() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            opened.get(i).pause().stop().destroy();
+        }
+        opened.clear();
     }
 
     /** The device's last known fix, as the location stand-in reads it. */

@@ -28,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -48,6 +47,7 @@ public class TasksUploadTest {
 
     @After
     public void tearDown() {
+        TasksTestSupport.finish();
         PaiServer.stop();
     }
 
@@ -61,14 +61,13 @@ public class TasksUploadTest {
 
     /** From the task's detail page to the upload page with both photos chosen. */
     private TaskUploadActivity chooseBothPhotos() throws Exception {
-        final TaskDetailActivity detail = Robolectric.buildActivity(TaskDetailActivity.class,
-                new Intent().putExtra("jobId", JOB)).setup().get();
+        final TaskDetailActivity detail = TasksTestSupport.open(TaskDetailActivity.class, new Intent().putExtra("jobId", JOB));
         await(() -> detail.findViewById(R.id.bottomBar).getVisibility() == View.VISIBLE);
         detail.findViewById(R.id.btnUpload).performClick();
         Intent chooseIntent = shadowOf(detail).getNextStartedActivity();
         assertEquals(ChoosePicActivity.class.getName(), chooseIntent.getComponent().getClassName());
 
-        ChoosePicActivity choose = Robolectric.buildActivity(ChoosePicActivity.class, chooseIntent).setup().get();
+        ChoosePicActivity choose = TasksTestSupport.open(ChoosePicActivity.class, chooseIntent);
         final GridView grid = (GridView) choose.findViewById(R.id.choose_pic_gv);
         await(() -> grid.getAdapter().getCount() == 2);
         for (int i = 0; i < 2; i++) {
@@ -77,7 +76,7 @@ public class TasksUploadTest {
         assertEquals("2", text(choose.getWindow().getDecorView(), R.id.choose_pic_num_tv));
         choose.findViewById(R.id.topbar_done).performClick();
         Intent uploadIntent = shadowOf(choose).getNextStartedActivity();
-        return Robolectric.buildActivity(TaskUploadActivity.class, uploadIntent).setup().get();
+        return TasksTestSupport.open(TaskUploadActivity.class, uploadIntent);
     }
 
     private static TaskUploadAdapter adapter(TaskUploadActivity upload) {

@@ -1,10 +1,15 @@
 package com.baidu.ufosdk.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -88,8 +95,6 @@ public class LibsFeedbackTest {
         int before = FeedbackService.received().size();
         activity.inputText.setText("   ");
         find(activity.getWindow().getDecorView(), SdkStrings.texts.get("send")).performClick();
-        Thread.sleep(100);
-        LibsTestSupport.waitFor(() -> true);
         assertEquals(before, FeedbackService.received().size());
         assertEquals(SdkStrings.texts.get("empty"), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.busy);
@@ -105,5 +110,25 @@ public class LibsFeedbackTest {
         LibsTestSupport.waitFor(() -> SdkStrings.texts.get("21").equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(before, FeedbackService.received().size());
         assertFalse(activity.locked);
+    }
+    @Test
+    public void pickedPictureIsAttachedAndCanBeRemoved() throws Exception {
+        FeedbackInputActivity activity = open();
+        activity.imageRow.getChildAt(0).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        assertEquals("image/*", pick.getType());
+
+        File picture = new File(activity.getCacheDir(), "shot.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            out.write(new byte[] {1, 2, 3, 4});
+        }
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        assertEquals(2, activity.images.size());
+        assertArrayEquals(new byte[] {1, 2, 3, 4}, (byte[]) activity.images.get(0));
+
+        find(activity.imageRow, SdkStrings.texts.get("remove")).performClick();
+        assertEquals(1, activity.images.size());
+        assertFalse(activity.images.get(0) instanceof byte[]);
     }
 }

@@ -1,6 +1,4 @@
-// Stand-in for the Weibo SDK and its client app. The stand-in client keeps each post it is sent in
-// its outbox and answers the way the client does: it brings the sending activity back to the top
-// with the result in the intent (single top, so the activity gets it in onNewIntent).
+// Stand-in for the Weibo SDK and its client app: keeps each post it is sent and answers as the client does.
 package com.sina.weibo.sdk.api.share;
 
 import android.app.Activity;
@@ -14,6 +12,10 @@ import com.sina.weibo.sdk.constant.WBConstants;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * The client answers by bringing the sending activity back to the top with the result in the
+ * intent (single top, so the activity gets it in onNewIntent).
+ */
 public class WeiboShareSDK {
     /** Every post the stand-in client received, oldest first. */
     public static final List<SendMultiMessageToWeiboRequest> outbox = new ArrayList<SendMultiMessageToWeiboRequest>();

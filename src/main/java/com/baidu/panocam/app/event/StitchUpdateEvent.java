@@ -1,8 +1,8 @@
 package com.baidu.panocam.app.event;
 
 /**
- * Progress of one stitch task. type 0 opens the album row for a new stitch, type 1 reports a
- * processed shot, otherwise progress comes from the stitcher (0..100).
+ * Progress of one stitch task. type 1 reports a processed shot; otherwise progress 0 opens the
+ * album row of a new stitch and later values, up to 100, come from the stitcher.
  */
 public class StitchUpdateEvent {
   public int type;

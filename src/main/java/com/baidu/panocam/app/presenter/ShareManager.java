@@ -50,6 +50,7 @@ public class ShareManager extends BasePresenter implements PlatformActionListene
 
     public ShareManager(Context context) {
         super(context, TAG);
+        sinaPlatform = new SinaShareStarter(this.context);
         uploader = new PhotoUploader(context);
     }
 
@@ -174,7 +175,7 @@ public class ShareManager extends BasePresenter implements PlatformActionListene
 
         if (bean.getSrc().contentEquals("SinaWeibo")) {
 
-            sinaPlatform = new SinaShareStarter(context);
+            SinaShareStarter sinaPlatform = new SinaShareStarter(context);
             sinaPlatform.setListener(this);
 
             ShareObject sinaObj = new ShareObject();

@@ -105,12 +105,15 @@ public class ListViewH extends HorizontalScrollView {
         int visible = 0;
         for (int i = 0; i < total; i++) {
             View child = row.getChildAt(i);
-            if (child.getRight() <= getScrollX()) {
+            if (child.getWidth() == 0) {
+                // not laid out yet: counts from the start
+                break;
+            } else if (child.getRight() <= getScrollX()) {
                 first = i + 1;
             } else if (child.getLeft() < getScrollX() + getWidth()) {
                 visible++;
             }
         }
-        scrollListener.onScroll(null, Math.min(first, Math.max(total - 1, 0)), visible, total);
+        scrollListener.onScroll(null, first, visible, total);
     }
 }

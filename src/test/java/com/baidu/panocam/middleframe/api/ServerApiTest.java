@@ -10,6 +10,7 @@ import com.baidu.panocam.app.activity.poi.model.CityPoi;
 import com.baidu.panocam.app.activity.task.detail.TaskDetailModel;
 import com.baidu.panocam.app.activity.task.detail.TaskResponseParser;
 import com.baidu.panocam.app.activity.task.job.JobCallback;
+import com.baidu.panocam.app.activity.task.job.JobExecutor;
 import com.baidu.panocam.stub.PaiServer;
 import com.baidu.request.ResponseListener;
 import com.baidu.sapi2.SapiAccountManager;
@@ -114,7 +115,7 @@ public class ServerApiTest {
             public void onError(String errMsg) { result[0] = "error " + errMsg; }
             public void onSuccess(String jobId, boolean hasLevel) { result[0] = "ok " + jobId; }
         };
-        com.baidu.panocam.app.activity.task.job.JobExecutor executor = new com.baidu.panocam.app.activity.task.job.JobExecutor();
+        JobExecutor executor = new JobExecutor();
         executor.setCallback(callback);
         signIn("bduss-a");
         executor.startWithLevel("10002", 0);
@@ -139,7 +140,9 @@ public class ServerApiTest {
     @Test
     public void uploadedPhotoJoinsTheTaskAndTheUsersAlbum() throws Exception {
         signIn("bduss-c");
-        assertEquals(0, new Reply() {{ PaiApi.getInstance().receiveTask("10001", 0, this); }}.await().json.getInt("errno"));
+        Reply claim = new Reply();
+        PaiApi.getInstance().receiveTask("10001", 0, claim);
+        assertEquals(0, claim.await().json.getInt("errno"));
 
         byte[] jpeg = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, 4, (byte) 0xFF, (byte) 0xD9};
         File file = File.createTempFile("shot", ".jpg");
@@ -203,7 +206,9 @@ public class ServerApiTest {
     @Test
     public void messagesAndShippedJsonArrive() throws Exception {
         signIn("bduss-e");
-        new Reply() {{ PaiApi.getInstance().receiveTask("10005", 0, this); }}.await();
+        Reply claim = new Reply();
+        PaiApi.getInstance().receiveTask("10005", 0, claim);
+        claim.await();
         Reply msgs = new Reply();
         PaiApi.getInstance().getMessageList(0, msgs);
         JSONObject msg = msgs.await().json.getJSONObject("data").getJSONArray("list").getJSONObject(0);

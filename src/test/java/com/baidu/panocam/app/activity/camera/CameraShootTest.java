@@ -10,13 +10,22 @@ import android.graphics.PointF;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.ExifInterface;
+import android.os.Looper;
+import android.os.Build;
 
 import com.baidu.panocam.R;
 import com.baidu.panocam.app.beans.PhotoFileModel;
+import com.baidu.panocam.app.view.RoundProgressBar;
 import com.baidu.panocam.middleframe.capture.PanoCapture;
 import com.baidu.panocam.middleframe.database.DatabaseManager;
 import com.baidu.panocam.middleframe.util.StorageManager;
+import com.baidu.panocam.stub.PaiServer;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -39,17 +49,20 @@ import javax.imageio.ImageIO;
 public class CameraShootTest {
     private final CameraTestSupport support = new CameraTestSupport();
 
+    @Before
+    public void startServer() throws Exception {
+        PaiServer.start(0);
+    }
+
+    @After
+    public void stopServer() {
+        PaiServer.stop();
+    }
+
     @Test
     public void shotsBecomeAStitchedPanoramaInTheAlbum() throws Exception {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        back.orientation = 90;
-        ShadowCamera.addCameraInfo(0, back);
-        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-        Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
-        shadowOf(sensors).addSensor(rotation);
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
-
+        SensorManager sensors = addCameraAndSensors();
+        Sensor rotation = sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
         ActivityController<CamActivity> controller = Robolectric.buildActivity(CamActivity.class).setup();
         CamActivity activity = controller.get();
         PanoCapture capture = PanoCapture.getInstance();
@@ -57,14 +70,22 @@ public class CameraShootTest {
         // The test is the shutter: the auto shutter waits while it aims and presses.
         capture.setPaused(true);
         support.pumpService();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(39.9);
+        fix.setLongitude(116.4);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
 
         List<PointF> targets = capture.getTargetPoints();
         for (PointF target : targets) {
             face(sensors, rotation, target.y, target.x);
             capture.takePicture();
+            // Shots are named by the millisecond; the real shutter is slower than a test.
+            Thread.sleep(2);
         }
         support.await(() -> shotFiles().length == targets.size());
-        assertEquals(100, ((com.baidu.panocam.app.view.RoundProgressBar) activity.findViewById(R.id.cam_main_finish)).getProgress());
+        assertEquals(100, ((RoundProgressBar) activity.findViewById(R.id.cam_main_finish)).getProgress());
 
         activity.findViewById(R.id.cam_main_finish).performClick();
         assertTrue(activity.isFinishing());
@@ -73,6 +94,8 @@ public class CameraShootTest {
             PhotoFileModel row = DatabaseManager.getInstance().findTaskById(taskId);
             return row != null && row.getStitchStatus() == 0;
         });
+        // The stitch is counted on the statistics server.
+        support.await(() -> PaiServer.requests("u.gif").stream().anyMatch(r -> "take_photo_view_compound".equals(r.params.get("func"))));
         controller.pause().stop().destroy();
         support.stopService();
 
@@ -81,6 +104,38 @@ public class CameraShootTest {
         BufferedImage pano = ImageIO.read(new File(row.getFilePath()));
         assertNotNull(pano);
         assertTrue(pano.getWidth() >= pano.getHeight() * 2);
+        // The viewer's angles come from the stitcher: the yaw span covered.
+        assertTrue(DatabaseManager.getInstance().getSharePosition(taskId)[1] > 300);
+        ExifInterface exif = new ExifInterface(row.getFilePath());
+        assertEquals(Build.BRAND, exif.getAttribute(ExifInterface.TAG_MAKE));
+        float[] latLon = new float[2];
+        assertTrue("the fix taken while shooting tags the panorama", exif.getLatLong(latLon));
+        assertEquals(39.9, latLon[0], 0.01);
+    }
+
+    @Test
+    public void theAutoShutterTakesTheFirstShotOfALevelPhone() throws Exception {
+        SensorManager sensors = addCameraAndSensors();
+        ActivityController<CamActivity> controller = Robolectric.buildActivity(CamActivity.class).setup();
+        PanoCapture capture = PanoCapture.getInstance();
+        face(sensors, sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR), 0, 30);
+        Thread.sleep(3500);
+        assertEquals("a tilted phone is not shot", 0, (int) capture.getPhotoCount());
+        face(sensors, sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR), 0, 0);
+        support.await(() -> capture.getPhotoCount() == 1);
+        controller.pause().stop().destroy();
+        support.stopService();
+    }
+
+    private static SensorManager addCameraAndSensors() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        return sensors;
     }
 
     private File[] shotFiles() {
@@ -90,7 +145,7 @@ public class CameraShootTest {
     }
 
     private static long currentTaskId() {
-        return org.robolectric.util.ReflectionHelpers.getField(PanoCapture.getInstance(), "taskId");
+        return ReflectionHelpers.getField(PanoCapture.getInstance(), "taskId");
     }
 
     /** Holds the phone upright, turned to heading degrees and tilted up by pitch degrees. */

@@ -8,19 +8,30 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import com.baidu.panocam.R;
+import com.baidu.panocam.app.activity.account.ProfileManager;
 import com.baidu.panocam.app.activity.login.LoginActivity;
+import com.baidu.sapi2.SapiAccountManager;
+import com.baidu.sapi2.SapiWebView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibsBrowserTest {
+
+    @After
+    public void signOut() {
+        SapiAccountManager.getInstance().logout();
+    }
 
     private static Intent browserIntent(String url) {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -64,5 +75,19 @@ public class LibsBrowserTest {
         // Other links load in the page itself.
         assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1:8765/next.html"));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+    @Test
+    public void loginHookLoadsRedirectWhenSignedIn() {
+        new SapiWebView(RuntimeEnvironment.getApplication()).signIn("bduss-web", "uid-web", "web tester", "");
+        ProfileManager.getInstance().init(RuntimeEnvironment.getApplication(), null);
+        PanoBrowserActivity activity = Robolectric
+                .buildActivity(PanoBrowserActivity.class, browserIntent("http://127.0.0.1:8765/task.html")).setup().get();
+        assertTrue(CookieManager.getInstance().getCookie("http://panorama.example").contains("BDUSS=bduss-web"));
+        WebView web = (WebView) activity.findViewById(R.id.webview_webview);
+        boolean handled = shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                "baidupanougc://login?u=http%3A%2F%2F127.0.0.1%3A8765%2Fmine.html");
+        assertTrue(handled);
+        assertEquals("http://127.0.0.1:8765/mine.html", shadowOf(web).getLastLoadedUrl());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.WebView;
 
-import com.baidu.common.util.Digest;
+import com.baidu.common.util.Md5Util;
 import com.baidu.common.util.ParamSigner;
 import com.baidu.panocam.R;
+import com.baidu.panocam.app.event.TextInfo;
+import com.baidu.panocam.app.presenter.ShareManager;
 import com.baidu.panocam.app.view.ShareDialog;
 import com.baidu.panocam.middleframe.jni.JNITools;
 import com.baidu.panocam.middleframe.util.AppUtils;
@@ -22,6 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import de.greenrobot.event.EventBus;
 
 import java.net.URLEncoder;
 
@@ -42,7 +48,7 @@ public class LibsMarketingTest {
         assertEquals("/promo", loaded.getPath());
         assertEquals("7", loaded.getQueryParameter("id"));
         assertEquals(cuid, loaded.getQueryParameter("cuid"));
-        assertEquals(Digest.digest(cuid + JNITools.getsignkey()), loaded.getQueryParameter("sign"));
+        assertEquals(Md5Util.toMd5((cuid + JNITools.getsignkey()).getBytes(), false), loaded.getQueryParameter("sign"));
         assertEquals(AppUtils.getChannel(activity), loaded.getQueryParameter("channel"));
 
         String info = "weixin=[{\"src\":\"weixin\",\"text\":\"t\",\"url\":\"http://127.0.0.1:8765/s\",\"pic\":\"\"}]";
@@ -55,6 +61,16 @@ public class LibsMarketingTest {
 
         activity.findViewById(R.id.iv_topbar_right_map).performClick();
         assertEquals("javascript:window.openShareFunc();", shadowOf(web).getLastLoadedUrl());
+
+        // The share's outcome goes back to the page and to the user.
+        TextInfo result = new TextInfo();
+        result.text = ShareManager.TAG;
+        result.size = 1;
+        result.count = -1;
+        EventBus.getDefault().post(result);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:window.shareCallback({\"err_no\":-1,\"add_chance\":0})", shadowOf(web).getLastLoadedUrl());
+        assertEquals(activity.getString(R.string.share_canceled), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

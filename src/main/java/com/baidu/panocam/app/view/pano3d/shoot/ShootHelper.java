@@ -67,6 +67,9 @@ public class ShootHelper {
     /** Opens the camera for the task set on resume, starts its preview and the auto shutter. */
     private void startCamera() {
         PanoCapture capture = PanoCapture.getInstance();
+        if (capture.isCameraOpen()) {
+            return;
+        }
         capture.openCamera();
         if (capture.isCameraOpen()) {
             capture.startPreview();
