@@ -14,11 +14,7 @@ import java.io.File;
 
 public class PanoApplication extends Application {
     static {
-        try {
-            System.loadLibrary("opencv_stitching");
-        } catch (UnsatisfiedLinkError e) {
-            // A host without the library (the JVM test host) runs the JNI classes through stand-ins.
-        }
+        System.loadLibrary("opencv_stitching");
     }
 
     private static Context context;

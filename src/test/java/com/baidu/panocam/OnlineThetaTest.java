@@ -64,6 +64,7 @@ public class OnlineThetaTest {
     }
 
     private ThetaCameraServer camera;
+    private final String cameraHost = System.getProperty("panocam.camera");
     private ActivityController<Activity> controller;
     private ThetaCameraManager manager;
     private final Events events = new Events();
@@ -83,7 +84,7 @@ public class OnlineThetaTest {
         manager.onDestroy();
         EventBus.getDefault().unregister(events);
         camera.stop();
-        System.clearProperty("panocam.camera");
+        System.setProperty("panocam.camera", cameraHost);
     }
 
     private void joinWifi(String ssid) {

@@ -86,11 +86,7 @@ public class l extends Request<JSONObject> {
                         + (fileType == null ? "application/octet-stream" : fileType) + "\r\n\r\n");
                 InputStream in = new FileInputStream(file);
                 try {
-                    byte[] buffer = new byte[8192];
-                    int n;
-                    while ((n = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, n);
-                    }
+                    in.transferTo(out);
                 } finally {
                     in.close();
                 }

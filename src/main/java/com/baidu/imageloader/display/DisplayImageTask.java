@@ -85,11 +85,7 @@ final class DisplayImageTask extends PrioritizedTask<Bitmap> {
         try {
             OutputStream out = new FileOutputStream(tmp);
             try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
+                in.transferTo(out);
             } finally {
                 out.close();
             }

@@ -78,6 +78,8 @@ public class TasksSquareTest {
         option(0).performClick();
         await(() -> tasks.getTaskAt(0).isTaken());
         assertEquals(2, PaiServer.store().jobStatus("10001"));
+        assertEquals("10001", TasksTestSupport.server("apppersonaljoblist", "page", "0").getJSONObject("data")
+                .getJSONObject("job").getJSONArray("joblist").getJSONObject(0).getString("id"));
         assertEquals(R.drawable.task_remove, shadowOf(option(0).getDrawable()).getCreatedFromResId());
 
         option(0).performClick();
