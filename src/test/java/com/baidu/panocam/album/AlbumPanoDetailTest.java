@@ -24,11 +24,13 @@ import com.baidu.panocam.R;
 import com.baidu.panocam.app.activity.MainActivity;
 import com.baidu.panocam.app.activity.detail.PanoDetailActivity;
 import com.baidu.panocam.app.activity.poi.edit.EditPoiActivity;
+import com.baidu.panocam.app.activity.poi.model.PoiInfo;
 import com.baidu.panocam.app.activity.poi.search.SearchPoiActivity;
 import com.baidu.panocam.app.beans.PhotoFileModel;
 import com.baidu.panocam.middleframe.database.DatabaseManager;
 import com.baidu.panocam.stub.PaiServer;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -125,6 +127,32 @@ public class AlbumPanoDetailTest {
         assertEquals("城楼", text(detail, R.id.tv_panodetail_describe));
         await(() -> "天安门".equals(DatabaseManager.getInstance().findTaskById(21).getPoiInfo().getName()));
         assertEquals("城楼", DatabaseManager.getInstance().findTaskById(21).getPoiInfo().getComment());
+    }
+
+    @Test
+    public void placeSearch_withAnEmptyKey_listsThePlacesTheServerRecommendsNearby() throws Exception {
+        PoiInfo place = storePanorama(25, 0, 100, "颐和园", "东宫门").getPoiInfo();
+        Activity host = open(Activity.class, null);
+        EditPoiActivity.start(host, place, false);
+        EditPoiActivity edit = open(EditPoiActivity.class, shadowOf(host).getNextStartedActivityForResult().intent);
+        edit.findViewById(R.id.poi_edit_location_container).performClick();
+        SearchPoiActivity search = open(SearchPoiActivity.class, shadowOf(edit).getNextStartedActivityForResult().intent);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+
+        JSONArray near = PaiServer.store().geocode(place.getLat() + "," + place.getLng())
+                .getJSONObject("result").getJSONArray("pois");
+        final ListView places = (ListView) search.findViewById(R.id.search_lv);
+        await(() -> places.getAdapter().getCount() == near.length() + 1);
+        // the current place leads, the server's places near it follow in its order
+        assertEquals(place.getName(), placeName(places, 0));
+        for (int i = 0; i < near.length(); i++) {
+            assertEquals(near.getJSONObject(i).getString("name"), placeName(places, i + 1));
+        }
+    }
+
+    private static String placeName(ListView places, int row) {
+        return ((TextView) places.getAdapter().getView(row, null, places).findViewById(R.id.search_lv_item_name))
+                .getText().toString();
     }
 
     @Test

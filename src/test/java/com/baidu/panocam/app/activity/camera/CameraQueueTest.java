@@ -7,8 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 
+import com.baidu.panocam.R;
+import com.baidu.panocam.app.activity.account.AlbumAdapter;
 import com.baidu.panocam.app.beans.PhotoFileModel;
 import com.baidu.panocam.app.event.PhotoHolder;
 import com.baidu.panocam.app.event.StitchUpdateEvent;
@@ -23,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
@@ -127,7 +133,7 @@ public class CameraQueueTest {
         ReflectionHelpers.setStaticField(ReStitchHelper.class, "taskList", null);
         ReStitchHelper.loadTasks();
         assertTrue(ReStitchHelper.canShowRetry(taskId));
-        ReStitchHelper.allowRetry(taskId);
+        albumRow().findViewById(R.id.photo_item_btn_restitch).performClick();
         assertFalse(ReStitchHelper.canShowRetry(taskId));
 
         support.await(() -> DatabaseManager.getInstance().findTaskById(taskId).getStitchStatus() == 0);
@@ -135,6 +141,20 @@ public class CameraQueueTest {
         assertNotNull(ImageIO.read(new File(stitchName)));
         assertNull("the saved shots are forgotten", DatabaseManager.getInstance().getReStitchPath(taskId));
         assertFalse(dir.exists());
+    }
+
+    /** The task's row of the album list, built as the album tab builds it. */
+    private View albumRow() {
+        ListView list = new ListView(Robolectric.buildActivity(Activity.class).setup().get());
+        AlbumAdapter album = new AlbumAdapter(list.getContext(), list);
+        album.loadPhotos();
+        list.setAdapter(album);
+        for (int i = 0; i < album.getCount(); i++) {
+            if (((PhotoFileModel) album.getItem(i)).getTaskId() == taskId) {
+                return album.getView(i, null, list);
+            }
+        }
+        throw new AssertionError("no album row");
     }
 
     /** The album row PanoCapture.retryStitch opens for a new stitch. */
