@@ -7,19 +7,16 @@ public class LocationClientOption {
         Hight_Accuracy
     }
 
-    LocationMode mode = LocationMode.Hight_Accuracy;
-    String coorType;
     /** Milliseconds between fixes; below 1000 a single fix is delivered. */
     int scanSpan;
     boolean needAddress;
-    boolean needDeviceDirect;
 
+    /** Both providers are always asked. */
     public void setLocationMode(LocationMode mode) {
-        this.mode = mode;
     }
 
+    /** Fixes are Android's own coordinates. */
     public void setCoorType(String coorType) {
-        this.coorType = coorType;
     }
 
     public void setScanSpan(int scanSpan) {
@@ -30,7 +27,7 @@ public class LocationClientOption {
         this.needAddress = needAddress;
     }
 
+    /** The fix's bearing is always given. */
     public void setNeedDeviceDirect(boolean needDeviceDirect) {
-        this.needDeviceDirect = needDeviceDirect;
     }
 }

@@ -9,8 +9,6 @@ import com.baidu.sapi2.shell.listener.AuthorizationListener;
 
 public class SapiWebView extends WebView {
     private AuthorizationListener authorizationListener;
-    private OnBackCallback onBackCallback;
-    private OnFinishCallback onFinishCallback;
     private WeixinHandler weixinHandler;
 
     public SapiWebView(Context context) {
@@ -25,12 +23,11 @@ public class SapiWebView extends WebView {
         this.authorizationListener = listener;
     }
 
+    /** The empty page has no back or close control of its own, so these are never called back. */
     public void setOnBackCallback(OnBackCallback callback) {
-        this.onBackCallback = callback;
     }
 
     public void setOnFinishCallback(OnFinishCallback callback) {
-        this.onFinishCallback = callback;
     }
 
     public void setWeixinHandler(WeixinHandler handler) {

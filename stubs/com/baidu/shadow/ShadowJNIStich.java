@@ -29,7 +29,6 @@ public class ShadowJNIStich {
 
     private static int handles;
     private float hFov = DEFAULT_HFOV, vFov = DEFAULT_VFOV;
-    private String rootDir;
     private long taskId;
     /** Shots of the open session by index: path, 3x3 orientation and yaw in degrees. */
     private final Map<Integer, Shot> shots = new TreeMap<>();
@@ -51,7 +50,6 @@ public class ShadowJNIStich {
      */
     @Implementation
     protected float[] initLayerNum(int addr, String tmpDir, float horViewAngle, float verViewAngle, int width, int height, float degree) {
-        rootDir = tmpDir;
         hFov = horViewAngle > 0 ? horViewAngle : DEFAULT_HFOV;
         vFov = verViewAngle > 0 ? verViewAngle : DEFAULT_VFOV;
         float rowStep = vFov * 0.8f;

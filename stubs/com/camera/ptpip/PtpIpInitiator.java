@@ -18,7 +18,7 @@ import javax.net.SocketFactory;
 public class PtpIpInitiator {
     public static final int PORT = 15740;
     public static final int INIT_COMMAND_REQUEST = 1, INIT_COMMAND_ACK = 2, INIT_EVENT_REQUEST = 3, INIT_EVENT_ACK = 4,
-            INIT_FAIL = 5, OPERATION_REQUEST = 6, OPERATION_RESPONSE = 7, EVENT = 8, START_DATA = 9, DATA = 10,
+            OPERATION_REQUEST = 6, OPERATION_RESPONSE = 7, EVENT = 8, START_DATA = 9, DATA = 10,
             END_DATA = 12;
     public static final int OPEN_SESSION = 0x1002, GET_OBJECT = 0x1009, INITIATE_CAPTURE = 0x100E, RESPONSE_OK = 0x2001;
     public static final int OBJECT_ADDED = 0x4002, STORE_FULL = 0x400A, CAPTURE_COMPLETE = 0x400D;

@@ -1,4 +1,4 @@
-// Stand-in for the Baidu push SDK's message receiver: turns the stand-in's broadcasts (action RECEIVE, extra "method") into the SDK callbacks.
+// Stand-in for the Baidu push SDK's message receiver: turns the stand-in's bind and notification-click broadcasts (action RECEIVE, extra "method") into the SDK callbacks.
 package com.baidu.android.pushservice;
 
 import android.content.BroadcastReceiver;
@@ -15,20 +15,12 @@ public abstract class PushMessageReceiver extends BroadcastReceiver {
         String method = intent.getStringExtra("method");
         int errorCode = intent.getIntExtra("error_code", 0);
         String requestId = intent.getStringExtra("request_id");
-        String title = intent.getStringExtra("title");
-        String description = intent.getStringExtra("description");
-        String custom = intent.getStringExtra("custom_content");
         if ("bind".equals(method)) {
             a(context, errorCode, intent.getStringExtra("app_id"), intent.getStringExtra("user_id"),
                     intent.getStringExtra("channel_id"), requestId);
-        } else if ("unbind".equals(method)) {
-            a(context, errorCode, requestId);
         } else if ("notification_clicked".equals(method)) {
-            a(context, title, description, custom);
-        } else if ("notification_arrived".equals(method)) {
-            b(context, title, description, custom);
-        } else if ("message".equals(method)) {
-            a(context, intent.getStringExtra("message"), custom);
+            a(context, intent.getStringExtra("title"), intent.getStringExtra("description"),
+                    intent.getStringExtra("custom_content"));
         }
     }
 

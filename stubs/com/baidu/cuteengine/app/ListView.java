@@ -31,7 +31,6 @@ public class ListView extends android.widget.ListView {
     private String pageText = "";
     private boolean hasMore = true;
     private boolean pageRequested = false;
-    private String defaultPic;
 
     private final BaseAdapter adapter = new BaseAdapter() {
         @Override
@@ -59,7 +58,7 @@ public class ListView extends android.widget.ListView {
                 requestPage();
                 return row;
             }
-            String title = items.get(position)[3];
+            String title = items.get(position)[1];
             TvCallback tv = tvCallbacks.get("name");
             Bitmap bmp = tv == null || parent.getWidth() <= 0 ? null : tv.buildBmp(title, parent.getWidth(), ROW_HEIGHT);
             if (bmp != null) {
@@ -106,16 +105,16 @@ public class ListView extends android.widget.ListView {
         pageText = text;
     }
 
+    /** Rows show their titles, not pictures. */
     public void setDefaultPic(String url) {
-        defaultPic = url;
     }
 
-    /** May be called off the main thread; the row appears once the main thread runs. */
+    /** May be called off the main thread; the row (its id and title) appears once the main thread runs. */
     public void addListViewData(final String id, final String folderKey, final String picUrl, final String title) {
         main.post(new Runnable() {
             @Override
             public void run() {
-                items.add(new String[] {id, folderKey, picUrl, title});
+                items.add(new String[] {id, title});
                 adapter.notifyDataSetChanged();
             }
         });

@@ -1,4 +1,4 @@
-// Stand-in for the engine's VR (cardboard) tile renderer: a plain view that holds the tile source it was given.
+// Stand-in for the engine's VR (cardboard) tile renderer: a plain view that shows the tile source it was given as its content description.
 package com.baidu.cuteengine.app;
 
 import android.content.Context;
@@ -7,7 +7,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 public class VrView extends View {
-    private String tileUrl;
 
     public VrView(Context context) {
         this(context, null);
@@ -20,7 +19,6 @@ public class VrView extends View {
 
     /** level and size describe the tile pyramid; tileUrl is a format with the tile row, column and level. */
     public void setVrView(int level, String sign, String tileUrl, String tileDir, int size) {
-        this.tileUrl = tileUrl;
         setContentDescription(tileUrl);
     }
 

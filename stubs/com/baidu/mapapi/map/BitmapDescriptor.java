@@ -1,10 +1,5 @@
-// Stand-in for the Baidu Map SDK: a marker image, kept as a resource id.
+// Stand-in for the Baidu Map SDK: a marker image (the stand-in map draws markers as dots).
 package com.baidu.mapapi.map;
 
 public class BitmapDescriptor {
-    final int resId;
-
-    BitmapDescriptor(int resId) {
-        this.resId = resId;
-    }
 }

@@ -1,11 +1,10 @@
-// Stand-in for the Baidu Map SDK: a marker to put on the map.
+// Stand-in for the Baidu Map SDK: a marker to put on the map (drawn as a dot, so its icon is not kept).
 package com.baidu.mapapi.map;
 
 import com.baidu.mapapi.model.LatLng;
 
 public class MarkerOptions {
     LatLng position;
-    BitmapDescriptor icon;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -13,7 +12,6 @@ public class MarkerOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 }

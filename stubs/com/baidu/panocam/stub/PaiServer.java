@@ -108,7 +108,7 @@ public class PaiServer {
         return System.getProperty("panocam.server");
     }
 
-    /** The server's state, for seeding users (seedUser), auditing (audit) and reading job states. */
+    /** The server's state, for seeding users (seedUser), broadcasting notices and reading job states. */
     public static PaiStore store() {
         return store;
     }

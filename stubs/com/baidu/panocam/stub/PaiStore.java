@@ -40,7 +40,7 @@ public class PaiStore {
     public static final int MSG_MARKET = 3;
 
     static class User {
-        String bduss, uid, name, channelId;
+        String bduss, uid, name;
         int integral;
         final List<Msg> msgs = new ArrayList<Msg>();
     }
@@ -203,8 +203,8 @@ public class PaiStore {
             case "share": return share(p.get("job_id"));
             case "jijin": return featured(p);
             case "appmsglist": return messages(user(bduss), p);
-            case "applogin": return bindChannel(user(bduss), p.get("channel_id"));
-            case "applogout": return bindChannel(user(bduss), null);
+            case "applogin":
+            case "applogout": return bindChannel(user(bduss));
             default: return error(ERR_UNKNOWN_QT, "unknown qt " + qt);
         }
     }
@@ -446,27 +446,6 @@ public class PaiStore {
         return ok(new JSONObject().put("job_id", j.id));
     }
 
-    /** The reviewers' verdict on a committed job: passed photos go to the map and earn the reward. */
-    public synchronized boolean audit(String jobId, boolean pass) {
-        Job j = jobs.get(jobId);
-        if (j == null || j.status != 4) {
-            return false;
-        }
-        j.status = pass ? 10 : 8;
-        for (Pic pic : j.pics) {
-            pic.audit = pass ? 1 : 2;
-            pic.status = pass ? 10 : 0;
-        }
-        User u = userByUid(j.ownerUid);
-        if (u != null) {
-            if (pass) {
-                u.integral += j.reward * j.pics.size();
-            }
-            message(u, j.level == 0 ? MSG_TASK : MSG_HAND, pass ? "审核通过" : "审核未通过", j.name, j.id, null);
-        }
-        return true;
-    }
-
     private void message(User u, int type, String title, String content, String jobId, String webUrl) {
         Msg m = new Msg();
         m.id = counter++;
@@ -669,11 +648,11 @@ public class PaiStore {
         return ok(new JSONObject().put("total", u.msgs.size()).put("list", list));
     }
 
-    private JSONObject bindChannel(User u, String channelId) throws JSONException {
+    /** Binding or unbinding the push channel needs a signed-in user; no push is sent from here. */
+    private JSONObject bindChannel(User u) throws JSONException {
         if (u == null) {
             return error(ERR_NOT_LOGGED_IN, "请先登录");
         }
-        u.channelId = channelId;
         return ok(null);
     }
 

@@ -23,14 +23,12 @@ public final class Logger {
         print(Log.ERROR, ex, message, args);
     }
 
-    private static final String TAG = "PanoCam";
-
     public static void log(String message) {
-        Log.d(TAG, String.valueOf(message));
+        print(Log.DEBUG, null, message);
     }
 
     public static void log(String tag, String message) {
-        Log.d(tag, String.valueOf(message));
+        print(Log.DEBUG, null, tag + ": " + message);
     }
 
     public static void debug(String message) {
@@ -46,7 +44,7 @@ public final class Logger {
     }
 
     public static void e(String message) {
-        Log.e(TAG, String.valueOf(message));
+        print(Log.ERROR, null, message);
     }
 
     public static void error(String message) {
@@ -54,7 +52,7 @@ public final class Logger {
     }
 
     public static void info(String tag, String message) {
-        Log.i(tag, String.valueOf(message));
+        print(Log.INFO, null, tag + ": " + message);
     }
 
     public static void print(String message) {

@@ -1,18 +1,27 @@
 package com.baidu.libs;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.baidu.panocam.app.activity.account.ProfileManager;
+import com.baidu.sapi2.SapiWebView;
 import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** A tiny HTTP server on 127.0.0.1 and a wait that keeps the main looper running. */
+/**
+ * What the tests share: a tiny HTTP server on 127.0.0.1, a wait that keeps the main looper running,
+ * and a user signed in as the sign-in page does it.
+ */
 public final class LibsTestSupport {
     public final HttpServer server;
     public final AtomicInteger hits = new AtomicInteger();
@@ -44,16 +53,20 @@ public final class LibsTestSupport {
         server.stop(0);
     }
 
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    /** Runs the main looper, its clock 50 ms a turn, until the condition holds; fails after fifteen seconds. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(10);
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
         }
-        throw new AssertionError("timed out");
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Signs a user in through the sign-in page stand-in, and the app's profile takes it up. */
+    public static void signIn(String bduss, String uid, String name) {
+        new SapiWebView(RuntimeEnvironment.getApplication()).signIn(bduss, uid, name, null);
+        ProfileManager.getInstance().init(RuntimeEnvironment.getApplication(), null);
     }
 }

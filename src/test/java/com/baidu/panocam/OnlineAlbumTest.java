@@ -1,11 +1,11 @@
 package com.baidu.panocam;
 
+import static com.baidu.libs.LibsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -15,9 +15,9 @@ import android.widget.TextView;
 
 import com.baidu.cuteengine.app.ListView;
 import com.baidu.cuteengine.app.VrView;
+import com.baidu.libs.LibsTestSupport;
 import com.baidu.mapapi.map.MapStatus;
 import com.baidu.mapapi.map.MapView;
-import com.baidu.panocam.app.activity.account.ProfileManager;
 import com.baidu.panocam.app.activity.detail.AlbumDetailActivity;
 import com.baidu.panocam.app.activity.detail.MapDialogActivity;
 import com.baidu.panocam.app.activity.find.FindFragment;
@@ -34,9 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Method;
 import java.util.HashMap;
-import java.util.concurrent.Callable;
 
 /** Online album detail, its map dialog and VR, and the Find tab (issue 12). */
 @RunWith(RobolectricTestRunner.class)
@@ -57,31 +55,6 @@ public class OnlineAlbumTest {
         PaiServer.stop();
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
-    /** Signs a new user in through the sign-in stand-in, as its web page does. */
-    private static void signIn() throws Exception {
-        Method signIn = SapiAccountManager.class.getDeclaredMethod("signIn", String.class, String.class, String.class, String.class);
-        signIn.setAccessible(true);
-        signIn.invoke(SapiAccountManager.getInstance(), "online-bduss-3001", "3001", "拍客小赵", "");
-        ProfileManager.getInstance().init(RuntimeEnvironment.getApplication(), new ProfileManager.IconCallback() {
-            @Override
-            public void onIconLoaded(android.graphics.Bitmap b) {
-            }
-
-            @Override
-            public void onIconFailed() {
-            }
-        });
-    }
-
     private static int serverLikes() throws Exception {
         return PaiServer.store().handle("jobinfo", new HashMap<String, String>() {{ put("job_id", JOB); }}, null)
                 .getJSONObject("data").getInt("like_num");
@@ -91,7 +64,7 @@ public class OnlineAlbumTest {
     private AlbumDetailActivity openAlbum() throws Exception {
         final AlbumDetailActivity activity = Robolectric.buildActivity(AlbumDetailActivity.class, albumIntent()).setup().get();
         final ViewGroup strip = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.album_detail_lv)).getChildAt(0);
-        await(() -> strip.getChildCount() == 3 && text(activity, R.id.album_detail_like_num).equals("1"));
+        waitFor(() -> strip.getChildCount() == 3 && text(activity, R.id.album_detail_like_num).equals("1"));
         return activity;
     }
 
@@ -111,7 +84,7 @@ public class OnlineAlbumTest {
         // the thumbnails load while the screen is shown
         ViewGroup strip = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.album_detail_lv)).getChildAt(0);
         final ImageView thumb = (ImageView) ((ViewGroup) strip.getChildAt(0)).getChildAt(0);
-        await(() -> thumb.getDrawable() instanceof BitmapDrawable);
+        waitFor(() -> thumb.getDrawable() instanceof BitmapDrawable);
 
         // picking another thumbnail shows that picture
         ((ViewGroup) strip.getChildAt(2)).getChildAt(0).performClick();
@@ -122,11 +95,11 @@ public class OnlineAlbumTest {
     public void albumThatFailsToLoad_showsTheErrorAndRetries() throws Exception {
         PaiServer.stop();
         final AlbumDetailActivity activity = Robolectric.buildActivity(AlbumDetailActivity.class, albumIntent()).setup().get();
-        await(() -> activity.findViewById(R.id.net_error_container).getVisibility() == View.VISIBLE);
+        waitFor(() -> activity.findViewById(R.id.net_error_container).getVisibility() == View.VISIBLE);
         PaiServer.start(0);
         activity.findViewById(R.id.net_error_btn).performClick();
         final ViewGroup strip = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.album_detail_lv)).getChildAt(0);
-        await(() -> strip.getChildCount() == 3);
+        waitFor(() -> strip.getChildCount() == 3);
         assertEquals(View.GONE, activity.findViewById(R.id.net_error_container).getVisibility());
     }
 
@@ -137,10 +110,10 @@ public class OnlineAlbumTest {
 
     @Test
     public void liking_raisesTheServersCountAndTheScreens() throws Exception {
-        signIn();
+        LibsTestSupport.signIn("online-bduss-3001", "3001", "拍客小赵");
         final AlbumDetailActivity activity = openAlbum();
         activity.findViewById(R.id.album_detail_like).performClick();
-        await(() -> text(activity, R.id.album_detail_like_num).equals("2"));
+        waitFor(() -> text(activity, R.id.album_detail_like_num).equals("2"));
         assertEquals(2, serverLikes());
     }
 
@@ -187,7 +160,7 @@ public class OnlineAlbumTest {
         host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
         host.get().getSupportFragmentManager().executePendingTransactions();
         final ListView list = (ListView) host.get().findViewById(R.id.find_lv);
-        await(() -> list.getAdapter().getCount() > 0 && list.getAdapter().getItem(0) != null);
+        waitFor(() -> list.getAdapter().getCount() > 0 && list.getAdapter().getItem(0) != null);
         assertEquals(JOB, list.getAdapter().getItem(0));
         assertEquals(1, PaiServer.requests("jijin").size());
 

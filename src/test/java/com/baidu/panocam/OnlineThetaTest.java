@@ -1,5 +1,6 @@
 package com.baidu.panocam;
 
+import static com.baidu.libs.LibsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +15,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.widget.ImageView;
 
 import com.baidu.panocam.app.activity.theta.ThetaCameraManager;
@@ -39,7 +39,6 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import de.greenrobot.event.EventBus;
 
@@ -98,15 +97,6 @@ public class OnlineThetaTest {
         controller.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
     private static int liveTimers() {
         int n = 0;
         for (Thread t : Thread.getAllStackTraces().keySet()) {
@@ -119,7 +109,7 @@ public class OnlineThetaTest {
 
     /** Waits for a finished shot and checks the album row and the JPEG on disk. */
     private PhotoFileModel awaitShot() throws Exception {
-        await(() -> events.photos.stream().anyMatch(p -> p.getProgress() == 100));
+        waitFor(() -> events.photos.stream().anyMatch(p -> p.getProgress() == 100));
         long taskId = events.photos.stream().filter(p -> p.getProgress() == 100).findFirst().get().getTaskId();
         PhotoFileModel row = DatabaseManager.getInstance().findTaskById(taskId);
         assertEquals(0, row.getStitchStatus());
@@ -132,8 +122,8 @@ public class OnlineThetaTest {
     public void thetaS_connectsShootsAndDownloadsIntoTheAlbum() throws Exception {
         System.setProperty("panocam.camera", camera.httpHost());
         joinWifi("THETAXS00012345.OSC");
-        await(() -> events.codes.contains(10));
-        await(() -> camera.commands.contains("state") && camera.commands.contains("camera.setOptions"));
+        waitFor(() -> events.codes.contains(10));
+        waitFor(() -> camera.commands.contains("state") && camera.commands.contains("camera.setOptions"));
 
         // The shutter goes through the preview screen; the album tab then asks the manager to shoot.
         assertTrue(manager.tryShoot());
@@ -142,7 +132,7 @@ public class OnlineThetaTest {
         ActivityController<ThetaPreviewActivity> previewScreen = Robolectric.buildActivity(ThetaPreviewActivity.class, preview).setup();
         final ThetaPreviewActivity screen = previewScreen.get();
         final ImageView frame = (ImageView) screen.findViewById(R.id.iv_preview);
-        await(() -> frame.getDrawable() instanceof BitmapDrawable);
+        waitFor(() -> frame.getDrawable() instanceof BitmapDrawable);
         screen.findViewById(R.id.bn_shoot).performClick();
         assertTrue(screen.isFinishing());
         previewScreen.pause().stop().destroy();
@@ -152,7 +142,7 @@ public class OnlineThetaTest {
         assertTrue(camera.commands.contains("camera.takePicture"));
         assertTrue(camera.commands.contains("camera.getImage"));
         // the shot's poll timer ends with it
-        await(() -> liveTimers() <= timers);
+        waitFor(() -> liveTimers() <= timers);
         assertTrue(events.codes.contains(40));
     }
 
@@ -160,7 +150,7 @@ public class OnlineThetaTest {
     public void thetaM15_shootsOverPtpIp() throws Exception {
         System.setProperty("panocam.camera", camera.ptpHost());
         joinWifi("THETAXN00012345.OSC");
-        await(() -> events.codes.contains(10));
+        waitFor(() -> events.codes.contains(10));
         assertTrue(manager.tryShoot());
         PhotoFileModel row = awaitShot();
         assertTrue(new File(row.getFilePath()).length() > 0);
@@ -174,7 +164,7 @@ public class OnlineThetaTest {
         closed.close();
         System.setProperty("panocam.camera", "127.0.0.1:" + port);
         joinWifi("THETAXS00012345.OSC");
-        await(() -> events.codes.contains(21));
+        waitFor(() -> events.codes.contains(21));
         assertTrue(!manager.tryShoot());
     }
 

@@ -26,8 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.Callable;
-
+import static com.baidu.libs.LibsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -47,14 +46,6 @@ public class ShellAccountTest {
     public void tearDown() {
         SapiAccountManager.getInstance().logout();
         PaiServer.stop();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.call());
     }
 
     private static void signIn(String bduss, String uid, String name) {

@@ -11,12 +11,6 @@ import com.b.a.b.f.c;
  * the handler.
  */
 public class a_2 {
-    final String appId;
-
-    a_2(String appId) {
-        this.appId = appId;
-    }
-
     public boolean a(Intent intent, b_2 handler) {
         Bundle extras = intent == null ? null : intent.getExtras();
         if (extras == null || !extras.containsKey("_wxapi_command_type") || handler == null) {

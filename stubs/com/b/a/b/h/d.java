@@ -5,6 +5,6 @@ import android.content.Context;
 
 public class d {
     public static a_2 a(Context context, String appId, boolean checkSignature) {
-        return new a_2(appId);
+        return new a_2();
     }
 }

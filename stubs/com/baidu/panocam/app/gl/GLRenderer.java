@@ -12,7 +12,6 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 public class GLRenderer implements GLSurfaceView.Renderer {
-    private Context context;
     private volatile int mode;
     private volatile String texturePath;
     private volatile boolean textureDirty;
@@ -22,7 +21,6 @@ public class GLRenderer implements GLSurfaceView.Renderer {
     private float lastY;
 
     public void init(Context context) {
-        this.context = context;
     }
 
     public void loadTexture(String path) {

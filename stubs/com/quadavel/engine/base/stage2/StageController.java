@@ -12,7 +12,6 @@ public class StageController {
     public int width;
     public int height;
     private final StageState state = new StageState();
-    private boolean drawing = true;
     private boolean interactive;
     private float percent;
     private StageListener listener;
@@ -25,7 +24,6 @@ public class StageController {
     }
 
     public void setDrawingEnabled(boolean b) {
-        drawing = b;
     }
 
     public void setInteractive(boolean b) {

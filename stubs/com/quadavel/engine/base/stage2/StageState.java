@@ -1,4 +1,4 @@
-// Stand-in for the quadavel stage engine's state: the view and stage rectangles and the frame index.
+// Stand-in for the quadavel stage engine's state: the view and stage rectangles (the stand-in draws no frames, so the frame index is not kept).
 package com.quadavel.engine.base.stage2;
 
 public class StageState {
@@ -10,9 +10,7 @@ public class StageState {
     public int stageY;
     public int stageWidth;
     public int stageHeight;
-    private int index;
 
     public void setIndex(int index) {
-        this.index = index;
     }
 }

@@ -2,15 +2,9 @@
 package com.quadavel.engine.base.welcome;
 
 public class WelcomeConfig {
-    private final String[][] stageIds;
-    private final int[][] colors;
-    private final boolean reversed;
-
-    public WelcomeConfig(String[][] stageIds, int[][] colors, boolean reversed) {
-        this.stageIds = stageIds;
-        this.colors = colors;
-        this.reversed = reversed;
-    }
+    private String[][] stageIds;
+    private int[][] colors;
+    private boolean reversed;
 
     public String[][] getStageIds() {
         return stageIds;

@@ -1,16 +1,9 @@
-// Stand-in for the Weibo SDK: the app's credentials for sign-in.
+// Stand-in for the Weibo SDK: the app's credentials for sign-in (there is no Weibo service to present them to).
 package com.sina.weibo.sdk.auth;
 
 import android.content.Context;
 
 public class AuthInfo {
-    final String appKey;
-    final String redirectUrl;
-    final String scope;
-
     public AuthInfo(Context context, String appKey, String redirectUrl, String scope) {
-        this.appKey = appKey;
-        this.redirectUrl = redirectUrl;
-        this.scope = scope;
     }
 }

@@ -63,10 +63,6 @@ public final class ParamSigner {
         return cuid;
     }
 
-    public static String getDeviceId() {
-        return getCuid();
-    }
-
     public static String getPn() {
         return context().getPackageName();
     }

@@ -10,7 +10,7 @@ import com.baidu.panocam.PanoApplication;
  * same file the welcome flags use.
  */
 public final class PreferenceUtil {
-    public static final String PREF_NAME = "baidu_panocam";
+    private static final String PREF_NAME = "baidu_panocam";
     private static final String COUNT_PREFIX = "share_count_";
 
     private static SharedPreferences prefs() {

@@ -14,12 +14,10 @@ import java.io.File;
 public class StorageHelper {
     private static final String KEY_ROOT = "storage_root";
     private final Context context;
-    private final String appFolder;
     private final SharedPreferences prefs;
 
     public StorageHelper(Context context, String appFolder, String prefName) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        this.appFolder = appFolder;
         this.prefs = this.context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
     }
 
@@ -39,10 +37,6 @@ public class StorageHelper {
         return new Storage(root);
     }
 
-    public String getAppFolder() {
-        return appFolder;
-    }
-
     /** One storage root. */
     public static class Storage {
         private final String path;
@@ -56,12 +50,7 @@ public class StorageHelper {
         }
 
         public long getAvailableSpace() {
-            try {
-                StatFs fs = new StatFs(path);
-                return fs.getAvailableBytes();
-            } catch (Exception e) {
-                return new File(path).getUsableSpace();
-            }
+            return new StatFs(path).getAvailableBytes();
         }
     }
 }

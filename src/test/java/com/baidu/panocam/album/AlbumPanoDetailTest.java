@@ -1,6 +1,6 @@
 package com.baidu.panocam.album;
 
-import static com.baidu.panocam.album.AlbumTestSupport.await;
+import static com.baidu.libs.LibsTestSupport.waitFor;
 import static com.baidu.panocam.album.AlbumTestSupport.signIn;
 import static com.baidu.panocam.album.AlbumTestSupport.storePanorama;
 import static org.junit.Assert.assertArrayEquals;
@@ -112,7 +112,7 @@ public class AlbumPanoDetailTest {
         ((EditText) search.findViewById(R.id.search_et)).setText("天安");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         final ListView places = (ListView) search.findViewById(R.id.search_lv);
-        await(() -> places.getAdapter().getCount() > 0
+        waitFor(() -> places.getAdapter().getCount() > 0
                 && "天安门".equals(((TextView) places.getAdapter().getView(0, null, places)
                 .findViewById(R.id.search_lv_item_name)).getText().toString()));
         places.getAdapter().getView(0, null, places).performClick();
@@ -125,7 +125,7 @@ public class AlbumPanoDetailTest {
         returnResult(edit, detail, toEdit);
         assertEquals("北京市东城区天安门", text(detail, R.id.tv_panodetail_location));
         assertEquals("城楼", text(detail, R.id.tv_panodetail_describe));
-        await(() -> "天安门".equals(DatabaseManager.getInstance().findTaskById(21).getPoiInfo().getName()));
+        waitFor(() -> "天安门".equals(DatabaseManager.getInstance().findTaskById(21).getPoiInfo().getName()));
         assertEquals("城楼", DatabaseManager.getInstance().findTaskById(21).getPoiInfo().getComment());
     }
 
@@ -142,7 +142,7 @@ public class AlbumPanoDetailTest {
         JSONArray near = PaiServer.store().geocode(place.getLat() + "," + place.getLng())
                 .getJSONObject("result").getJSONArray("pois");
         final ListView places = (ListView) search.findViewById(R.id.search_lv);
-        await(() -> places.getAdapter().getCount() == near.length() + 1);
+        waitFor(() -> places.getAdapter().getCount() == near.length() + 1);
         // the current place leads, the server's places near it follow in its order
         assertEquals(place.getName(), placeName(places, 0));
         for (int i = 0; i < near.length(); i++) {
@@ -188,7 +188,7 @@ public class AlbumPanoDetailTest {
         final PanoDetailActivity detail = openDetail(pano);
         startUpload(detail);
         final Dialog dialog = ShadowDialog.getLatestDialog();
-        await(() -> detail.findViewById(R.id.tv_panodetail_state).getVisibility() == View.VISIBLE);
+        waitFor(() -> detail.findViewById(R.id.tv_panodetail_state).getVisibility() == View.VISIBLE);
 
         assertArrayEquals(Files.readAllBytes(new File(pano.getFilePath()).toPath()),
                 PaiServer.requests("upload").get(0).files.get("data"));
@@ -207,10 +207,10 @@ public class AlbumPanoDetailTest {
         PanoDetailActivity detail = openDetail(pano);
         startUpload(detail);
         final Dialog dialog = ShadowDialog.getLatestDialog();
-        await(() -> dialog.findViewById(R.id.bn_upload_retry).getVisibility() == View.VISIBLE);
+        waitFor(() -> dialog.findViewById(R.id.bn_upload_retry).getVisibility() == View.VISIBLE);
         // the retry is refused again, and sending the request is not taken for its success
         dialog.findViewById(R.id.bn_upload_retry).performClick();
-        await(() -> PaiServer.requests("pai/appupload").size() == 2
+        waitFor(() -> PaiServer.requests("pai/appupload").size() == 2
                 && dialog.findViewById(R.id.bn_upload_retry).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, dialog.findViewById(R.id.bn_upload_successconfirm).getVisibility());
     }

@@ -1,6 +1,6 @@
 package com.baidu.panocam.album;
 
-import static com.baidu.panocam.album.AlbumTestSupport.await;
+import static com.baidu.libs.LibsTestSupport.waitFor;
 import static com.baidu.panocam.album.AlbumTestSupport.startServerWith;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -35,9 +35,9 @@ public class AlbumRulesTest {
     }
 
     /** Opens the album and waits until the server's version list has been read. */
-    private void openAlbum() throws InterruptedException {
+    private void openAlbum() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup();
-        await(() -> PaiServer.requests("static/version.json").size() == 1);
+        waitFor(() -> PaiServer.requests("static/version.json").size() == 1);
         for (int i = 0; i < 25; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);

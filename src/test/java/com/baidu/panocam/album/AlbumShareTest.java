@@ -1,12 +1,11 @@
 package com.baidu.panocam.album;
 
-import static com.baidu.panocam.album.AlbumTestSupport.await;
+import static com.baidu.libs.LibsTestSupport.waitFor;
 import static com.baidu.panocam.album.AlbumTestSupport.storePanorama;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -74,7 +73,7 @@ public class AlbumShareTest {
         detail = c.get();
         // the first share uploads the panorama for its link, then offers the platforms
         detail.findViewById(R.id.panodetail_top_share).performClick();
-        await(() -> ShadowDialog.getLatestDialog() instanceof ShareDialog && ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ShareDialog && ShadowDialog.getLatestDialog().isShowing());
         panel = (ShareDialog) ShadowDialog.getLatestDialog();
     }
 
@@ -88,13 +87,13 @@ public class AlbumShareTest {
     }
 
     /** Shares through the panel and returns what reached the platform for this panorama. */
-    private Platform.ShareParams shareTo(int button, String platform) throws InterruptedException {
+    private Platform.ShareParams shareTo(int button, String platform) throws Exception {
         final List<Platform.ShareParams> outbox = ShareSDK.getPlatform(platform).outbox;
         final int before = outbox.size();
         final String link = DatabaseManager.getInstance().getShareUrl(taskId);
         panel.findViewById(button).performClick();
         List<Platform.ShareParams> mine = new ArrayList<Platform.ShareParams>();
-        await(() -> {
+        waitFor(() -> {
             mine.clear();
             for (Platform.ShareParams p : outbox.subList(before, outbox.size())) {
                 if (p.url != null && p.url.startsWith(link)) {
@@ -108,9 +107,9 @@ public class AlbumShareTest {
     }
 
     /** Shares to Weibo and returns the Weibo share screen the share opened. */
-    private ActivityController<SinaShareActivity> shareToWeibo() throws InterruptedException {
+    private ActivityController<SinaShareActivity> shareToWeibo() throws Exception {
         panel.findViewById(R.id.share_view_weibo).performClick();
-        await(() -> shadowOf(detail).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
         Intent next = shadowOf(detail).getNextStartedActivity();
         assertEquals(SinaShareActivity.class.getName(), next.getComponent().getClassName());
         ActivityController<SinaShareActivity> c = Robolectric.buildActivity(SinaShareActivity.class, next).setup();

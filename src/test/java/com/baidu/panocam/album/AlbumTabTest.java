@@ -1,6 +1,6 @@
 package com.baidu.panocam.album;
 
-import static com.baidu.panocam.album.AlbumTestSupport.await;
+import static com.baidu.libs.LibsTestSupport.waitFor;
 import static com.baidu.panocam.album.AlbumTestSupport.storePanorama;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -129,7 +129,7 @@ public class AlbumTabTest {
         PromoManager.getInstance().fetchActivity(main);
         ListView list = (ListView) main.findViewById(R.id.album_list);
         final View header = list.getAdapter().getView(0, null, list);
-        await(() -> PaiServer.requests("static/op.json").size() == 1 && header.getVisibility() == View.VISIBLE
+        waitFor(() -> PaiServer.requests("static/op.json").size() == 1 && header.getVisibility() == View.VISIBLE
                 && ((ImageView) header.findViewById(R.id.photo_header_img)).getDrawable() != null);
         header.findViewById(R.id.photo_header_img).performClick();
         Intent page = shadowOf(main).getNextStartedActivity();

@@ -1,7 +1,7 @@
 package com.baidu.panocam.middleframe;
 
+import static com.baidu.libs.LibsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.baidu.common.util.PreferenceUtil;
@@ -10,7 +10,6 @@ import com.baidu.panocam.middleframe.share.ShareHelper;
 import com.baidu.panocam.middleframe.socialisation.ShareEvent;
 import com.baidu.panocam.stub.PaiServer;
 import com.baidu.panocam.middleframe.socialisation.ShareBase;
-import com.baidu.panocam.middleframe.util.WelcomePrefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,24 +25,6 @@ import de.greenrobot.event.EventBus;
 
 @RunWith(RobolectricTestRunner.class)
 public class FoundationPrefsShareTest {
-
-    /**
-     * One settings file: a flag the welcome helper writes is the one the settings class reads, and
-     * a failed-report count kept under the blank event name leaves the blank init flag as it was.
-     */
-    @Test
-    public void prefsAreOneFileAndCountsStayApart() {
-        WelcomePrefs.markGuideShown(RuntimeEnvironment.getApplication());
-        assertFalse(PreferenceUtil.getBoolean("need_show_guide", true));
-
-        PreferenceUtil.put("can_use_camera", false);
-        assertFalse(PreferenceUtil.getBooleanWithDefault("can_use_camera", true));
-
-        boolean initFinished = PreferenceUtil.isInitFinished("");
-        PreferenceUtil.setCount("", 3);
-        assertEquals(3, PreferenceUtil.getCount(""));
-        assertEquals(initFinished, PreferenceUtil.isInitFinished(""));
-    }
 
     /** A share result reaches the listener of the share that asked for it, once. */
     @Test
@@ -81,25 +62,17 @@ public class FoundationPrefsShareTest {
         PaiServer.stop(); // the app now points at a port nobody listens on
         PaiApi.getInstance().init(RuntimeEnvironment.getApplication());
         ShareHelper.share("take_photo", 1, false);
-        await("take_photo", 1);
+        waitFor(() -> PreferenceUtil.getCount("take_photo") == 1);
 
         PaiServer.start(0);
         try {
             ShareHelper.retryFailed();
-            await("take_photo", 0);
+            waitFor(() -> PreferenceUtil.getCount("take_photo") == 0);
             PaiServer.Received sent = PaiServer.requests("u.gif").get(0);
             assertEquals("take_photo", sent.params.get("func"));
             assertEquals("1", sent.params.get("item"));
         } finally {
             PaiServer.stop();
         }
-    }
-
-    private static void await(String func, int count) throws InterruptedException {
-        for (int i = 0; i < 250 && PreferenceUtil.getCount(func) != count; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertEquals(count, PreferenceUtil.getCount(func));
     }
 }

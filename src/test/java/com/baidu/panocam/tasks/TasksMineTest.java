@@ -1,6 +1,6 @@
 package com.baidu.panocam.tasks;
 
-import static com.baidu.panocam.tasks.TasksTestSupport.await;
+import static com.baidu.libs.LibsTestSupport.waitFor;
 import static com.baidu.panocam.tasks.TasksTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.widget.ListView;
 
 import com.baidu.panocam.R;
+import com.baidu.panocam.album.AlbumTestSupport;
 import com.baidu.panocam.app.activity.task.list.TaskListAdapter;
 import com.baidu.panocam.app.activity.task.model.PhotoItem;
 import com.baidu.panocam.app.activity.task.mytask.MyTaskActivity;
@@ -22,9 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -37,9 +36,6 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
 public class TasksMineTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
     @Before
     public void setUp() throws Exception {
         TasksTestSupport.start();
@@ -54,20 +50,14 @@ public class TasksMineTest {
 
     /** The stand-in server's data set with three more open tasks, so that a user can hold two pages of them. */
     private void startWithMoreTasks() throws Exception {
-        File dir = folder.newFolder();
-        for (File f : new File(PaiServer.DEFAULT_DATA).listFiles()) {
-            Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
-        }
-        File dataset = new File(dir, "dataset.json");
+        File dataset = new File(PaiServer.DEFAULT_DATA, "dataset.json");
         JSONObject data = new JSONObject(new String(Files.readAllBytes(dataset.toPath()), StandardCharsets.UTF_8));
         JSONArray jobs = data.getJSONArray("jobs");
         for (int i = 1; i <= 3; i++) {
             JSONObject job = new JSONObject(jobs.getJSONObject(0).toString());
             jobs.put(job.put("job_id", "1100" + i).put("name", "加开任务" + i));
         }
-        Files.write(dataset.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        System.setProperty(PaiServer.DATA_PROPERTY, dir.getPath());
-        PaiServer.start(0);
+        AlbumTestSupport.startServerWith("dataset.json", data.toString());
     }
 
     private static void pullUp(PullToRefreshListView view) {
@@ -98,14 +88,14 @@ public class TasksMineTest {
         MyTaskActivity activity = TasksTestSupport.open(MyTaskActivity.class, null);
         final PullToRefreshListView view = (PullToRefreshListView) activity.findViewById(R.id.lv_mytask_list);
         final ListView list = view.getRefreshableView();
-        await(() -> list.getAdapter().getCount() == 12);
+        waitFor(() -> list.getAdapter().getCount() == 12);
         TaskListAdapter tasks = (TaskListAdapter) ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
         assertEquals(10, tasks.getCount());
         assertEquals(4, tasks.findTaskByJobId("10003").getState());
         assertEquals(2, tasks.getTaskAt(0).getState());
 
         pullUp(view);
-        await(() -> tasks.getCount() == 13);
+        waitFor(() -> tasks.getCount() == 13);
         assertEquals("1", PaiServer.requests("apppersonaljoblist").get(1).params.get("page"));
         assertEquals(10, tasks.findTaskByJobId("10006").getState());
     }
@@ -117,8 +107,8 @@ public class TasksMineTest {
         Intent intent = shadowOf(host).getNextStartedActivity();
         final UserUploadActivity activity = TasksTestSupport.open(UserUploadActivity.class, intent);
         final ListView list = ((PullToRefreshListView) activity.findViewById(R.id.user_upload_lv)).getRefreshableView();
-        await(() -> "拍客小王".equals(text(activity.getWindow().getDecorView(), R.id.user_upload_user_name)));
-        await(() -> list.getAdapter().getCount() == 3);
+        waitFor(() -> "拍客小王".equals(text(activity.getWindow().getDecorView(), R.id.user_upload_user_name)));
+        waitFor(() -> list.getAdapter().getCount() == 3);
         PhotoItem album = (PhotoItem) list.getAdapter().getItem(1);
         assertEquals("10006", album.getJobId());
         assertEquals("颐和园", album.getName());

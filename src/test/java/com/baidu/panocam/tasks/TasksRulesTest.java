@@ -1,6 +1,6 @@
 package com.baidu.panocam.tasks;
 
-import static com.baidu.panocam.tasks.TasksTestSupport.await;
+import static com.baidu.libs.LibsTestSupport.waitFor;
 import static com.baidu.panocam.tasks.TasksTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.baidu.panocam.R;
+import com.baidu.panocam.album.AlbumTestSupport;
 import com.baidu.panocam.app.activity.MainActivity;
 import com.baidu.panocam.app.activity.city.ChooseCityActivity;
 import com.baidu.panocam.app.activity.city.CityCache;
@@ -72,12 +73,12 @@ public class TasksRulesTest {
     @Test
     public void aClaimTheServerRefusesShowsItsMessageAndLeavesTheTaskOpen() throws Exception {
         final TaskDetailActivity detail = TasksTestSupport.open(TaskDetailActivity.class, new Intent().putExtra("jobId", "10002"));
-        await(() -> "景山公园".equals(text(detail.getWindow().getDecorView(), R.id.tvPoiName)));
+        waitFor(() -> "景山公园".equals(text(detail.getWindow().getDecorView(), R.id.tvPoiName)));
         // Another user takes the task first.
         PaiServer.store().handle("appclaimjob", new HashMap<String, String>() {{ put("job_id", "10002"); }},
                 "seed-bduss-1002");
         detail.findViewById(R.id.tvReceiveTask).performClick();
-        await(() -> "任务已被领取".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "任务已被领取".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.iconRedDot).getVisibility());
         assertEquals(View.GONE, detail.findViewById(R.id.bottomBar).getVisibility());
     }
@@ -87,14 +88,14 @@ public class TasksRulesTest {
         // The server cannot be reached.
         PaiServer.stop();
         TasksTestSupport.open(MyTaskActivity.class, null);
-        await(() -> "获取我的任务出错".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "获取我的任务出错".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
     public void picturesAreChosenWithinTheTasksLimits() throws Exception {
-        TasksTestSupport.addPhoto(201L, "一");
-        TasksTestSupport.addPhoto(202L, "二");
+        AlbumTestSupport.storePanorama(201L, 0, 100, "北京饭店", "一");
+        AlbumTestSupport.storePanorama(202L, 0, 100, "北京饭店", "二");
         TaskDto dto = new TaskDto();
         dto.setTaskId("10001");
         dto.setMinCount(1);
@@ -103,7 +104,7 @@ public class TasksRulesTest {
         ChoosePicActivity.start(host, dto);
         ChoosePicActivity choose = TasksTestSupport.open(ChoosePicActivity.class, shadowOf(host).getNextStartedActivity());
         final GridView grid = (GridView) choose.findViewById(R.id.choose_pic_gv);
-        await(() -> grid.getAdapter().getCount() == 2);
+        waitFor(() -> grid.getAdapter().getCount() == 2);
 
         // Too few: nothing goes on.
         choose.findViewById(R.id.topbar_done).performClick();
@@ -129,7 +130,7 @@ public class TasksRulesTest {
     @Test
     public void everyPhotoNeedsACommentBeforeTheUpload() throws Exception {
         TasksTestSupport.server("appclaimjob", "job_id", "10001");
-        TasksTestSupport.addPhoto(301L, null);
+        AlbumTestSupport.storePanorama(301L, 0, 100, "北京饭店", null);
         TaskDto dto = new TaskDto();
         dto.setTaskId("10001");
         dto.setName("北京饭店");
@@ -139,7 +140,7 @@ public class TasksRulesTest {
         ChoosePicActivity.start(host, dto);
         ChoosePicActivity choose = TasksTestSupport.open(ChoosePicActivity.class, shadowOf(host).getNextStartedActivity());
         final GridView grid = (GridView) choose.findViewById(R.id.choose_pic_gv);
-        await(() -> grid.getAdapter().getCount() == 1);
+        waitFor(() -> grid.getAdapter().getCount() == 1);
         grid.getAdapter().getView(0, null, grid).findViewById(R.id.choose_pic_gv_item_cb).performClick();
         choose.findViewById(R.id.topbar_done).performClick();
         final TaskUploadActivity upload = TasksTestSupport.open(TaskUploadActivity.class, shadowOf(choose).getNextStartedActivity());
@@ -161,7 +162,7 @@ public class TasksRulesTest {
         assertEquals("饭店大堂", adapter.getChild(TaskUploadAdapter.GROUP_0_GREET, 0).getComment());
 
         upload.findViewById(R.id.topbar_upload).performClick();
-        await(() -> PaiServer.requests("pai/appuploadpic").size() == 1);
+        waitFor(() -> PaiServer.requests("pai/appuploadpic").size() == 1);
         assertEquals("饭店大堂", PaiServer.requests("pai/appuploadpic").get(0).params.get("realname"));
     }
 
@@ -182,7 +183,7 @@ public class TasksRulesTest {
         SearchTaskPoiActivity.start(host, beijing);
         SearchTaskPoiActivity search = TasksTestSupport.open(SearchTaskPoiActivity.class, shadowOf(host).getNextStartedActivity());
         final ListView history = (ListView) search.findViewById(R.id.search_lv);
-        await(() -> history.getAdapter().getCount() == 3);
+        waitFor(() -> history.getAdapter().getCount() == 3);
         assertEquals("天坛公园", text(history.getAdapter().getView(1, null, history), R.id.search_lv_item_name));
         assertNull(ShadowToast.getTextOfLatestToast());
     }
@@ -195,7 +196,7 @@ public class TasksRulesTest {
         ChooseCityActivity.start(host, "");
         final ChooseCityActivity cities = TasksTestSupport.open(ChooseCityActivity.class, shadowOf(host).getNextStartedActivity());
         final LinearLayout marks = (LinearLayout) cities.findViewById(R.id.city_list_mark_container);
-        await(() -> marks.getChildCount() > 0);
+        waitFor(() -> marks.getChildCount() > 0);
         assertEquals("B", text(marks.getChildAt(0), R.id.city_mark_item_tv));
         ListView list = (ListView) cities.findViewById(R.id.city_lv);
         int headers = 0;
@@ -224,7 +225,7 @@ public class TasksRulesTest {
         TasksTestSupport.locateAt(0, 0);
         MainActivity main = TasksTestSupport.open(MainActivity.class, null);
         main.findViewById(R.id.ll_bottom_task).performClick();
-        await(() -> locateFailedDialog() != null);
+        waitFor(() -> locateFailedDialog() != null);
         locateFailedDialog().findViewById(R.id.dialog_left_tv).performClick();
         Intent searchIntent = shadowOf(main).getNextStartedActivity();
         assertEquals(SearchTaskPoiActivity.class.getName(), searchIntent.getComponent().getClassName());
@@ -235,7 +236,7 @@ public class TasksRulesTest {
         place.setLocation(113.3245, 23.1066);
         shadowOf(main).receiveResult(searchIntent, Activity.RESULT_OK, new Intent().putExtra("KEY_CITY_POI", place));
         final ListView list = (ListView) main.findViewById(R.id.task_lv);
-        await(() -> list.getAdapter().getCount() > 0);
+        waitFor(() -> list.getAdapter().getCount() > 0);
         assertEquals("30001", ((TaskListAdapter) list.getAdapter()).getTaskAt(0).getTaskId());
     }
 }

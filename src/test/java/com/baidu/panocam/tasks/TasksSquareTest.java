@@ -1,6 +1,6 @@
 package com.baidu.panocam.tasks;
 
-import static com.baidu.panocam.tasks.TasksTestSupport.await;
+import static com.baidu.libs.LibsTestSupport.waitFor;
 import static com.baidu.panocam.tasks.TasksTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,7 +58,7 @@ public class TasksSquareTest {
         main = TasksTestSupport.open(MainActivity.class, null);
         main.findViewById(R.id.ll_bottom_task).performClick();
         taskList = (ListView) main.findViewById(R.id.task_lv);
-        await(() -> taskList.getAdapter() != null && taskList.getAdapter().getCount() > 0);
+        waitFor(() -> taskList.getAdapter() != null && taskList.getAdapter().getCount() > 0);
         tasks = (TaskListAdapter) taskList.getAdapter();
     }
 
@@ -76,14 +76,14 @@ public class TasksSquareTest {
         }
 
         option(0).performClick();
-        await(() -> tasks.getTaskAt(0).isTaken());
+        waitFor(() -> tasks.getTaskAt(0).isTaken());
         assertEquals(2, PaiServer.store().jobStatus("10001"));
         assertEquals("10001", TasksTestSupport.server("apppersonaljoblist", "page", "0").getJSONObject("data")
                 .getJSONObject("job").getJSONArray("joblist").getJSONObject(0).getString("id"));
         assertEquals(R.drawable.task_remove, shadowOf(option(0).getDrawable()).getCreatedFromResId());
 
         option(0).performClick();
-        await(() -> !tasks.getTaskAt(0).isTaken());
+        waitFor(() -> !tasks.getTaskAt(0).isTaken());
         assertEquals(1, PaiServer.store().jobStatus("10001"));
         assertEquals(R.drawable.task_add, shadowOf(option(0).getDrawable()).getCreatedFromResId());
     }
@@ -99,7 +99,7 @@ public class TasksSquareTest {
         Intent cityIntent = shadowOf(search).getNextStartedActivity();
         ChooseCityActivity cities = TasksTestSupport.open(ChooseCityActivity.class, cityIntent);
         final ListView cityList = (ListView) cities.findViewById(R.id.city_lv);
-        await(() -> cityList.getAdapter().getCount() > 0);
+        waitFor(() -> cityList.getAdapter().getCount() > 0);
         for (int i = 0; i < cityList.getAdapter().getCount(); i++) {
             View row = cityList.getAdapter().getView(i, null, cityList);
             if (row.findViewById(R.id.city_data_container).getVisibility() == View.VISIBLE
@@ -116,11 +116,11 @@ public class TasksSquareTest {
         // with the tasks nearest to it (20002 beside the Bund; 20001 there is taken).
         ((EditText) search.findViewById(R.id.search_et)).setText("外滩");
         final ListView places = (ListView) search.findViewById(R.id.search_lv);
-        await(() -> places.getAdapter().getCount() > 0);
+        waitFor(() -> places.getAdapter().getCount() > 0);
         places.getAdapter().getView(0, null, places).performClick();
         assertTrue(search.isFinishing());
         shadowOf(main).receiveResult(searchIntent, Activity.RESULT_OK, shadowOf(search).getResultIntent());
-        await(() -> "20002".equals(tasks.getTaskAt(0).getTaskId()));
+        waitFor(() -> "20002".equals(tasks.getTaskAt(0).getTaskId()));
         List<PaiServer.Received> near = PaiServer.requests("getnearjob");
         assertEquals("121.49,31.24", near.get(near.size() - 1).params.get("point"));
     }
@@ -135,7 +135,7 @@ public class TasksSquareTest {
         SearchTaskPoiActivity search = TasksTestSupport.open(SearchTaskPoiActivity.class, intent);
         ((EditText) search.findViewById(R.id.search_et)).setText("天安门");
         final ListView places = (ListView) search.findViewById(R.id.search_lv);
-        await(() -> places.getAdapter().getCount() > 0);
+        waitFor(() -> places.getAdapter().getCount() > 0);
         View row = places.getAdapter().getView(0, null, places);
         assertEquals("天安门", text(row, R.id.search_lv_item_name));
         row.performClick();
@@ -145,10 +145,10 @@ public class TasksSquareTest {
         assertEquals(116.3975, picked.getLng(), 1e-6);
 
         // An empty search lists the locate row, the places picked before, and the row that clears them.
-        await(() -> DatabaseManager.getInstance().loadRecentPoiHistory().size() == 1);
+        waitFor(() -> DatabaseManager.getInstance().loadRecentPoiHistory().size() == 1);
         SearchTaskPoiActivity again = TasksTestSupport.open(SearchTaskPoiActivity.class, intent);
         final ListView history = (ListView) again.findViewById(R.id.search_lv);
-        await(() -> history.getAdapter().getCount() == 3);
+        waitFor(() -> history.getAdapter().getCount() == 3);
         assertEquals("天安门", text(history.getAdapter().getView(1, null, history), R.id.search_lv_item_name));
     }
 
@@ -158,7 +158,7 @@ public class TasksSquareTest {
         tasks.getView(0, null, taskList).performClick();
         Intent detailIntent = shadowOf(main).getNextStartedActivity();
         final TaskDetailActivity detail = TasksTestSupport.open(TaskDetailActivity.class, detailIntent);
-        await(() -> "北京饭店".equals(text(detail.getWindow().getDecorView(), R.id.tvPoiName)));
+        waitFor(() -> "北京饭店".equals(text(detail.getWindow().getDecorView(), R.id.tvPoiName)));
         assertEquals("北京市东城区东长安街33号", text(detail.getWindow().getDecorView(), R.id.tvTaskAddress));
         detail.findViewById(R.id.taskAddressContainer).performClick();
         MapActivity map = TasksTestSupport.open(MapActivity.class, shadowOf(detail).getNextStartedActivity());
@@ -168,22 +168,22 @@ public class TasksSquareTest {
         assertEquals("领取后7天内完成", text(desc.getWindow().getDecorView(), R.id.tvTimeRequirement));
 
         detail.findViewById(R.id.tvReceiveTask).performClick();
-        await(() -> PaiServer.store().jobStatus("10001") == 2);
-        await(() -> detail.findViewById(R.id.bottomBar).getVisibility() == View.VISIBLE);
+        waitFor(() -> PaiServer.store().jobStatus("10001") == 2);
+        waitFor(() -> detail.findViewById(R.id.bottomBar).getVisibility() == View.VISIBLE);
 
         detail.findViewById(R.id.tvReceiveTask).performClick();
-        await(() -> PaiServer.store().jobStatus("10001") == 1);
-        await(() -> detail.findViewById(R.id.bottomBar).getVisibility() == View.GONE);
+        waitFor(() -> PaiServer.store().jobStatus("10001") == 1);
+        waitFor(() -> detail.findViewById(R.id.bottomBar).getVisibility() == View.GONE);
 
         // Claimed again with one photo on the server (the task needs one), the task is committed.
         detail.findViewById(R.id.tvReceiveTask).performClick();
-        await(() -> PaiServer.store().jobStatus("10001") == 2);
+        waitFor(() -> PaiServer.store().jobStatus("10001") == 2);
         TasksTestSupport.uploadTaskPhoto("10001", "饭店大堂");
         final TaskDetailActivity again = TasksTestSupport.open(TaskDetailActivity.class, detailIntent);
-        await(() -> again.findViewById(R.id.btnCommit).isEnabled());
+        waitFor(() -> again.findViewById(R.id.btnCommit).isEnabled());
         again.findViewById(R.id.btnCommit).performClick();
-        await(() -> PaiServer.store().jobStatus("10001") == 4);
-        await(() -> !again.findViewById(R.id.btnCommit).isEnabled());
+        waitFor(() -> PaiServer.store().jobStatus("10001") == 4);
+        waitFor(() -> !again.findViewById(R.id.btnCommit).isEnabled());
         assertFalse(again.findViewById(R.id.tvReceiveTask).getVisibility() == View.VISIBLE);
     }
 }

@@ -1,6 +1,5 @@
 package com.baidu.panocam.tasks;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,38 +9,25 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 
+import com.baidu.libs.LibsTestSupport;
 import com.baidu.panocam.app.activity.account.LocationHelper;
-import com.baidu.panocam.app.activity.account.ProfileManager;
 import com.baidu.panocam.app.activity.task.mytask.MyTaskManager;
-import com.baidu.panocam.stub.PaiServer;
-import com.baidu.sapi2.SapiAccountManager;
-
-import android.graphics.Bitmap;
-import android.graphics.Color;
-
-import com.baidu.panocam.app.activity.poi.model.PoiInfo;
-import com.baidu.panocam.app.beans.PhotoFileModel;
 import com.baidu.panocam.middleframe.database.DatabaseManager;
+import com.baidu.panocam.stub.PaiServer;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.time.Duration;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
-/** Server, sign-in, location and waiting for the task tests. */
+/** Server, sign-in and location for the task tests. */
 final class TasksTestSupport {
     /** User 1001 of the stand-in server's data set. */
     static final String BDUSS = "seed-bduss-1001";
@@ -63,11 +49,7 @@ final class TasksTestSupport {
         database.setAccessible(true);
         database.set(DatabaseManager.getInstance(), null);
         DatabaseManager.getInstance().init(RuntimeEnvironment.getApplication());
-        Method signIn = SapiAccountManager.class.getDeclaredMethod("signIn", String.class, String.class,
-                String.class, String.class);
-        signIn.setAccessible(true);
-        signIn.invoke(SapiAccountManager.getInstance(), BDUSS, UID, "拍客小王", null);
-        ProfileManager.getInstance().init(RuntimeEnvironment.getApplication(), null);
+        LibsTestSupport.signIn(BDUSS, UID, "拍客小王");
     }
 
     private static final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
@@ -100,17 +82,6 @@ final class TasksTestSupport {
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
     }
 
-    /** Runs the main looper until the condition holds, for at most fifteen seconds. */
-    static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The text of a view of an activity or a row. */
     static String text(android.view.View root, int id) {
         return ((android.widget.TextView) root.findViewById(id)).getText().toString();
@@ -132,28 +103,6 @@ final class TasksTestSupport {
         pic.put("realname", name);
         PaiServer.store().uploadTaskPic(pic, BDUSS);
         return panoid;
-    }
-
-    /** A stitched panorama of the local album, with its place and comment (none when null). */
-    static void addPhoto(long id, String comment) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), id + ".jpg");
-        Bitmap bmp = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888);
-        bmp.eraseColor(Color.rgb((int) id, 120, 200));
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        PhotoFileModel model = new PhotoFileModel();
-        model.setTaskId(id);
-        model.setFilePath(file.getPath());
-        model.setTakeTime(id);
-        model.setStitchStatus(0);
-        PoiInfo poi = model.getPoiInfo();
-        poi.setName("北京饭店");
-        poi.setAddress("东城区东长安街33号");
-        poi.setComment(comment);
-        poi.setLat(39.909);
-        poi.setLng(116.411);
-        DatabaseManager.getInstance().saveTask(model);
     }
 
     /** Asks the stand-in server directly, as user 1001. */

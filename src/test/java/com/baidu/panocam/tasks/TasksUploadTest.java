@@ -1,6 +1,6 @@
 package com.baidu.panocam.tasks;
 
-import static com.baidu.panocam.tasks.TasksTestSupport.await;
+import static com.baidu.libs.LibsTestSupport.waitFor;
 import static com.baidu.panocam.tasks.TasksTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,6 +16,7 @@ import android.widget.ExpandableListView;
 import android.widget.GridView;
 
 import com.baidu.panocam.R;
+import com.baidu.panocam.album.AlbumTestSupport;
 import com.baidu.panocam.app.activity.pic.ChoosePicActivity;
 import com.baidu.panocam.app.activity.task.detail.TaskDetailActivity;
 import com.baidu.panocam.app.activity.task.upload.TaskUploadActivity;
@@ -41,8 +42,8 @@ public class TasksUploadTest {
     public void setUp() throws Exception {
         TasksTestSupport.start();
         TasksTestSupport.server("appclaimjob", "job_id", JOB);
-        TasksTestSupport.addPhoto(101L, "饭店大堂");
-        TasksTestSupport.addPhoto(102L, "饭店门口");
+        AlbumTestSupport.storePanorama(101L, 0, 100, "北京饭店", "饭店大堂");
+        AlbumTestSupport.storePanorama(102L, 0, 100, "北京饭店", "饭店门口");
     }
 
     @After
@@ -62,14 +63,14 @@ public class TasksUploadTest {
     /** From the task's detail page to the upload page with both photos chosen. */
     private TaskUploadActivity chooseBothPhotos() throws Exception {
         final TaskDetailActivity detail = TasksTestSupport.open(TaskDetailActivity.class, new Intent().putExtra("jobId", JOB));
-        await(() -> detail.findViewById(R.id.bottomBar).getVisibility() == View.VISIBLE);
+        waitFor(() -> detail.findViewById(R.id.bottomBar).getVisibility() == View.VISIBLE);
         detail.findViewById(R.id.btnUpload).performClick();
         Intent chooseIntent = shadowOf(detail).getNextStartedActivity();
         assertEquals(ChoosePicActivity.class.getName(), chooseIntent.getComponent().getClassName());
 
         ChoosePicActivity choose = TasksTestSupport.open(ChoosePicActivity.class, chooseIntent);
         final GridView grid = (GridView) choose.findViewById(R.id.choose_pic_gv);
-        await(() -> grid.getAdapter().getCount() == 2);
+        waitFor(() -> grid.getAdapter().getCount() == 2);
         for (int i = 0; i < 2; i++) {
             grid.getAdapter().getView(i, null, grid).findViewById(R.id.choose_pic_gv_item_cb).performClick();
         }
@@ -91,7 +92,7 @@ public class TasksUploadTest {
         assertEquals(2, adapter(upload).getChildrenCount(TaskUploadAdapter.GROUP_0_GREET));
 
         upload.findViewById(R.id.topbar_upload).performClick();
-        await(() -> upload.findViewById(R.id.topbar_commit).getVisibility() == View.VISIBLE);
+        waitFor(() -> upload.findViewById(R.id.topbar_commit).getVisibility() == View.VISIBLE);
         assertEquals(2, serverPhotos().length());
         assertEquals(2, PaiServer.requests("upload").size());
         assertEquals(2, adapter(upload).getSuccessCount());
@@ -101,7 +102,7 @@ public class TasksUploadTest {
         assertNotNull(DatabaseManager.getInstance().getPanoId(102L));
 
         upload.findViewById(R.id.topbar_commit).performClick();
-        await(upload::isFinishing);
+        waitFor(upload::isFinishing);
         assertEquals(4, PaiServer.store().jobStatus(JOB));
     }
 
@@ -111,15 +112,15 @@ public class TasksUploadTest {
         android.net.NetworkInfo network = connectivity().getActiveNetworkInfo();
         shadowOf(connectivity()).setActiveNetworkInfo(null);
         upload.findViewById(R.id.topbar_upload).performClick();
-        await(() -> upload.findViewById(R.id.tv_taskupload_refresh_upload).getVisibility() == View.VISIBLE);
+        waitFor(() -> upload.findViewById(R.id.tv_taskupload_refresh_upload).getVisibility() == View.VISIBLE);
         assertEquals(0, adapter(upload).getSuccessCount());
         assertEquals("上传失败", adapter(upload).getChild(TaskUploadAdapter.GROUP_0_GREET, 0).getStateText());
         assertEquals(0, serverPhotos().length());
 
         shadowOf(connectivity()).setActiveNetworkInfo(network);
         upload.findViewById(R.id.tv_taskupload_refresh_upload).performClick();
-        await(() -> adapter(upload).getSuccessCount() == 2);
-        await(() -> upload.findViewById(R.id.rl_taskupload_success).getVisibility() == View.VISIBLE);
+        waitFor(() -> adapter(upload).getSuccessCount() == 2);
+        waitFor(() -> upload.findViewById(R.id.rl_taskupload_success).getVisibility() == View.VISIBLE);
         assertEquals(2, serverPhotos().length());
         assertFalse(upload.findViewById(R.id.tv_taskupload_refresh_upload).getVisibility() == View.VISIBLE);
         assertTrue(upload.findViewById(R.id.topbar_commit).getVisibility() == View.VISIBLE);

@@ -4,8 +4,6 @@ import android.app.Activity;
 
 import com.baidu.panocam.app.event.TextInfo;
 
-import java.lang.reflect.Method;
-
 import de.greenrobot.event.EventBus;
 
 /**
@@ -31,10 +29,10 @@ public class BaseActivity extends Activity {
     public void onEventMainThread(TextInfo e) {
     }
 
-    /** Registers the subscriber when it has onEvent methods and is not registered yet. */
+    /** Registers the subscriber when it is not registered yet. */
     public static void registerEvents(Object subscriber) {
         EventBus bus = EventBus.getDefault();
-        if (!bus.isRegistered(subscriber) && hasEventMethods(subscriber)) {
+        if (!bus.isRegistered(subscriber)) {
             bus.register(subscriber);
         }
     }
@@ -44,14 +42,5 @@ public class BaseActivity extends Activity {
         if (bus.isRegistered(subscriber)) {
             bus.unregister(subscriber);
         }
-    }
-
-    private static boolean hasEventMethods(Object subscriber) {
-        for (Method m : subscriber.getClass().getMethods()) {
-            if (m.getName().startsWith("onEvent") && m.getParameterTypes().length == 1) {
-                return true;
-            }
-        }
-        return false;
     }
 }

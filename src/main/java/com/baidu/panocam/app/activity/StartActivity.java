@@ -111,7 +111,7 @@ public class StartActivity extends BaseActivity {
                         }
                         info.setComment(comment);
 
-                        String path = fileModel.getFilePath().replaceAll("/", "-");
+                        String path = fileModel.getFilePath();
                         DatabaseManager.getInstance().deleteByFilePath(path);
                         DatabaseManager.getInstance().saveTask(fileModel);
                     }

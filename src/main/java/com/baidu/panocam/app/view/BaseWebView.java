@@ -8,10 +8,6 @@ import android.webkit.WebView;
  * The web view inside PanoClientWebView's layout.
  */
 public class BaseWebView extends WebView {
-    public BaseWebView(Context context) {
-        super(context);
-    }
-
     public BaseWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

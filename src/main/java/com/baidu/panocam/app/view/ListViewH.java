@@ -40,10 +40,6 @@ public class ListViewH extends HorizontalScrollView {
         }
     };
 
-    public ListViewH(Context context) {
-        this(context, null);
-    }
-
     public ListViewH(Context context, AttributeSet attrs) {
         super(context, attrs);
         setHorizontalScrollBarEnabled(false);
@@ -53,13 +49,8 @@ public class ListViewH extends HorizontalScrollView {
     }
 
     public void setAdapter(ListAdapter adapter) {
-        if (this.adapter != null) {
-            this.adapter.unregisterDataSetObserver(observer);
-        }
         this.adapter = adapter;
-        if (adapter != null) {
-            adapter.registerDataSetObserver(observer);
-        }
+        adapter.registerDataSetObserver(observer);
         rebuild();
     }
 
@@ -68,7 +59,7 @@ public class ListViewH extends HorizontalScrollView {
     }
 
     private void rebuild() {
-        int count = adapter == null ? 0 : adapter.getCount();
+        int count = adapter.getCount();
         for (int i = 0; i < count; i++) {
             View old = i < row.getChildCount() ? row.getChildAt(i) : null;
             View view = adapter.getView(i, old, row);

@@ -993,7 +993,7 @@ public class PaiApi {
         String param1 = AppUtils.buildQuery(param, false);
         Logger.trace("param=" + param1);
         String sign = AppUtils.sign(param);
-        String url = UrlConfig.getInstance().getNearbyJobUrl() + param1;
+        String url = UrlConfig.getInstance().getRoot() + param1;
         url += "&sign=" + sign;
         Logger.trace(url);
         RequestInterface requestInterface = requestQueue.getRequestFactory().newJsonRequest(url, listener);
@@ -1082,7 +1082,7 @@ public class PaiApi {
         param.put("from", "quanjingapp");
         String param1 = AppUtils.buildQuery(param, false);
         String sign = AppUtils.sign(param);
-        String url = UrlConfig.getInstance().getAnglesUrl() + param1;
+        String url = UrlConfig.getInstance().getRoot() + param1;
         url += "&sign=" + sign;
         Logger.trace(url);
         RequestInterface requestInterface = requestQueue.getRequestFactory()

@@ -25,11 +25,7 @@ public class UrlConfig {
         return root.endsWith("/") ? root : root + "/";
     }
 
-    public String getNearbyJobUrl() { return getRoot(); }
-
     public String getCityListUrl() { return getRoot() + "?qt=arealist&level=4&areacode=all"; }
-
-    public String getAnglesUrl() { return getRoot(); }
 
     public String getUploadUrl() { return getRoot() + "upload"; }
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.baidu.panocam.app.activity.account.ProfileManager;
+import com.baidu.libs.LibsTestSupport;
 import com.baidu.panocam.app.activity.poi.model.CityPoi;
 import com.baidu.panocam.app.activity.task.detail.TaskDetailModel;
 import com.baidu.panocam.app.activity.task.detail.TaskResponseParser;
@@ -14,7 +14,6 @@ import com.baidu.panocam.app.activity.task.job.JobExecutor;
 import com.baidu.panocam.stub.PaiServer;
 import com.baidu.request.ResponseListener;
 import com.baidu.sapi2.SapiAccountManager;
-import com.baidu.sapi2.SapiWebView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,15 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** PaiApi calls through the app's request layer against the stand-in server (stubs/com/baidu/panocam/stub). */
 @RunWith(RobolectricTestRunner.class)
@@ -55,8 +50,8 @@ public class ServerApiTest {
             error = String.valueOf(msg);
         }
 
-        Reply await() throws InterruptedException {
-            ServerApiTest.await(() -> json != null || error != null);
+        Reply await() throws Exception {
+            LibsTestSupport.waitFor(() -> json != null || error != null);
             return this;
         }
     }
@@ -74,18 +69,8 @@ public class ServerApiTest {
         SapiAccountManager.getInstance().logout();
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue("no reply from the server", done.getAsBoolean());
-    }
-
-    private void signIn(String bduss) {
-        new SapiWebView(app).signIn(bduss, "uid-" + bduss, "tester", "");
-        ProfileManager.getInstance().init(app, null);
+    private static void signIn(String bduss) {
+        LibsTestSupport.signIn(bduss, "uid-" + bduss, "tester");
     }
 
     @Test
@@ -119,7 +104,7 @@ public class ServerApiTest {
         executor.setCallback(callback);
         signIn("bduss-a");
         executor.startWithLevel("10002", 0);
-        await(() -> result[0] != null);
+        LibsTestSupport.waitFor(() -> result[0] != null);
         assertEquals("ok 10002", result[0]);
         assertEquals(2, PaiServer.store().jobStatus("10002"));
         assertEquals("BDUSS=bduss-a", PaiServer.requests("appclaimjob").get(0).headers.get("Cookie"));
@@ -127,7 +112,7 @@ public class ServerApiTest {
         result[0] = null;
         signIn("bduss-b");
         executor.startWithLevel("10002", 0);
-        await(() -> result[0] != null);
+        LibsTestSupport.waitFor(() -> result[0] != null);
         assertEquals("error 任务已被领取", result[0]);
 
         Reply drop = new Reply();

@@ -42,7 +42,6 @@ public class LoginActivity extends Activity {
         webView.setAuthorizationListener(new AuthorizationListener() {
             @Override
             public void onSuccess() {
-                setResult(RESULT_OK);
                 finish();
             }
 

@@ -3,14 +3,12 @@ package com.baidu.panocam.app.activity.webview;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -40,11 +38,6 @@ public class PanoCustomWebView extends FrameLayout {
     private WebViewListener listener;
     private ValueCallback<Uri[]> fileCallback;
 
-    public PanoCustomWebView(Context context) {
-        super(context);
-        initView(context);
-    }
-
     public PanoCustomWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
         initView(context);
@@ -59,24 +52,11 @@ public class PanoCustomWebView extends FrameLayout {
     public void init(Activity activity, WebViewListener webViewListener) {
         this.activity = activity;
         this.listener = webViewListener;
-        WebSettings settings = webView.getSettings();
-        settings.setJavaScriptEnabled(true);
-        settings.setDomStorageEnabled(true);
-        settings.setAllowFileAccess(true);
+        webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return listener != null && listener.handleUrl(view, url);
-            }
-
-            @Override
-            public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                progressBar.setVisibility(View.VISIBLE);
-            }
-
-            @Override
-            public void onPageFinished(WebView view, String url) {
-                progressBar.setVisibility(View.GONE);
+                return listener.handleUrl(view, url);
             }
         });
         webView.setWebChromeClient(new WebChromeClient() {
@@ -88,9 +68,7 @@ public class PanoCustomWebView extends FrameLayout {
 
             @Override
             public void onReceivedTitle(WebView view, String title) {
-                if (listener != null) {
-                    listener.updateTitle(title);
-                }
+                listener.updateTitle(title);
             }
 
             @Override

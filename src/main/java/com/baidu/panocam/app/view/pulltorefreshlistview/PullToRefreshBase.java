@@ -21,15 +21,7 @@ import com.baidu.panocam.R;
 public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
     public enum Mode {
-        DISABLED, PULL_FROM_START, PULL_FROM_END, BOTH;
-
-        boolean allowsStart() {
-            return this == PULL_FROM_START || this == BOTH;
-        }
-
-        boolean allowsEnd() {
-            return this == PULL_FROM_END || this == BOTH;
-        }
+        DISABLED, PULL_FROM_START, PULL_FROM_END
     }
 
     public interface OnRefreshListener<V extends View> {
@@ -102,10 +94,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         this.mode = mode;
     }
 
-    public Mode getMode() {
-        return mode;
-    }
-
     /** This widget draws no pull indicator, so there is nothing to show or hide. */
     public void setShowIndicator(boolean showIndicator) {
     }
@@ -140,10 +128,10 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
             break;
         case MotionEvent.ACTION_MOVE:
             float dy = event.getY() - downY;
-            if (dy > touchSlop && mode.allowsStart() && isReadyForPullStart()) {
+            if (dy > touchSlop && mode == Mode.PULL_FROM_START && isReadyForPullStart()) {
                 pulling = true;
                 pullFromEnd = false;
-            } else if (dy < -touchSlop && mode.allowsEnd() && isReadyForPullEnd()) {
+            } else if (dy < -touchSlop && mode == Mode.PULL_FROM_END && isReadyForPullEnd()) {
                 pulling = true;
                 pullFromEnd = true;
             }

@@ -120,7 +120,7 @@ public class CameraQueueTest {
         for (int i = 0; i < 3; i++) {
             File shot = new File(dir, i + ".jpg");
             try (FileOutputStream out = new FileOutputStream(shot)) {
-                out.write(CameraTestSupport.jpeg(new Color(80 * i, 120, 200)));
+                out.write(CameraTestSupport.jpeg(new Color(80 * i, 120, 200), 48, 64));
             }
             PicInfo pic = new PicInfo();
             pic.setPath(shot.getPath());

@@ -25,7 +25,7 @@ import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
 /** What the camera tests share: a camera that takes real JPEGs, and the stitch service run by hand. */
-class CameraTestSupport {
+public class CameraTestSupport {
     private ServiceController<ProcessService> service;
     private int startId;
 
@@ -45,12 +45,13 @@ class CameraTestSupport {
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
             shutter.onShutter();
-            jpeg.onPictureTaken(jpeg(Color.getHSBColor(shots++ / 12f, 0.8f, 0.9f)), null);
+            jpeg.onPictureTaken(jpeg(Color.getHSBColor(shots++ / 12f, 0.8f, 0.9f), 48, 64), null);
         }
     }
 
-    static byte[] jpeg(Color color) {
-        BufferedImage img = new BufferedImage(48, 64, BufferedImage.TYPE_INT_RGB);
+    /** A JPEG of one colour. */
+    public static byte[] jpeg(Color color, int width, int height) {
+        BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < img.getHeight(); y++) {
             for (int x = 0; x < img.getWidth(); x++) {
                 img.setRGB(x, y, color.getRGB());

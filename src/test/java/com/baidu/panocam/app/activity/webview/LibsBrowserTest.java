@@ -11,18 +11,16 @@ import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
+import com.baidu.libs.LibsTestSupport;
 import com.baidu.panocam.R;
-import com.baidu.panocam.app.activity.account.ProfileManager;
 import com.baidu.panocam.app.activity.login.LoginActivity;
 import com.baidu.sapi2.SapiAccountManager;
-import com.baidu.sapi2.SapiWebView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,8 +76,7 @@ public class LibsBrowserTest {
     }
     @Test
     public void loginHookLoadsRedirectWhenSignedIn() {
-        new SapiWebView(RuntimeEnvironment.getApplication()).signIn("bduss-web", "uid-web", "web tester", "");
-        ProfileManager.getInstance().init(RuntimeEnvironment.getApplication(), null);
+        LibsTestSupport.signIn("bduss-web", "uid-web", "web tester");
         PanoBrowserActivity activity = Robolectric
                 .buildActivity(PanoBrowserActivity.class, browserIntent("http://127.0.0.1:8765/task.html")).setup().get();
         assertTrue(CookieManager.getInstance().getCookie("http://panorama.example").contains("BDUSS=bduss-web"));

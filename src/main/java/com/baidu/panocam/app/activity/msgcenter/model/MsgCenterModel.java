@@ -44,9 +44,6 @@ public class MsgCenterModel {
 
     public void loadPage(final int pageIndex) {
         final Callback cb = callback;
-        if (cb == null) {
-            return;
-        }
         cb.onLoadStart();
         boolean started = PaiApi.getInstance().getMessageList(pageIndex, new ResponseListener<JSONObject>() {
             @Override

@@ -18,10 +18,6 @@ public class PanoDisplayView extends PanoUgcView {
         touchController.setTapListener(new DisplayViewPublisher());
     }
 
-    public PanoDisplayView(Context context) {
-        this(context, null);
-    }
-
     /**
      * Shows the picture at path; degrees holds its start yaw, yaw span, start pitch and pitch span.
      */
