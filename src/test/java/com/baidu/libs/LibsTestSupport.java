@@ -3,24 +3,30 @@ package com.baidu.libs;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.baidu.panocam.app.activity.account.ProfileManager;
 import com.baidu.sapi2.SapiWebView;
 import com.sun.net.httpserver.HttpServer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * What the tests share: a tiny HTTP server on 127.0.0.1, a wait that keeps the main looper running,
- * and a user signed in as the sign-in page does it.
+ * a user signed in as the sign-in page does it, and the screens a test opened, closed again.
  */
 public final class LibsTestSupport {
     public final HttpServer server;
@@ -62,6 +68,36 @@ public final class LibsTestSupport {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
+
+    /** Keeps a screen the test built, so that closeAll closes it. */
+    public static <T extends Activity> ActivityController<T> keep(ActivityController<T> screen) {
+        opened.add(screen);
+        return screen;
+    }
+
+    /** A screen built, started and shown as the system would; closeAll closes it again. */
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return keep(Robolectric.buildActivity(type, intent).setup()).get();
+    }
+
+    /**
+     * Closes the screens this test kept, newest first, so nothing of them (event bus, receivers)
+     * outlives the test. A Theta manager left behind by an earlier test that never closed its album
+     * tab belongs to that test's (gone) app and cannot let go of its receiver here; that is not
+     * this screen's doing.
+     */
+    public static void closeAll() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            try {
+                opened.get(i).pause().stop().destroy();
+            } catch (IllegalArgumentException leftByAnotherTest) {
+                // "Receiver not registered" from that manager
+            }
+        }
+        opened.clear();
     }
 
     /** Signs a user in through the sign-in page stand-in, and the app's profile takes it up. */

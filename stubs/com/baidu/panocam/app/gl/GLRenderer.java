@@ -6,8 +6,6 @@ import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.view.MotionEvent;
 
-import com.baidu.panocam.middleframe.scene.SceneController;
-
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
@@ -17,8 +15,6 @@ public class GLRenderer implements GLSurfaceView.Renderer {
     private volatile boolean textureDirty;
     private volatile Runnable renderCallback;
     private int texture;
-    private float lastX;
-    private float lastY;
 
     public void init(Context context) {
     }
@@ -46,14 +42,11 @@ public class GLRenderer implements GLSurfaceView.Renderer {
         texture = 0;
     }
 
-    /** A drag turns the scene by a tenth of a degree per pixel. */
+    /** A drag asks for a new frame; the stand-in draws no scene to turn. */
     public void handleTouch(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_MOVE) {
-            SceneController.getInstance().rotate((event.getX() - lastX) / 10f, (event.getY() - lastY) / 10f);
             requestRender();
         }
-        lastX = event.getX();
-        lastY = event.getY();
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for the GL renderer's scene controller: the stand-in renderer draws no scene, so no view angles are kept or saved.
+// Stand-in for the GL renderer's scene controller: the stand-in renderer draws no scene, so there are no view angles to save.
 package com.baidu.panocam.middleframe.scene;
 
 public class SceneController {
@@ -6,9 +6,6 @@ public class SceneController {
 
     public static SceneController getInstance() {
         return INSTANCE;
-    }
-
-    public void rotate(float dYaw, float dPitch) {
     }
 
     public void saveState() {

@@ -1,5 +1,6 @@
 package com.baidu.panocam.album;
 
+import static com.baidu.libs.LibsTestSupport.open;
 import static com.baidu.libs.LibsTestSupport.waitFor;
 import static com.baidu.panocam.album.AlbumTestSupport.signIn;
 import static com.baidu.panocam.album.AlbumTestSupport.storePanorama;
@@ -20,6 +21,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.baidu.libs.LibsTestSupport;
 import com.baidu.panocam.R;
 import com.baidu.panocam.app.activity.MainActivity;
 import com.baidu.panocam.app.activity.detail.PanoDetailActivity;
@@ -35,10 +37,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,14 +46,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /** The local panorama detail: 3D view, place edit through the place search, delete, upload to the map (issue 6). */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumPanoDetailTest {
-    private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
-
     @Before
     public void setUp() throws Exception {
         PaiServer.start(0);
@@ -61,16 +57,8 @@ public class AlbumPanoDetailTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<?> c : screens) {
-            AlbumTestSupport.close(c);
-        }
+        LibsTestSupport.closeAll();
         PaiServer.stop();
-    }
-
-    private <T extends Activity> T open(Class<T> screen, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
-        screens.add(c);
-        return c.get();
     }
 
     private PanoDetailActivity openDetail(PhotoFileModel pano) {

@@ -9,34 +9,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.Looper;
 
+import com.baidu.libs.LibsTestSupport;
 import com.baidu.panocam.app.activity.MainActivity;
 import com.baidu.panocam.stub.PaiServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The update check the album runs on opening (issue 6). */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumRulesTest {
-    private ActivityController<MainActivity> main;
-
     @After
     public void tearDown() {
-        if (main != null) {
-            AlbumTestSupport.close(main);
-        }
+        LibsTestSupport.closeAll();
         PaiServer.stop();
         System.clearProperty(PaiServer.DATA_PROPERTY);
     }
 
     /** Opens the album and waits until the server's version list has been read. */
     private void openAlbum() throws Exception {
-        main = Robolectric.buildActivity(MainActivity.class).setup();
+        LibsTestSupport.open(MainActivity.class, null);
         waitFor(() -> PaiServer.requests("static/version.json").size() == 1);
         for (int i = 0; i < 25; i++) {
             shadowOf(Looper.getMainLooper()).idle();

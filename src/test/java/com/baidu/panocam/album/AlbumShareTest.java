@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.baidu.common.util.PreferenceUtil;
+import com.baidu.libs.LibsTestSupport;
 import com.baidu.panocam.R;
 import com.baidu.panocam.app.activity.detail.PanoDetailActivity;
 import com.baidu.panocam.app.event.TextInfo;
@@ -50,7 +51,6 @@ public class AlbumShareTest {
     /** The database outlives a test, so each test shares its own panorama. */
     private static long nextTaskId = 31;
     private final long taskId = nextTaskId++;
-    private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
     /** The share results the screens are told of (ShareManager events of type 1). */
     private final List<Integer> results = new ArrayList<Integer>();
     private PanoDetailActivity detail;
@@ -68,9 +68,7 @@ public class AlbumShareTest {
         EventBus.getDefault().register(this);
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), PanoDetailActivity.class)
                 .putExtra("model", storePanorama(taskId, 0, 100, "颐和园", "东宫门"));
-        ActivityController<PanoDetailActivity> c = Robolectric.buildActivity(PanoDetailActivity.class, intent).setup();
-        screens.add(c);
-        detail = c.get();
+        detail = LibsTestSupport.open(PanoDetailActivity.class, intent);
         // the first share uploads the panorama for its link, then offers the platforms
         detail.findViewById(R.id.panodetail_top_share).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof ShareDialog && ShadowDialog.getLatestDialog().isShowing());
@@ -80,9 +78,7 @@ public class AlbumShareTest {
     @After
     public void tearDown() {
         EventBus.getDefault().unregister(this);
-        for (ActivityController<?> c : screens) {
-            AlbumTestSupport.close(c);
-        }
+        LibsTestSupport.closeAll();
         PaiServer.stop();
     }
 
@@ -112,9 +108,7 @@ public class AlbumShareTest {
         waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
         Intent next = shadowOf(detail).getNextStartedActivity();
         assertEquals(SinaShareActivity.class.getName(), next.getComponent().getClassName());
-        ActivityController<SinaShareActivity> c = Robolectric.buildActivity(SinaShareActivity.class, next).setup();
-        screens.add(c);
-        return c;
+        return LibsTestSupport.keep(Robolectric.buildActivity(SinaShareActivity.class, next).setup());
     }
 
     @Test

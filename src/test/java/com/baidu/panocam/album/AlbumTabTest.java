@@ -1,5 +1,6 @@
 package com.baidu.panocam.album;
 
+import static com.baidu.libs.LibsTestSupport.open;
 import static com.baidu.libs.LibsTestSupport.waitFor;
 import static com.baidu.panocam.album.AlbumTestSupport.storePanorama;
 import static org.junit.Assert.assertEquals;
@@ -18,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baidu.common.util.PreferenceUtil;
+import com.baidu.libs.LibsTestSupport;
 import com.baidu.panocam.R;
 import com.baidu.panocam.app.activity.MainActivity;
 import com.baidu.panocam.app.activity.account.PromoManager;
@@ -37,27 +39,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /** The album tab: stored panoramas with live stitching progress, delete, first-run welcome, the guide (issue 6). */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumTabTest {
-    private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
-
-    private <T extends android.app.Activity> T open(Class<T> screen, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
-        screens.add(c);
-        return c.get();
-    }
-
     @Before
     public void setUp() throws Exception {
         PaiServer.start(0);
@@ -65,9 +55,7 @@ public class AlbumTabTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<?> c : screens) {
-            AlbumTestSupport.close(c);
-        }
+        LibsTestSupport.closeAll();
         PaiServer.stop();
     }
 

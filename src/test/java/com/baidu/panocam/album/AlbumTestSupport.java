@@ -7,8 +7,6 @@ import com.baidu.panocam.middleframe.database.DatabaseManager;
 import com.baidu.panocam.middleframe.util.StorageManager;
 import com.baidu.panocam.stub.PaiServer;
 
-import org.robolectric.android.controller.ActivityController;
-
 import java.awt.Color;
 import java.io.File;
 import java.io.IOException;
@@ -70,19 +68,6 @@ public final class AlbumTestSupport {
         Files.write(new File(dir, fileName).toPath(), content.getBytes(StandardCharsets.UTF_8));
         System.setProperty(PaiServer.DATA_PROPERTY, dir.getAbsolutePath());
         PaiServer.start(0);
-    }
-
-    /**
-     * Closes a screen so it leaves the event bus. A Theta manager left behind by an earlier test
-     * that never closed its album tab belongs to that test's (gone) app and cannot let go of its
-     * receiver there; that is not this screen's doing.
-     */
-    static void close(ActivityController<?> screen) {
-        try {
-            screen.destroy();
-        } catch (IllegalArgumentException leftByAnotherTest) {
-            // "Receiver not registered" from that manager
-        }
     }
 
     /** Signs a user in through the sign-in page stand-in; the stand-in server knows the user. */

@@ -1,5 +1,6 @@
 package com.baidu.panocam.tasks;
 
+import static com.baidu.libs.LibsTestSupport.open;
 import static com.baidu.libs.LibsTestSupport.waitFor;
 import static com.baidu.panocam.tasks.TasksTestSupport.text;
 import static org.junit.Assert.assertEquals;
@@ -10,6 +11,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ListView;
 
+import com.baidu.libs.LibsTestSupport;
 import com.baidu.panocam.R;
 import com.baidu.panocam.album.AlbumTestSupport;
 import com.baidu.panocam.app.activity.task.list.TaskListAdapter;
@@ -43,7 +45,7 @@ public class TasksMineTest {
 
     @After
     public void tearDown() {
-        TasksTestSupport.finish();
+        LibsTestSupport.closeAll();
         PaiServer.stop();
         System.clearProperty(PaiServer.DATA_PROPERTY);
     }
@@ -85,7 +87,7 @@ public class TasksMineTest {
         assertEquals(13, TasksTestSupport.server("apppersonaljoblist", "page", "0").getJSONObject("data")
                 .getJSONObject("job").getJSONObject("jobcount").getInt("totalcount"));
 
-        MyTaskActivity activity = TasksTestSupport.open(MyTaskActivity.class, null);
+        MyTaskActivity activity = open(MyTaskActivity.class, null);
         final PullToRefreshListView view = (PullToRefreshListView) activity.findViewById(R.id.lv_mytask_list);
         final ListView list = view.getRefreshableView();
         waitFor(() -> list.getAdapter().getCount() == 12);
@@ -102,10 +104,10 @@ public class TasksMineTest {
 
     @Test
     public void aUsersUploadsListTheAlbumsTheServerHoldsForThem() throws Exception {
-        android.app.Activity host = TasksTestSupport.open(android.app.Activity.class, null);
+        android.app.Activity host = open(android.app.Activity.class, null);
         UserUploadActivity.start(host, TasksTestSupport.UID);
         Intent intent = shadowOf(host).getNextStartedActivity();
-        final UserUploadActivity activity = TasksTestSupport.open(UserUploadActivity.class, intent);
+        final UserUploadActivity activity = open(UserUploadActivity.class, intent);
         final ListView list = ((PullToRefreshListView) activity.findViewById(R.id.user_upload_lv)).getRefreshableView();
         waitFor(() -> "拍客小王".equals(text(activity.getWindow().getDecorView(), R.id.user_upload_user_name)));
         waitFor(() -> list.getAdapter().getCount() == 3);

@@ -1,5 +1,6 @@
 package com.baidu.panocam.tasks;
 
+import static com.baidu.libs.LibsTestSupport.open;
 import static com.baidu.libs.LibsTestSupport.waitFor;
 import static com.baidu.panocam.tasks.TasksTestSupport.text;
 import static org.junit.Assert.assertEquals;
@@ -21,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import com.baidu.libs.LibsTestSupport;
 import com.baidu.panocam.R;
 import com.baidu.panocam.album.AlbumTestSupport;
 import com.baidu.panocam.app.activity.MainActivity;
@@ -62,17 +64,17 @@ public class TasksRulesTest {
 
     @After
     public void tearDown() {
-        TasksTestSupport.finish();
+        LibsTestSupport.closeAll();
         PaiServer.stop();
     }
 
     private static Activity host() {
-        return TasksTestSupport.open(Activity.class, null);
+        return open(Activity.class, null);
     }
 
     @Test
     public void aClaimTheServerRefusesShowsItsMessageAndLeavesTheTaskOpen() throws Exception {
-        final TaskDetailActivity detail = TasksTestSupport.open(TaskDetailActivity.class, new Intent().putExtra("jobId", "10002"));
+        final TaskDetailActivity detail = open(TaskDetailActivity.class, new Intent().putExtra("jobId", "10002"));
         waitFor(() -> "景山公园".equals(text(detail.getWindow().getDecorView(), R.id.tvPoiName)));
         // Another user takes the task first.
         PaiServer.store().handle("appclaimjob", new HashMap<String, String>() {{ put("job_id", "10002"); }},
@@ -87,22 +89,28 @@ public class TasksRulesTest {
     public void myTasksThatFailToLoadSayWhyAndStopLoading() throws Exception {
         // The server cannot be reached.
         PaiServer.stop();
-        TasksTestSupport.open(MyTaskActivity.class, null);
+        open(MyTaskActivity.class, null);
         waitFor(() -> "获取我的任务出错".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** The picture chooser of task 10001 as the task's page opens it, with the task's limits. */
+    private static ChoosePicActivity chooser(int minCount, int maxCount) {
+        TaskDto dto = new TaskDto();
+        dto.setTaskId("10001");
+        dto.setName("北京饭店");
+        dto.setMinCount(minCount);
+        dto.setMaxCount(maxCount);
+        Activity host = host();
+        ChoosePicActivity.start(host, dto);
+        return open(ChoosePicActivity.class, shadowOf(host).getNextStartedActivity());
     }
 
     @Test
     public void picturesAreChosenWithinTheTasksLimits() throws Exception {
         AlbumTestSupport.storePanorama(201L, 0, 100, "北京饭店", "一");
         AlbumTestSupport.storePanorama(202L, 0, 100, "北京饭店", "二");
-        TaskDto dto = new TaskDto();
-        dto.setTaskId("10001");
-        dto.setMinCount(1);
-        dto.setMaxCount(1);
-        Activity host = host();
-        ChoosePicActivity.start(host, dto);
-        ChoosePicActivity choose = TasksTestSupport.open(ChoosePicActivity.class, shadowOf(host).getNextStartedActivity());
+        ChoosePicActivity choose = chooser(1, 1);
         final GridView grid = (GridView) choose.findViewById(R.id.choose_pic_gv);
         waitFor(() -> grid.getAdapter().getCount() == 2);
 
@@ -131,19 +139,12 @@ public class TasksRulesTest {
     public void everyPhotoNeedsACommentBeforeTheUpload() throws Exception {
         TasksTestSupport.server("appclaimjob", "job_id", "10001");
         AlbumTestSupport.storePanorama(301L, 0, 100, "北京饭店", null);
-        TaskDto dto = new TaskDto();
-        dto.setTaskId("10001");
-        dto.setName("北京饭店");
-        dto.setMinCount(1);
-        dto.setMaxCount(5);
-        Activity host = host();
-        ChoosePicActivity.start(host, dto);
-        ChoosePicActivity choose = TasksTestSupport.open(ChoosePicActivity.class, shadowOf(host).getNextStartedActivity());
+        ChoosePicActivity choose = chooser(1, 5);
         final GridView grid = (GridView) choose.findViewById(R.id.choose_pic_gv);
         waitFor(() -> grid.getAdapter().getCount() == 1);
         grid.getAdapter().getView(0, null, grid).findViewById(R.id.choose_pic_gv_item_cb).performClick();
         choose.findViewById(R.id.topbar_done).performClick();
-        final TaskUploadActivity upload = TasksTestSupport.open(TaskUploadActivity.class, shadowOf(choose).getNextStartedActivity());
+        final TaskUploadActivity upload = open(TaskUploadActivity.class, shadowOf(choose).getNextStartedActivity());
 
         upload.findViewById(R.id.topbar_upload).performClick();
         assertEquals("请编辑图片信息", ShadowToast.getTextOfLatestToast());
@@ -181,7 +182,7 @@ public class TasksRulesTest {
         beijing.setCity("北京市");
         Activity host = host();
         SearchTaskPoiActivity.start(host, beijing);
-        SearchTaskPoiActivity search = TasksTestSupport.open(SearchTaskPoiActivity.class, shadowOf(host).getNextStartedActivity());
+        SearchTaskPoiActivity search = open(SearchTaskPoiActivity.class, shadowOf(host).getNextStartedActivity());
         final ListView history = (ListView) search.findViewById(R.id.search_lv);
         waitFor(() -> history.getAdapter().getCount() == 3);
         assertEquals("天坛公园", text(history.getAdapter().getView(1, null, history), R.id.search_lv_item_name));
@@ -194,7 +195,7 @@ public class TasksRulesTest {
         CityCache.getMarks().clear();
         Activity host = host();
         ChooseCityActivity.start(host, "");
-        final ChooseCityActivity cities = TasksTestSupport.open(ChooseCityActivity.class, shadowOf(host).getNextStartedActivity());
+        final ChooseCityActivity cities = open(ChooseCityActivity.class, shadowOf(host).getNextStartedActivity());
         final LinearLayout marks = (LinearLayout) cities.findViewById(R.id.city_list_mark_container);
         waitFor(() -> marks.getChildCount() > 0);
         assertEquals("B", text(marks.getChildAt(0), R.id.city_mark_item_tv));
@@ -223,7 +224,7 @@ public class TasksRulesTest {
     public void aPlaceChosenAfterLocatingFailedStillLoadsItsTasks() throws Exception {
         // A fix at 0,0 counts as failed: the square asks for a place.
         TasksTestSupport.locateAt(0, 0);
-        MainActivity main = TasksTestSupport.open(MainActivity.class, null);
+        MainActivity main = open(MainActivity.class, null);
         main.findViewById(R.id.ll_bottom_task).performClick();
         waitFor(() -> locateFailedDialog() != null);
         locateFailedDialog().findViewById(R.id.dialog_left_tv).performClick();

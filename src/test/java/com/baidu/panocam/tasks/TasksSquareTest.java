@@ -1,5 +1,6 @@
 package com.baidu.panocam.tasks;
 
+import static com.baidu.libs.LibsTestSupport.open;
 import static com.baidu.libs.LibsTestSupport.waitFor;
 import static com.baidu.panocam.tasks.TasksTestSupport.text;
 import static org.junit.Assert.assertEquals;
@@ -14,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.baidu.libs.LibsTestSupport;
 import com.baidu.panocam.R;
 import com.baidu.panocam.app.activity.MainActivity;
 import com.baidu.panocam.app.activity.city.ChooseCityActivity;
@@ -50,12 +52,12 @@ public class TasksSquareTest {
 
     @After
     public void tearDown() {
-        TasksTestSupport.finish();
+        LibsTestSupport.closeAll();
         PaiServer.stop();
     }
 
     private void openSquare() throws Exception {
-        main = TasksTestSupport.open(MainActivity.class, null);
+        main = open(MainActivity.class, null);
         main.findViewById(R.id.ll_bottom_task).performClick();
         taskList = (ListView) main.findViewById(R.id.task_lv);
         waitFor(() -> taskList.getAdapter() != null && taskList.getAdapter().getCount() > 0);
@@ -93,11 +95,11 @@ public class TasksSquareTest {
         openSquare();
         main.findViewById(R.id.topbar_title).performClick();
         Intent searchIntent = shadowOf(main).getNextStartedActivity();
-        SearchTaskPoiActivity search = TasksTestSupport.open(SearchTaskPoiActivity.class, searchIntent);
+        SearchTaskPoiActivity search = open(SearchTaskPoiActivity.class, searchIntent);
 
         search.findViewById(R.id.topbar_title).performClick();
         Intent cityIntent = shadowOf(search).getNextStartedActivity();
-        ChooseCityActivity cities = TasksTestSupport.open(ChooseCityActivity.class, cityIntent);
+        ChooseCityActivity cities = open(ChooseCityActivity.class, cityIntent);
         final ListView cityList = (ListView) cities.findViewById(R.id.city_lv);
         waitFor(() -> cityList.getAdapter().getCount() > 0);
         for (int i = 0; i < cityList.getAdapter().getCount(); i++) {
@@ -127,12 +129,12 @@ public class TasksSquareTest {
 
     @Test
     public void aPlaceIsSearchedPickedAndShownAgainFromTheHistory() throws Exception {
-        Activity host = TasksTestSupport.open(Activity.class, null);
+        Activity host = open(Activity.class, null);
         CityPoi beijing = new CityPoi();
         beijing.setCity("北京市");
         SearchTaskPoiActivity.start(host, beijing);
         Intent intent = shadowOf(host).getNextStartedActivity();
-        SearchTaskPoiActivity search = TasksTestSupport.open(SearchTaskPoiActivity.class, intent);
+        SearchTaskPoiActivity search = open(SearchTaskPoiActivity.class, intent);
         ((EditText) search.findViewById(R.id.search_et)).setText("天安门");
         final ListView places = (ListView) search.findViewById(R.id.search_lv);
         waitFor(() -> places.getAdapter().getCount() > 0);
@@ -146,7 +148,7 @@ public class TasksSquareTest {
 
         // An empty search lists the locate row, the places picked before, and the row that clears them.
         waitFor(() -> DatabaseManager.getInstance().loadRecentPoiHistory().size() == 1);
-        SearchTaskPoiActivity again = TasksTestSupport.open(SearchTaskPoiActivity.class, intent);
+        SearchTaskPoiActivity again = open(SearchTaskPoiActivity.class, intent);
         final ListView history = (ListView) again.findViewById(R.id.search_lv);
         waitFor(() -> history.getAdapter().getCount() == 3);
         assertEquals("天安门", text(history.getAdapter().getView(1, null, history), R.id.search_lv_item_name));
@@ -157,14 +159,14 @@ public class TasksSquareTest {
         openSquare();
         tasks.getView(0, null, taskList).performClick();
         Intent detailIntent = shadowOf(main).getNextStartedActivity();
-        final TaskDetailActivity detail = TasksTestSupport.open(TaskDetailActivity.class, detailIntent);
+        final TaskDetailActivity detail = open(TaskDetailActivity.class, detailIntent);
         waitFor(() -> "北京饭店".equals(text(detail.getWindow().getDecorView(), R.id.tvPoiName)));
         assertEquals("北京市东城区东长安街33号", text(detail.getWindow().getDecorView(), R.id.tvTaskAddress));
         detail.findViewById(R.id.taskAddressContainer).performClick();
-        MapActivity map = TasksTestSupport.open(MapActivity.class, shadowOf(detail).getNextStartedActivity());
+        MapActivity map = open(MapActivity.class, shadowOf(detail).getNextStartedActivity());
         assertEquals("北京饭店", text(map.getWindow().getDecorView(), R.id.map_name));
         detail.findViewById(R.id.shootDescView).performClick();
-        ShowShootDescActivity desc = TasksTestSupport.open(ShowShootDescActivity.class, shadowOf(detail).getNextStartedActivity());
+        ShowShootDescActivity desc = open(ShowShootDescActivity.class, shadowOf(detail).getNextStartedActivity());
         assertEquals("领取后7天内完成", text(desc.getWindow().getDecorView(), R.id.tvTimeRequirement));
 
         detail.findViewById(R.id.tvReceiveTask).performClick();
@@ -179,7 +181,7 @@ public class TasksSquareTest {
         detail.findViewById(R.id.tvReceiveTask).performClick();
         waitFor(() -> PaiServer.store().jobStatus("10001") == 2);
         TasksTestSupport.uploadTaskPhoto("10001", "饭店大堂");
-        final TaskDetailActivity again = TasksTestSupport.open(TaskDetailActivity.class, detailIntent);
+        final TaskDetailActivity again = open(TaskDetailActivity.class, detailIntent);
         waitFor(() -> again.findViewById(R.id.btnCommit).isEnabled());
         again.findViewById(R.id.btnCommit).performClick();
         waitFor(() -> PaiServer.store().jobStatus("10001") == 4);

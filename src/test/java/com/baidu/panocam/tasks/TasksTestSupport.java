@@ -3,10 +3,8 @@ package com.baidu.panocam.tasks;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 
@@ -17,14 +15,10 @@ import com.baidu.panocam.middleframe.database.DatabaseManager;
 import com.baidu.panocam.stub.PaiServer;
 
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /** Server, sign-in and location for the task tests. */
@@ -50,23 +44,6 @@ final class TasksTestSupport {
         database.set(DatabaseManager.getInstance(), null);
         DatabaseManager.getInstance().init(RuntimeEnvironment.getApplication());
         LibsTestSupport.signIn(BDUSS, UID, "拍客小王");
-    }
-
-    private static final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
-
-    /** A screen built, started and shown as the system would; closed again by finish. */
-    static <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        opened.add(controller);
-        return controller.get();
-    }
-
-    /** Closes the screens this test opened, newest first, so nothing of them outlives the test. */
-    static void finish() {
-        for (int i = opened.size() - 1; i >= 0; i--) {
-            opened.get(i).pause().stop().destroy();
-        }
-        opened.clear();
     }
 
     /** The device's last known fix, as the location stand-in reads it. */

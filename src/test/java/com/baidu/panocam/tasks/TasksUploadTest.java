@@ -1,5 +1,6 @@
 package com.baidu.panocam.tasks;
 
+import static com.baidu.libs.LibsTestSupport.open;
 import static com.baidu.libs.LibsTestSupport.waitFor;
 import static com.baidu.panocam.tasks.TasksTestSupport.text;
 import static org.junit.Assert.assertEquals;
@@ -15,6 +16,7 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 
+import com.baidu.libs.LibsTestSupport;
 import com.baidu.panocam.R;
 import com.baidu.panocam.album.AlbumTestSupport;
 import com.baidu.panocam.app.activity.pic.ChoosePicActivity;
@@ -48,7 +50,7 @@ public class TasksUploadTest {
 
     @After
     public void tearDown() {
-        TasksTestSupport.finish();
+        LibsTestSupport.closeAll();
         PaiServer.stop();
     }
 
@@ -62,13 +64,13 @@ public class TasksUploadTest {
 
     /** From the task's detail page to the upload page with both photos chosen. */
     private TaskUploadActivity chooseBothPhotos() throws Exception {
-        final TaskDetailActivity detail = TasksTestSupport.open(TaskDetailActivity.class, new Intent().putExtra("jobId", JOB));
+        final TaskDetailActivity detail = open(TaskDetailActivity.class, new Intent().putExtra("jobId", JOB));
         waitFor(() -> detail.findViewById(R.id.bottomBar).getVisibility() == View.VISIBLE);
         detail.findViewById(R.id.btnUpload).performClick();
         Intent chooseIntent = shadowOf(detail).getNextStartedActivity();
         assertEquals(ChoosePicActivity.class.getName(), chooseIntent.getComponent().getClassName());
 
-        ChoosePicActivity choose = TasksTestSupport.open(ChoosePicActivity.class, chooseIntent);
+        ChoosePicActivity choose = open(ChoosePicActivity.class, chooseIntent);
         final GridView grid = (GridView) choose.findViewById(R.id.choose_pic_gv);
         waitFor(() -> grid.getAdapter().getCount() == 2);
         for (int i = 0; i < 2; i++) {
@@ -77,7 +79,7 @@ public class TasksUploadTest {
         assertEquals("2", text(choose.getWindow().getDecorView(), R.id.choose_pic_num_tv));
         choose.findViewById(R.id.topbar_done).performClick();
         Intent uploadIntent = shadowOf(choose).getNextStartedActivity();
-        return TasksTestSupport.open(TaskUploadActivity.class, uploadIntent);
+        return open(TaskUploadActivity.class, uploadIntent);
     }
 
     private static TaskUploadAdapter adapter(TaskUploadActivity upload) {
