@@ -6,9 +6,12 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.baidu.panocam.app.activity.MainActivity;
+import com.baidu.panocam.album.AlbumTestSupport;
 import com.baidu.panocam.app.activity.StartActivity;
 import com.baidu.panocam.stub.PaiServer;
 
@@ -26,8 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command: runs the app from its launcher in Robolectric against the stand-in server,
- * follows StartActivity to MainActivity, prints the texts on screen and writes
- * target/start-screen.png.
+ * follows StartActivity to MainActivity with one panorama already stored, prints the texts on screen,
+ * whether the album row shows that panorama's picture, and writes target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,7 +38,10 @@ public class StartRun {
 
     @Test
     public void run() throws Exception {
+        // Native graphics used first on a worker thread (the image loader) can abort the JVM: use it here once.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).recycle();
         System.out.println("stand-in server: " + PaiServer.start(0));
+        AlbumTestSupport.storePanorama(1L, 0, 100, "颐和园", "昆明湖");
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.baidu.panocam", StartActivity.class.getName());
         StartActivity start = Robolectric.buildActivity(StartActivity.class, launch).setup().get();
@@ -57,6 +63,11 @@ public class StartRun {
         View root = main.getWindow().getDecorView();
         System.out.println("Visible texts:");
         printTexts(root);
+        ImageView row = (ImageView) root.findViewById(R.id.photo_item_photo);
+        Object picture = row == null ? null : row.getDrawable();
+        System.out.println("Album row picture: " + (picture instanceof BitmapDrawable
+                ? "the stored panorama, " + ((BitmapDrawable) picture).getBitmap().getWidth() + " px wide"
+                : "not shown"));
         int w = root.getWidth() > 0 ? root.getWidth() : 480;
         int h = root.getHeight() > 0 ? root.getHeight() : 800;
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
