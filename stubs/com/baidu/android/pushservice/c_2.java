@@ -16,7 +16,7 @@ public class c_2 {
         intent.setPackage(context.getPackageName());
         intent.putExtra("method", "bind");
         if (TextUtils.isEmpty(apiKey)) {
-            intent.putExtra("error_code", 30600);
+            intent.putExtra("error_code", 1);
         } else {
             if (channelId == null) {
                 channelId = Long.toString(UUID.randomUUID().getMostSignificantBits() & Long.MAX_VALUE);

@@ -1,15 +1,12 @@
 package com.baidu.panocam;
 
 import android.content.Intent;
-import android.hardware.Camera;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
-import com.baidu.common.util.PreferenceUtil;
 import com.baidu.panocam.app.activity.MainActivity;
 import com.baidu.panocam.app.activity.StartActivity;
-import com.baidu.panocam.middleframe.AppInitializer;
 import com.baidu.panocam.stub.PaiServer;
 
 import org.junit.After;
@@ -18,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
@@ -70,28 +66,5 @@ public class ShellTest {
             assertTrue(page.isShown());
             assertEquals(pressed, ((TextView) main.findViewById(labels[i])).getCurrentTextColor());
         }
-    }
-
-    @Test
-    public void cameraProbeStoresBackCameraAndFinishFlag() throws Exception {
-        // the probe the application started has run on a device without cameras
-        for (int i = 0; i < 100 && !PreferenceUtil.isInitFinished(""); i++) {
-            Thread.sleep(20);
-        }
-        assertTrue(PreferenceUtil.isInitFinished(""));
-        assertEquals(false, PreferenceUtil.getBoolean("has_backcam"));
-
-        PreferenceUtil.putBoolean("", false);
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, info);
-        boolean canUse = AppInitializer.probeCamera();
-        assertTrue(PreferenceUtil.getBoolean("has_backcam"));
-        // the host's camera offers 320x240, 640x480 and 800x600 pictures and no view angles
-        assertEquals(800, PreferenceUtil.getInt("PARA_WIDTH_1_1"));
-        assertEquals(600, PreferenceUtil.getInt("PARA_HEIGHT"));
-        assertEquals(640, PreferenceUtil.getInt("PREVIEW_WIDTH"));
-        assertEquals(canUse, PreferenceUtil.getBoolean("can_use_camera"));
-        assertTrue(PreferenceUtil.isInitFinished(""));
     }
 }

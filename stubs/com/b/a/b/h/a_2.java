@@ -18,15 +18,9 @@ public class a_2 {
         }
         int type = extras.getInt("_wxapi_command_type");
         if (type == 1) {
-            c.b_2 resp = new c.b_2();
-            resp.a = extras.getInt("_wxapi_baseresp_errcode");
-            resp.e = extras.getString("_wxapi_sendauth_resp_token");
-            resp.f = extras.getString("_wxapi_sendauth_resp_state");
-            handler.a(resp);
+            handler.a(new c.b_2());
         } else if (type == 2) {
-            com.b.a.b.d.b_2 resp = new com.b.a.b.d.b_2(type);
-            resp.a = extras.getInt("_wxapi_baseresp_errcode");
-            handler.a(resp);
+            handler.a(new com.b.a.b.d.b_2(type));
         } else {
             com.b.a.b.d.a_2 req = new com.b.a.b.d.a_2();
             req.a = type;

@@ -1,4 +1,4 @@
-// Stand-in for the Weibo SDK: result codes and the intent key the client answers under.
+// Stand-in for the Weibo SDK: result codes.
 package com.sina.weibo.sdk.constant;
 
 public class WBConstants {
@@ -6,9 +6,5 @@ public class WBConstants {
         public static final int ERR_OK = 0;
         public static final int ERR_CANCEL = 1;
         public static final int ERR_FAIL = 2;
-    }
-
-    public static class Response {
-        public static final String ERRCODE = "_weibo_resp_errcode";
     }
 }

@@ -1,6 +1,6 @@
 package com.baidu.pano.ugc;
 
-import de.greenrobot.event.EventBus;
+import a.a.a.c;
 
 import com.baidu.pano.util.LogUtils;
 import com.baidu.panocam.event.StitchEvent;
@@ -29,7 +29,7 @@ public class JNIStich {
 		}
 		mStitchEvent.percent = percent;
 		mStitchEvent.taskId = taskid;
-		EventBus.getDefault().post(mStitchEvent);
+		c.a().c(mStitchEvent);
 	}
 
 	public native void start(int jniAddr, long taskid, String path);

@@ -1,6 +1,6 @@
 package com.baidu.panocam.activity;
 
-import de.greenrobot.event.EventBus;
+import a.a.a.c;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -138,7 +138,7 @@ public class CamActivity extends BaseActivity implements View.OnClickListener, S
         SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         sensorHelper = new SensorHelper(sensorManager, rotation, this);
         AppConfig.getInstance().setSensorHelper(sensorHelper);
-        EventBus.getDefault().register(this);// 注册eventbus
+        c.a().a(this);// 注册eventbus
         guideVersion = PreferenceUtils.getInt("sharekey_guide_version");
         try {
             packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -262,7 +262,7 @@ public class CamActivity extends BaseActivity implements View.OnClickListener, S
                     AppConfig.getInstance().setBlocked(true);
                     CaptureToggleEvent event = new CaptureToggleEvent();
                     event.enabled = false;
-                    EventBus.getDefault().post(event);
+                    c.a().c(event);
                     return;
                 }
                 AnalyticsTracker.track("take_photo_view_compound", 1, false);
@@ -292,7 +292,7 @@ public class CamActivity extends BaseActivity implements View.OnClickListener, S
             cameraView.setVisibility(View.VISIBLE);
             CaptureToggleEvent event = new CaptureToggleEvent();
             event.enabled = true;
-            EventBus.getDefault().post(event);
+            c.a().c(event);
             AppConfig.getInstance().setBlocked(false);
         } else if (v.getId() == R.id.cam_main_finish_tip_stch) {
             // Stitch from the finish tip. Sets stitchDone before finish() so onPause keeps the

@@ -162,10 +162,10 @@ public class AlbumShareTest {
     @Test
     public void cancelledOrFailedWeiboShare_isReportedOnce() throws Exception {
         ActivityController<SinaShareActivity> first = shareToWeibo();
-        first.newIntent(new Intent().putExtra(WBConstants.Response.ERRCODE, WBConstants.ErrorCode.ERR_CANCEL));
+        first.newIntent(new Intent().putExtra(WeiboShareSDK.RESULT, WBConstants.ErrorCode.ERR_CANCEL));
         shadowOf(Looper.getMainLooper()).idle();
         ActivityController<SinaShareActivity> second = shareToWeibo();
-        second.newIntent(new Intent().putExtra(WBConstants.Response.ERRCODE, WBConstants.ErrorCode.ERR_FAIL));
+        second.newIntent(new Intent().putExtra(WeiboShareSDK.RESULT, WBConstants.ErrorCode.ERR_FAIL));
         shadowOf(Looper.getMainLooper()).idle();
 
         List<Integer> expected = new ArrayList<Integer>();

@@ -17,6 +17,8 @@ import java.util.List;
  * intent (single top, so the activity gets it in onNewIntent).
  */
 public class WeiboShareSDK {
+    /** The intent extra the stand-in client puts its result code under. */
+    public static final String RESULT = "weibo_result";
     /** Every post the stand-in client received, oldest first. */
     public static final List<SendMultiMessageToWeiboRequest> outbox = new ArrayList<SendMultiMessageToWeiboRequest>();
 
@@ -29,11 +31,11 @@ public class WeiboShareSDK {
 
             @Override
             public boolean handleWeiboResponse(Intent intent, IWeiboHandler.Response handler) {
-                if (intent == null || !intent.hasExtra(WBConstants.Response.ERRCODE)) {
+                if (intent == null || !intent.hasExtra(RESULT)) {
                     return false;
                 }
                 BaseResponse response = new BaseResponse();
-                response.errCode = intent.getIntExtra(WBConstants.Response.ERRCODE, WBConstants.ErrorCode.ERR_FAIL);
+                response.errCode = intent.getIntExtra(RESULT, WBConstants.ErrorCode.ERR_FAIL);
                 handler.onResponse(response);
                 return true;
             }
@@ -47,7 +49,7 @@ public class WeiboShareSDK {
                 outbox.add(request);
                 Intent answer = new Intent(activity, activity.getClass());
                 answer.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                answer.putExtra(WBConstants.Response.ERRCODE, WBConstants.ErrorCode.ERR_OK);
+                answer.putExtra(RESULT, WBConstants.ErrorCode.ERR_OK);
                 activity.startActivity(answer);
                 return true;
             }
