@@ -60,8 +60,11 @@ public class ListView extends android.widget.ListView {
             }
             String title = items.get(position)[1];
             TvCallback tv = tvCallbacks.get("name");
-            Bitmap bmp = tv == null || parent.getWidth() <= 0 ? null : tv.buildBmp(title, parent.getWidth(), ROW_HEIGHT);
+            // the title bar is an eighth of the row's width high, at most a row, so the name has room on narrow screens
+            int barHeight = Math.min(ROW_HEIGHT, parent.getWidth() / 8);
+            Bitmap bmp = tv == null || barHeight <= 0 ? null : tv.buildBmp(title, parent.getWidth(), barHeight);
             if (bmp != null) {
+                row.getLayoutParams().height = barHeight;
                 row.setBackground(new BitmapDrawable(getResources(), bmp));
             } else {
                 row.setText(title);

@@ -22,8 +22,13 @@ import com.baidu.panocam.app.activity.detail.AlbumDetailActivity;
 import com.baidu.panocam.app.activity.detail.MapDialogActivity;
 import com.baidu.panocam.app.activity.find.FindFragment;
 import com.baidu.panocam.app.activity.vr.VrActivity;
+import com.baidu.panocam.middleframe.api.UrlConfig;
 import com.baidu.panocam.stub.PaiServer;
 import com.baidu.sapi2.SapiAccountManager;
+
+import cn.sharesdk.framework.Platform;
+import cn.sharesdk.framework.ShareSDK;
+import cn.sharesdk.wechat.friends.Wechat;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,8 +38,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
+import java.util.List;
 
 /** Online album detail, its map dialog and VR, and the Find tab (issue 12). */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +96,14 @@ public class OnlineAlbumTest {
         // picking another thumbnail shows that picture
         ((ViewGroup) strip.getChildAt(2)).getChildAt(0).performClick();
         assertEquals("颐和园·颐和园佛香阁", text(activity, R.id.album_detail_poi_name));
+
+        // sharing the album hands the platform a link on the configured server
+        activity.findViewById(R.id.album_detail_share).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.share_view_weixin).performClick();
+        final List<Platform.ShareParams> outbox = ShareSDK.getPlatform(Wechat.NAME).outbox;
+        waitFor(() -> !outbox.isEmpty());
+        String link = outbox.get(outbox.size() - 1).url;
+        assertTrue(link, link.startsWith(UrlConfig.getInstance().getPanoUrl() + "&uid=" + UID + "&jobid=" + JOB + "&"));
     }
 
     @Test
@@ -101,6 +116,9 @@ public class OnlineAlbumTest {
         final ViewGroup strip = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.album_detail_lv)).getChildAt(0);
         waitFor(() -> strip.getChildCount() == 3);
         assertEquals(View.GONE, activity.findViewById(R.id.net_error_container).getVisibility());
+        // the retry also loads the work's place and likes
+        waitFor(() -> text(activity, R.id.album_detail_like_num).equals("1"));
+        assertEquals("颐和园·颐和园东宫门", text(activity, R.id.album_detail_poi_name));
     }
 
     private static Intent albumIntent() {

@@ -102,7 +102,7 @@ public class ShareManager extends BasePresenter implements PlatformActionListene
      */
     private ShareContent buildAlbumShareInfo(String src, String uid, String jobid, String poiName, String picKey) {
 
-        String orgUrl = "http://share.example/?qt=pano&";
+        String orgUrl = UrlConfig.getInstance().getPanoUrl() + "&";
         ShareContent bean = new ShareContent();
         bean.setSrc(src);
 

@@ -123,7 +123,7 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
 					@Override
 					public void onClick(View v) {
 						controller.loadAlbum(jobId, uid);
-
+						presenter.load(AlbumDetailActivity.this, jobId, uid);
 					}
 				});
 

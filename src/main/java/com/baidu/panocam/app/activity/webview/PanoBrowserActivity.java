@@ -18,6 +18,7 @@ import com.baidu.panocam.app.activity.BaseActivity;
 import com.baidu.panocam.app.activity.account.ProfileManager;
 import com.baidu.panocam.app.activity.login.LoginActivity;
 import com.baidu.panocam.app.activity.webview.image.UrlUtils;
+import com.baidu.panocam.middleframe.api.UrlConfig;
 
 public class PanoBrowserActivity extends BaseActivity {
 
@@ -93,7 +94,7 @@ public class PanoBrowserActivity extends BaseActivity {
 		CookieManager cookieManager = CookieManager.getInstance();
 		if (ProfileManager.getInstance().checkLogin()) {
 			String bduss = ProfileManager.getInstance().getBduss();
-			cookieManager.setCookie("http://panorama.example", "BDUSS=" + bduss);
+			cookieManager.setCookie(UrlConfig.getInstance().getRoot(), "BDUSS=" + bduss);
 		} else {
 			cookieManager.removeAllCookie();
 		}

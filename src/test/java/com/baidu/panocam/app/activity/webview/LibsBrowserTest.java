@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import com.baidu.libs.LibsTestSupport;
 import com.baidu.panocam.R;
 import com.baidu.panocam.app.activity.login.LoginActivity;
+import com.baidu.panocam.middleframe.api.UrlConfig;
 import com.baidu.sapi2.SapiAccountManager;
 
 import org.junit.After;
@@ -79,7 +80,7 @@ public class LibsBrowserTest {
         LibsTestSupport.signIn("bduss-web", "uid-web", "web tester");
         PanoBrowserActivity activity = Robolectric
                 .buildActivity(PanoBrowserActivity.class, browserIntent("http://127.0.0.1:8765/task.html")).setup().get();
-        assertTrue(CookieManager.getInstance().getCookie("http://panorama.example").contains("BDUSS=bduss-web"));
+        assertTrue(CookieManager.getInstance().getCookie(UrlConfig.getInstance().getRoot()).contains("BDUSS=bduss-web"));
         WebView web = (WebView) activity.findViewById(R.id.webview_webview);
         boolean handled = shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
                 "baidupanougc://login?u=http%3A%2F%2F127.0.0.1%3A8765%2Fmine.html");
