@@ -278,14 +278,14 @@ public class PaiStore {
         if (j == null) {
             return error(ERR_NO_JOB, "no such job");
         }
-        // The blank key is the one the app reads for the job id.
-        JSONObject job = new JSONObject().put("", j.id).put("job_id", j.id).put("name", j.name)
+        // The blank key is the one the app reads for the task's place, [lng, lat].
+        JSONObject job = new JSONObject().put("job_id", j.id).put("name", j.name)
                 .put("job_level", j.level).put("status", j.status).put("expire_time", j.expire)
                 .put("reward_integer", j.reward).put("left_num", Math.max(0, j.maxNum - j.pics.size()))
                 .put("job_type", j.type).put("min_num", j.minNum).put("max_num", j.maxNum)
                 .put("city", j.city).put("district", j.district).put("street", j.street)
                 .put("street_number", j.streetNumber).put("address", j.address)
-                .put("loc", new JSONArray().put(j.lng).put(j.lat));
+                .put("", new JSONArray().put(j.lng).put(j.lat));
         if (j.intro != null) {
             job.put("intro", j.intro);
         }

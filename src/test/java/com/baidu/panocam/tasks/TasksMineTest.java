@@ -6,9 +6,12 @@ import static com.baidu.panocam.tasks.TasksTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.baidu.libs.LibsTestSupport;
@@ -28,7 +31,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -100,6 +105,18 @@ public class TasksMineTest {
         waitFor(() -> tasks.getCount() == 13);
         assertEquals("1", PaiServer.requests("apppersonaljoblist").get(1).params.get("page"));
         assertEquals(10, tasks.findTaskByJobId("10006").getState());
+    }
+
+    @Test
+    public void myTasksOfflineShowsTheNoNetworkView() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        MyTaskActivity activity = open(MyTaskActivity.class, null);
+        ShadowLooper.idleMainLooper();
+        assertEquals("当前网络不可用，请稍候重试", text(activity.getWindow().getDecorView(), R.id.tv_empty_view_info));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.bn_empty_refresh).getVisibility());
+        assertEquals(0, PaiServer.requests("apppersonaljoblist").size());
     }
 
     @Test

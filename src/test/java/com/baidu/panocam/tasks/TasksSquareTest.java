@@ -163,7 +163,10 @@ public class TasksSquareTest {
         waitFor(() -> "北京饭店".equals(text(detail.getWindow().getDecorView(), R.id.tvPoiName)));
         assertEquals("北京市东城区东长安街33号", text(detail.getWindow().getDecorView(), R.id.tvTaskAddress));
         detail.findViewById(R.id.taskAddressContainer).performClick();
-        MapActivity map = open(MapActivity.class, shadowOf(detail).getNextStartedActivity());
+        Intent mapIntent = shadowOf(detail).getNextStartedActivity();
+        assertEquals(39.909, mapIntent.getDoubleExtra("lat", 0), 1e-4);
+        assertEquals(116.411, mapIntent.getDoubleExtra("lng", 0), 1e-4);
+        MapActivity map = open(MapActivity.class, mapIntent);
         assertEquals("北京饭店", text(map.getWindow().getDecorView(), R.id.map_name));
         detail.findViewById(R.id.shootDescView).performClick();
         ShowShootDescActivity desc = open(ShowShootDescActivity.class, shadowOf(detail).getNextStartedActivity());

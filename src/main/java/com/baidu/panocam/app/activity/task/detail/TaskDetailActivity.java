@@ -339,7 +339,7 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
     private void openUploadPage() {
         TaskDto taskDto = new TaskDto();
         taskDto.setName(taskInfo.getTaskName());
-        taskDto.setTaskId(taskInfo.getTaskId());
+        taskDto.setTaskId(jobId);
         if (taskInfo.getTaskStatus() == 2 || taskInfo.getTaskStatus() == 3) {
             if (taskInfo.getMinShootCount() < taskInfo.getUploadedCount()) {
                 taskDto.setMinCount(0);

@@ -112,7 +112,7 @@ public class TaskResponseParser {
             if (TextUtils.isEmpty(taskAddress)) {// 如果空的话，取上面拼接的地址
                 taskAddress = tempTaskAddress;
             }
-            if (job.optJSONArray("") != null) {
+            if (job.has("")) {
                 JSONArray loc = job.getJSONArray("");
                 longitude = loc.optDouble(0);
                 latitude = loc.optDouble(1);
