@@ -1,4 +1,4 @@
-// Stand-in for the Baidu push SDK's message receiver: turns the stand-in's bind and notification-click broadcasts (action RECEIVE, extra "method") into the SDK callbacks.
+// Stand-in for the Baidu push SDK's message receiver: turns the stand-in's bind, notification-click, notification-arrival and pass-through message broadcasts (action RECEIVE, extra "method") into the SDK callbacks.
 package com.baidu.android.pushservice;
 
 import android.content.BroadcastReceiver;
@@ -21,6 +21,11 @@ public abstract class PushMessageReceiver extends BroadcastReceiver {
         } else if ("notification_clicked".equals(method)) {
             a(context, intent.getStringExtra("title"), intent.getStringExtra("description"),
                     intent.getStringExtra("custom_content"));
+        } else if ("notification_arrived".equals(method)) {
+            b(context, intent.getStringExtra("title"), intent.getStringExtra("description"),
+                    intent.getStringExtra("custom_content"));
+        } else if ("message".equals(method)) {
+            a(context, intent.getStringExtra("message"), intent.getStringExtra("custom_content"));
         }
     }
 

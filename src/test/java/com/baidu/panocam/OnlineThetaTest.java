@@ -2,6 +2,7 @@ package com.baidu.panocam;
 
 import static com.baidu.libs.LibsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -119,6 +121,7 @@ public class OnlineThetaTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // frames are decoded into one reused bitmap, as on a phone
     public void thetaS_connectsShootsAndDownloadsIntoTheAlbum() throws Exception {
         System.setProperty("panocam.camera", camera.httpHost());
         joinWifi("THETAXS00012345.OSC");
@@ -136,6 +139,8 @@ public class OnlineThetaTest {
         screen.findViewById(R.id.bn_shoot).performClick();
         assertTrue(screen.isFinishing());
         previewScreen.pause().stop().destroy();
+        // the preview thread may still decode into the last frame: leaving recycles none
+        assertFalse(((BitmapDrawable) frame.getDrawable()).getBitmap().isRecycled());
         int timers = liveTimers();
         manager.shoot();
         awaitShot();

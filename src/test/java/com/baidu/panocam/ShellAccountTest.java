@@ -79,6 +79,11 @@ public class ShellAccountTest {
         waitFor(() -> "1200".equals(((TextView) main.findViewById(R.id.drawer_user_info_score_tv)).getText().toString()));
         assertEquals(View.VISIBLE, main.findViewById(R.id.ll_userinfo_rank).getVisibility());
         assertTrue(PaiServer.requests("apppersonaljoblist").get(0).bduss().equals("seed-bduss-1001"));
+        // an arrived push notification refreshes the tab's counters from the server
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(PushMessageReceiver.ACTION_RECEIVE)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName()).putExtra("method", "notification_arrived"));
+        ShadowLooper.idleMainLooper();
+        waitFor(() -> PaiServer.requests("apppersonaljoblist").size() == 2);
     }
 
     @Test

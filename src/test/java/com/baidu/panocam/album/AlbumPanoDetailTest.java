@@ -165,7 +165,7 @@ public class AlbumPanoDetailTest {
         detail.findViewById(R.id.iv_panodetail_uploadstate).performClick();
         ShadowActivity.IntentForResult toEdit = shadowOf(detail).getNextStartedActivityForResult();
         EditPoiActivity edit = open(EditPoiActivity.class, toEdit.intent);
-        edit.findViewById(R.id.poi_edit_upload_btn).performClick();
+        shadowOf((View) edit.findViewById(R.id.poi_edit_upload_btn)).checkedPerformClick();
         returnResult(edit, detail, toEdit);
     }
 

@@ -516,6 +516,7 @@ public class AlbumFragment extends BaseFragment
         hideGuideMask();
         albumAdapter.release();
         thetaManager.onDestroy();
+        PromoManager.getInstance().setPendingAction(null);
     }
 
     /**

@@ -120,11 +120,6 @@ public class ThetaPreviewActivity extends BaseActivity {
             device = null;
         }
 
-        // Recycles only a bitmap that is not already recycled.
-        if (previewBitmap != null && !previewBitmap.isRecycled()) {
-            previewBitmap.recycle();
-        }
-
         super.onDestroy();
     }
 

@@ -212,13 +212,19 @@ public class ThetaCameraClient {
         // another preview.
         disconnect();
         if (executor!=null){
+            // The recycle queues behind a running preview, so no decode still writes into the bitmap.
+            executor.submit(new Runnable() {
+                @Override
+                public void run() {
+                    if (bitmap!=null && !bitmap.isRecycled()){
+                        bitmap.recycle();
+                    }
+                }
+            });
             executor.shutdown();
         }
         jpegBuffer = null;
         readBuffer = null;
-        if (bitmap!=null && !bitmap.isRecycled()){
-            bitmap.recycle();
-        }
     }
 
     /**
