@@ -26,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
+
 import static com.baidu.libs.LibsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,6 +42,10 @@ public class ShellAccountTest {
     public void setUp() throws Exception {
         SapiAccountManager.getInstance().logout();
         PaiServer.start(0);
+        // an earlier test's push binding is not this one's
+        Field push = PushManager.class.getDeclaredField("instance");
+        push.setAccessible(true);
+        push.set(null, null);
     }
 
     @After
