@@ -124,7 +124,8 @@ public class ShadowJNIStich {
             if (img == null) {
                 continue;
             }
-            float pitch = (float) Math.toDegrees(Math.asin(Math.max(-1, Math.min(1, list[i].matrix[7]))));
+            // The view matrix holds minus the sine of the pitch: a phone tilted up gives a negative [7].
+            float pitch = (float) Math.toDegrees(Math.asin(Math.max(-1, Math.min(1, -list[i].matrix[7]))));
             float yaw = ((list[i].yaw - firstYaw) % 360 + 360) % 360;
             int left = Math.round((180 + yaw) / 360 * width) - shotW / 2;
             int y = Math.round((90 - pitch) / 180 * height) - shotH / 2;

@@ -140,8 +140,8 @@ public class AlbumTabTest {
         Intent next = shadowOf(again).getNextStartedActivity();
         assertFalse(next != null && WelcomeActivity.class.getName().equals(next.getComponent().getClassName()));
 
-        // a device with a back camera and room on the storage
-        PreferenceUtil.putBoolean("has_backcam", true);
+        // the application's camera probe has found the back camera; the storage has room
+        waitFor(() -> PreferenceUtil.isInitFinished(""));
         ShadowStatFs.registerStats("/", 100000, 100000, 100000);
         again.findViewById(R.id.take_pic_btn).performClick();
         Intent guide = shadowOf(again).getNextStartedActivity();

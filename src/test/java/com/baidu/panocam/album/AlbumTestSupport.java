@@ -1,11 +1,11 @@
 package com.baidu.panocam.album;
 
 import com.baidu.libs.LibsTestSupport;
-import com.baidu.panocam.app.activity.camera.CameraTestSupport;
 import com.baidu.panocam.app.beans.PhotoFileModel;
 import com.baidu.panocam.middleframe.database.DatabaseManager;
 import com.baidu.panocam.middleframe.util.StorageManager;
 import com.baidu.panocam.stub.PaiServer;
+import com.baidu.shadow.ShadowCameraDevice;
 
 import java.awt.Color;
 import java.io.File;
@@ -29,7 +29,7 @@ public final class AlbumTestSupport {
             throws IOException {
         File file = new File(StorageManager.getInstance().getStitchedDir(), "pano" + taskId + ".jpg");
         file.getParentFile().mkdirs();
-        Files.write(file.toPath(), CameraTestSupport.jpeg(Color.getHSBColor(taskId % 7 / 7f, 0.6f, 0.9f), 64, 32));
+        Files.write(file.toPath(), ShadowCameraDevice.jpeg(Color.getHSBColor(taskId % 7 / 7f, 0.6f, 0.9f), 64, 32));
 
         PhotoFileModel model = new PhotoFileModel();
         model.setTaskId(taskId);

@@ -63,7 +63,7 @@ public class PanoCapture {
     private String poiName;
     private ReStitchTask photoQueue = new ReStitchTask();
     private int displayRotation;
-    private boolean autoShoot;
+    private volatile boolean autoShoot;
 
     /**
      * Falls back to 43 while no field of view has been read.
@@ -78,14 +78,14 @@ public class PanoCapture {
 
     private int totalPhotoCount;
     private int currentIndex;
-    private boolean paused = false;
+    private volatile boolean paused = false;
     private final Object lock = new Object();
 
     private Camera camera;
     public boolean enabled;
     private boolean previewing = false;
-    private boolean running = false;
-    private boolean capturing = false;
+    private volatile boolean running = false;
+    private volatile boolean capturing = false;
 
     private List<PhotoInfo> photos = new ArrayList<>();
     private List<PointF> targetPoints = new ArrayList<>();
@@ -537,7 +537,8 @@ public class PanoCapture {
     }
 
     /**
-     * capturing is set only if takePicture does not throw.
+     * capturing is set before takePicture, whose callbacks on the main looper clear it, and
+     * cleared again if it throws.
      */
     public void takePicture() {
         if (camera != null) {
@@ -545,11 +546,10 @@ public class PanoCapture {
                 shootView.setVisible(false);
             }
             try {
-                camera.takePicture(shutterCallback, rawCallback, jpegCallback);
-
                 capturing = true;
+                camera.takePicture(shutterCallback, rawCallback, jpegCallback);
             } catch (Exception e) {
-
+                capturing = false;
             }
 
 

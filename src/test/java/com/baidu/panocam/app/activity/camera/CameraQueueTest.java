@@ -21,6 +21,7 @@ import com.baidu.panocam.app.queue.restitch.PicInfo;
 import com.baidu.panocam.app.queue.restitch.ReStitchHelper;
 import com.baidu.panocam.middleframe.database.DatabaseManager;
 import com.baidu.panocam.middleframe.util.StorageManager;
+import com.baidu.shadow.ShadowCameraDevice;
 
 import de.greenrobot.event.EventBus;
 
@@ -120,7 +121,7 @@ public class CameraQueueTest {
         for (int i = 0; i < 3; i++) {
             File shot = new File(dir, i + ".jpg");
             try (FileOutputStream out = new FileOutputStream(shot)) {
-                out.write(CameraTestSupport.jpeg(new Color(80 * i, 120, 200), 48, 64));
+                out.write(ShadowCameraDevice.jpeg(new Color(80 * i, 120, 200), 48, 64));
             }
             PicInfo pic = new PicInfo();
             pic.setPath(shot.getPath());

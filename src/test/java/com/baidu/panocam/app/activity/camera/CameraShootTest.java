@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.PointF;
-import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -32,12 +31,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.List;
@@ -45,7 +43,6 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CameraTestSupport.ShotCamera.class)
 public class CameraShootTest {
     private final CameraTestSupport support = new CameraTestSupport();
 
@@ -61,14 +58,12 @@ public class CameraShootTest {
 
     @Test
     public void shotsBecomeAStitchedPanoramaInTheAlbum() throws Exception {
-        SensorManager sensors = addCameraAndSensors();
+        SensorManager sensors = addSensors();
         Sensor rotation = sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
         ActivityController<CamActivity> controller = Robolectric.buildActivity(CamActivity.class).setup();
         CamActivity activity = controller.get();
         PanoCapture capture = PanoCapture.getInstance();
         assertTrue(capture.isCameraOpen());
-        // The test is the shutter: the auto shutter waits while it aims and presses.
-        capture.setPaused(true);
         support.pumpService();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(39.9);
@@ -77,12 +72,13 @@ public class CameraShootTest {
         shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
 
+        // The phone is held level, then turned to each target: the horizon row, then the rows up
+        // and down (the plan counts pitch downward).
         List<PointF> targets = capture.getTargetPoints();
-        for (PointF target : targets) {
-            face(sensors, rotation, target.y, target.x);
-            capture.takePicture();
-            // Shots are named by the millisecond; the real shutter is slower than a test.
-            Thread.sleep(2);
+        for (int i = 0; i < targets.size(); i++) {
+            face(sensors, rotation, targets.get(i).y, -targets.get(i).x);
+            int shots = i + 1;
+            support.await(() -> capture.getPhotoCount() == shots);
         }
         support.await(() -> shotFiles().length == targets.size());
         assertEquals(100, ((RoundProgressBar) activity.findViewById(R.id.cam_main_finish)).getProgress());
@@ -104,6 +100,10 @@ public class CameraShootTest {
         BufferedImage pano = ImageIO.read(new File(row.getFilePath()));
         assertNotNull(pano);
         assertTrue(pano.getWidth() >= pano.getHeight() * 2);
+        // The camera shoots brighter the higher it points: upward shots above the horizon, downward ones below.
+        int h = pano.getHeight();
+        assertTrue(brightness(pano, h / 8) > brightness(pano, h / 2));
+        assertTrue(brightness(pano, h / 2) > brightness(pano, h * 7 / 8));
         // The viewer's angles come from the stitcher: the yaw span covered.
         assertTrue(DatabaseManager.getInstance().getSharePosition(taskId)[1] > 300);
         ExifInterface exif = new ExifInterface(row.getFilePath());
@@ -115,7 +115,7 @@ public class CameraShootTest {
 
     @Test
     public void theAutoShutterTakesTheFirstShotOfALevelPhone() throws Exception {
-        SensorManager sensors = addCameraAndSensors();
+        SensorManager sensors = addSensors();
         ActivityController<CamActivity> controller = Robolectric.buildActivity(CamActivity.class).setup();
         PanoCapture capture = PanoCapture.getInstance();
         face(sensors, sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR), 0, 30);
@@ -127,15 +127,21 @@ public class CameraShootTest {
         support.stopService();
     }
 
-    private static SensorManager addCameraAndSensors() {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        back.orientation = 90;
-        ShadowCamera.addCameraInfo(0, back);
+    private static SensorManager addSensors() {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
         return sensors;
+    }
+
+    /** Mean of the brightest channel along row y. */
+    private static int brightness(BufferedImage img, int y) {
+        int sum = 0;
+        for (int x = 0; x < img.getWidth(); x++) {
+            Color c = new Color(img.getRGB(x, y));
+            sum += Math.max(c.getRed(), Math.max(c.getGreen(), c.getBlue()));
+        }
+        return sum / img.getWidth();
     }
 
     private File[] shotFiles() {
