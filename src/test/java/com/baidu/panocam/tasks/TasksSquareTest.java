@@ -4,7 +4,6 @@ import static com.baidu.libs.LibsTestSupport.open;
 import static com.baidu.libs.LibsTestSupport.waitFor;
 import static com.baidu.panocam.tasks.TasksTestSupport.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -189,6 +188,7 @@ public class TasksSquareTest {
         again.findViewById(R.id.btnCommit).performClick();
         waitFor(() -> PaiServer.store().jobStatus("10001") == 4);
         waitFor(() -> !again.findViewById(R.id.btnCommit).isEnabled());
-        assertFalse(again.findViewById(R.id.tvReceiveTask).getVisibility() == View.VISIBLE);
+        // The receive button goes only when the detail reloaded after the commit answers.
+        waitFor(() -> again.findViewById(R.id.tvReceiveTask).getVisibility() != View.VISIBLE);
     }
 }
