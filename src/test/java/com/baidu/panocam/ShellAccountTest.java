@@ -6,6 +6,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baidu.android.pushservice.PushMessageReceiver;
+import com.baidu.libs.LibsTestSupport;
 import com.baidu.panocam.app.activity.MainActivity;
 import com.baidu.panocam.app.activity.account.ProfileManager;
 import com.baidu.panocam.app.activity.login.LoginActivity;
@@ -50,6 +51,7 @@ public class ShellAccountTest {
 
     @After
     public void tearDown() {
+        LibsTestSupport.closeAll();
         SapiAccountManager.getInstance().logout();
         PaiServer.stop();
     }
@@ -61,7 +63,7 @@ public class ShellAccountTest {
     }
 
     private static MainActivity mineTab() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = LibsTestSupport.open(MainActivity.class, null);
         main.findViewById(R.id.ll_bottom_mine).performClick();
         ShadowLooper.idleMainLooper();
         return main;

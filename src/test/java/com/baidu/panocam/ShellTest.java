@@ -5,6 +5,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.baidu.libs.LibsTestSupport;
 import com.baidu.panocam.app.activity.MainActivity;
 import com.baidu.panocam.app.activity.StartActivity;
 import com.baidu.panocam.stub.PaiServer;
@@ -33,6 +34,7 @@ public class ShellTest {
 
     @After
     public void tearDown() {
+        LibsTestSupport.closeAll();
         PaiServer.stop();
     }
 
@@ -49,7 +51,7 @@ public class ShellTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(start.isFinishing());
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        MainActivity main = LibsTestSupport.open(MainActivity.class, next);
         ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager_content);
         assertEquals(4, pager.getAdapter().getCount());
         int[] tabs = {R.id.ll_bottom_find, R.id.ll_bottom_task, R.id.ll_bottom_mine, R.id.ll_bottom_album};
