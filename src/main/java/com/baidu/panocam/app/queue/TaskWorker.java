@@ -43,7 +43,9 @@ public class TaskWorker implements Runnable {
                     synchronized (taskQueue) {
                         // Producers must call notify on this same queue object after adding a
                         // task, or the worker stays parked.
-                        taskQueue.wait();
+                        if (taskQueue.isEmpty()) {
+                            taskQueue.wait();
+                        }
                     }
                 } catch (InterruptedException e) {
                 }
