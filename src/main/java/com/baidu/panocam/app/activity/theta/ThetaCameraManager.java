@@ -355,6 +355,8 @@ public class ThetaCameraManager extends BasePresenter {
 
         shootTaskId = -1;
         notifyCanShoot();
+        // Stopped before the final update is queued, so no progress tick lands behind it.
+        stopProgressTimer();
 
         Runnable startTask = new Runnable() {
             @Override
@@ -375,7 +377,6 @@ public class ThetaCameraManager extends BasePresenter {
         if (executorService != null) {
             executorService.submit(startTask);
         }
-        stopProgressTimer();
     }
 
 
@@ -383,23 +384,31 @@ public class ThetaCameraManager extends BasePresenter {
 
         // 每隔1.2秒更新一次
         if (progressTimer == null) {
+            final Timer timer = new Timer();
             TimerTask task = new TimerTask() {
                 public void run() {
-                    Logger.debug("updateProgressTimer run");
-                    progress += 10;
-                    if (progress == 100) {
-                        stopProgressTimer();
-                    } else {
-                        updateShootProgress(taskId, progress);
+                    synchronized (ThetaCameraManager.this) {
+                        // A tick already under way when its timer is stopped ends here, so it
+                        // neither writes over the finished shot nor starts a new timer.
+                        if (progressTimer != timer) {
+                            return;
+                        }
+                        Logger.debug("updateProgressTimer run");
+                        progress += 10;
+                        if (progress == 100) {
+                            stopProgressTimer();
+                        } else {
+                            updateShootProgress(taskId, progress);
+                        }
                     }
                 }
             };
-            progressTimer = new Timer();
+            progressTimer = timer;
             progressTimer.schedule(task, 1200, 1200);
         }
     }
 
-    private void stopProgressTimer() {
+    private synchronized void stopProgressTimer() {
         // 停止定时器
         if (progressTimer != null) {
             progressTimer.cancel();
