@@ -129,10 +129,11 @@ public class RotationVectorSensor implements SensorEventListener {
 
     Matrix.rotateM(tempRM,0,90f,1,0,0);
 
-    Matrix.invertM(rotationMatrix, 0, tempRM, 0);
+    float[] invertedRM = new float[16];
+    Matrix.invertM(invertedRM, 0, tempRM, 0);
 
     float[] orientation = new float[3];
-    SensorManager.getOrientation(rotationMatrix, orientation);
+    SensorManager.getOrientation(invertedRM, orientation);
 
     return orientation;
   }
