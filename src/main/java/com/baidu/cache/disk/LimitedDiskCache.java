@@ -53,7 +53,7 @@ public abstract class LimitedDiskCache extends BaseDiskCache {
     }
     
     @Override
-    public void put(String key, File file) {
+    public synchronized void put(String key, File file) {
         int valueSize = getSize(file);
         // Deletes the oldest files until the new one fits. Example: limit 100, cacheSize 90 and a
         // 30-byte file means files are removed until cacheSize is at most 70.
@@ -127,6 +127,9 @@ public abstract class LimitedDiskCache extends BaseDiskCache {
         removedSize = getSize(mostLongUsedFile);
         if (mostLongUsedFile.delete()) {
             lastUsageDates.remove(mostLongUsedFile);
+        } else if (!mostLongUsedFile.exists()) {
+            lastUsageDates.remove(mostLongUsedFile);
+            return removeNextFile();
         }
         return removedSize;
     }
