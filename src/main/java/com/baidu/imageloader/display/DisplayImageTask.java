@@ -27,6 +27,7 @@ final class DisplayImageTask extends PrioritizedTask<Bitmap> {
     private final ImageLoadingInfo info;
     private final Handler handler;
     private final ImageDownloader downloader;
+    private File tempFile;
 
     DisplayImageTask(DisplayOptions options, ImageLoadingInfo info, Handler handler) {
         this.options = options;
@@ -45,8 +46,15 @@ final class DisplayImageTask extends PrioritizedTask<Bitmap> {
         try {
             Bitmap bmp = options.memoryCache == null ? null : options.memoryCache.get(info.memoryCacheKey);
             if (bmp == null || bmp.isRecycled()) {
-                bmp = new BitmapDecoder(sourceUri(), downloader, options)
-                        .decode(info.targetSize, options.getScaleType(), ViewScaleType.fromImageView(info.imageView));
+                try {
+                    bmp = new BitmapDecoder(sourceUri(), downloader, options)
+                            .decode(info.targetSize, options.getScaleType(), ViewScaleType.fromImageView(info.imageView));
+                } finally {
+                    if (tempFile != null) {
+                        tempFile.delete();
+                        tempFile = null;
+                    }
+                }
                 if (bmp == null) {
                     throw new IOException("Image can't be decoded: " + info.encodedUri);
                 }
@@ -70,6 +78,9 @@ final class DisplayImageTask extends PrioritizedTask<Bitmap> {
         }
         DiskCache discCache = options.isCacheOnDisk() ? options.discCache : null;
         File file = discCache != null ? discCache.getFile(uri) : File.createTempFile("img", null);
+        if (discCache == null) {
+            tempFile = file;
+        }
         if (!file.exists() || file.length() == 0) {
             download(uri, file);
             if (discCache != null) {
