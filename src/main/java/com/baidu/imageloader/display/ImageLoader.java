@@ -173,7 +173,7 @@ public class ImageLoader {
         if (!sended) {
             DisplayMetrics displayMetrics = imageView.getContext().getResources().getDisplayMetrics();
             ViewGroup.LayoutParams params = imageView.getLayoutParams();
-            width = params.width;
+            width = params != null ? params.width : 0;
             if (width <= 0)
                 width = getReflectedDimension(imageView, "mMaxWidth");// 获取imageview的最大宽度
             if (width <= 0)
@@ -182,7 +182,7 @@ public class ImageLoader {
             if (width <= 0)
                 width = displayMetrics.widthPixels;
 
-            height = params.height;
+            height = params != null ? params.height : 0;
             if (height <= 0)
                 height = getReflectedDimension(imageView, "mMaxHeight"); // 获取imageview的最大高度
             if (height <= 0)
