@@ -33,7 +33,7 @@ public class ProgressInputStream extends FilterInputStream {
 
     @Override
     public int read(byte[] buffer) throws IOException {
-        int readLength = super.read(buffer);
+        int readLength = in.read(buffer);
         return this.reportProgress(readLength);
     }
 
@@ -47,7 +47,10 @@ public class ProgressInputStream extends FilterInputStream {
     @Override
     public int read() throws IOException {
         int readLength = super.read();
-        return this.reportProgress(readLength);
+        if (readLength >= 0) {
+            this.reportProgress(1);
+        }
+        return readLength;
     }
 
     /**
