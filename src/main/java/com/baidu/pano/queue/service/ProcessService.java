@@ -130,6 +130,9 @@ public class ProcessService extends Service {
         if (event.code == 100) {
             long taskId = event.taskId;
             PhotoModel model = StitchModelDao.getInstance(context).getModelByTaskId(taskId);
+            if (model == null) {
+                return;
+            }
             model.setProgress(event.code);
             model.setStatus(0);
             StitchModelDao.getInstance(context).updateModel(model);
@@ -166,6 +169,9 @@ public class ProcessService extends Service {
             EventBus.getDefault().post(photoUpdateEvent);
         } else {
             PhotoModel model = StitchModelDao.getInstance(context).getModelByTaskId(event.taskId);
+            if (model == null) {
+                return;
+            }
 
             // The step is worked out once per model and cached, and every later event adds that
             // same step. Type 1 gives 100/(frameCount+11), e.g. 9 frames gives 5. Otherwise code 2
