@@ -84,7 +84,7 @@ public class CamActivity extends BaseActivity implements View.OnClickListener, S
      */
     private int guideVersion;
     /**
-     * Set only on the finish-tip stitch path, just before finish(), so that onPause does not
+     * Set on both stitch paths, just before finish(), so that onPause does not
      * cancel the stitch that was just started.
      */
     private boolean stitchDone = false;
@@ -195,6 +195,11 @@ public class CamActivity extends BaseActivity implements View.OnClickListener, S
                         AppConfig.getInstance().setBlocked(false);
                         dialog.dismiss();
                     }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        AppConfig.getInstance().setBlocked(false);
+                    }
                 }).show();
                 // Cleared right after show(), not in a button handler, so the dialog never appears
                 // again however it is closed.
@@ -231,7 +236,7 @@ public class CamActivity extends BaseActivity implements View.OnClickListener, S
         super.onPause();
         glSurfaceView.onPause();
         AppConfig.getInstance().pauseCapture();
-        // Any running stitch is cancelled unless the finish-tip stitch path started it.
+        // Any running stitch is cancelled unless a stitch path started it.
         if (!stitchDone) {
             AppStitch.getInstance().cancel();
         }
@@ -244,6 +249,7 @@ public class CamActivity extends BaseActivity implements View.OnClickListener, S
         // away.
         AppConfig.getInstance().destroyed = true;
         locationManager.stop();
+        dotHandler.removeMessages(0);
         super.onDestroy();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
@@ -268,6 +274,7 @@ public class CamActivity extends BaseActivity implements View.OnClickListener, S
                 AnalyticsTracker.track("take_photo_view_compound", 1, false);
                 PreferenceUtils.putInt("sharekey_guide_version", packageInfo.versionCode);
                 AppConfig.getInstance().startStitch();
+                stitchDone = true;
                 finish();
             } else {
                 Toast.makeText(this, "镜头移动至取景框自动拍摄", Toast.LENGTH_SHORT).show();
@@ -338,6 +345,11 @@ public class CamActivity extends BaseActivity implements View.OnClickListener, S
         }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
+                AppConfig.getInstance().setBlocked(false);
+            }
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
                 AppConfig.getInstance().setBlocked(false);
             }
         }).show();
@@ -419,6 +431,9 @@ public class CamActivity extends BaseActivity implements View.OnClickListener, S
      * Starts the cycle at frame 0 after 500 ms.
      */
     private void showDotsDelayed() {
+        if (dotHandler.hasMessages(0)) {
+            return;
+        }
         Message msg = new Message();
         msg.what = 0;
         msg.arg1 = initialState;
