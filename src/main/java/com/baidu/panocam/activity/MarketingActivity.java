@@ -118,8 +118,11 @@ public class MarketingActivity extends BaseActivity {
                             }
                         });
                     } catch (Exception e) {
-                        // Decode, parse or share errors only show a toast. The URL is still
-                        // consumed.
+                        // Decode, parse or share errors report a failure to the page and show a
+                        // toast. The URL is still consumed.
+                        JSONObject jo = buildShareResult(ShareUtils.FAILURE, (sharing == false) ? ShareUtils.NO_CHANCE : ShareUtils.ADD_CHANCE);
+                        webView.getWebView().loadUrl("javascript:window.shareCallback(" + jo.toString() + ")");
+                        sharing = false;
                         StatUtils.showToast(hostContext, "抱歉，参数错误，分享失败");
                     }
                     consumed = true;
