@@ -138,7 +138,9 @@ public class PanoAlbumActivity extends BaseActivity {
 			msg.what = 0;
 			msg.obj = photo;
 			// Resetting the status is delayed so the list first draws the photo at 100.
-			handler.sendMessageDelayed(msg, 800);
+			if (photo != null) {
+				handler.sendMessageDelayed(msg, 800);
+			}
 
 		} else {
 			LogUtils.log("getProgress:" + temp.getProgress());
