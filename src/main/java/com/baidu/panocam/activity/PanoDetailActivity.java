@@ -208,6 +208,9 @@ public class PanoDetailActivity extends BaseActivity implements View.OnClickList
 			thumbPath = file.getAbsolutePath();
 		} catch (IOException e) {
 			e.printStackTrace();
+			progressDialog.cancel();
+			showShareResult(FAILURE_CODE);
+			return;
 		} finally {
 			bitmap.recycle();
 		}
