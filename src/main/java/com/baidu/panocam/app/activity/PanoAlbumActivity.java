@@ -135,7 +135,9 @@ public class PanoAlbumActivity extends BaseActivity implements View.OnClickListe
                 Message msg = new Message();
                 msg.what = 0;
                 msg.obj = photoModel;
-                messageHandler.sendMessageDelayed(msg, 800);
+                if (photoModel != null) {
+                    messageHandler.sendMessageDelayed(msg, 800);
+                }
             }
             else{
                 Logger.log("getProgress:"+model.getProgress());
