@@ -148,6 +148,8 @@ public class AlbumPanoDetailTest {
         PhotoFileModel pano = storePanorama(22, 0, 100, "颐和园", "东宫门");
         MainActivity main = open(MainActivity.class, null);
         ListView album = (ListView) main.findViewById(R.id.album_list);
+        // the photos load off the main thread
+        waitFor(() -> album.getAdapter().getCount() > 1);
         int rows = album.getAdapter().getCount();
         PanoDetailActivity detail = openDetail(pano);
         pickMore(detail, 1);

@@ -81,6 +81,8 @@ public class AlbumTabTest {
         MainActivity main = open(MainActivity.class, null);
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = (ListView) main.findViewById(R.id.album_list);
+        // the photos load off the main thread
+        waitFor(() -> row(list, 14) != null);
         for (long id = 11; id <= 14; id++) {
             assertTrue(row(list, id) != null);
         }

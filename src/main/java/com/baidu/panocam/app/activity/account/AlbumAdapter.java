@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
@@ -145,12 +146,19 @@ public class AlbumAdapter extends BaseAdapter {
     public void loadPhotos() {
         Runnable runnable = new Runnable() {
             public void run() {
-                List<PhotoFileModel> lstData = DatabaseManager.getInstance().loadAllTasks();
-                setPhotos(lstData);
+                final List<PhotoFileModel> lstData = DatabaseManager.getInstance().loadAllTasks();
+                // The list changes on handler's thread, where the list view reads it, and the list
+                // view hears of it at once.
+                handler.post(new Runnable() {
+                    public void run() {
+                        setPhotos(lstData);
+                        notifyDataSetChanged();
+                    }
+                });
             }
         };
         Thread thread = new Thread(runnable);
-        thread.run();
+        thread.start();
     }
 
     /**
@@ -403,6 +411,7 @@ public class AlbumAdapter extends BaseAdapter {
                     .findViewById(R.id.photo_item_ld);
             holder.maskFinish = (ImageView) convertView
                     .findViewById(R.id.photo_item_mask_finish);
+            holder.finishDrawable = holder.maskFinish.getDrawable();
 
             holder.nameText = (TextView) convertView
                     .findViewById(R.id.photo_item_tv);
@@ -519,6 +528,8 @@ public class AlbumAdapter extends BaseAdapter {
                     holder.maskProgress.setVisibility(View.GONE);
                     holder.waveView.setVisibility(View.GONE);
 
+                    holder.maskFinish.setImageDrawable(holder.finishDrawable);
+                    holder.maskFinish.setOnClickListener(null);
                     holder.maskFinish.setVisibility(View.VISIBLE);
 
                 } else {
@@ -537,6 +548,8 @@ public class AlbumAdapter extends BaseAdapter {
             holder.infoContainer.setVisibility(View.GONE);
 
             holder.maskLayout.setVisibility(View.VISIBLE);
+            holder.restitchContainer.setVisibility(View.GONE);
+            holder.stitchingContainer.setVisibility(View.VISIBLE);
             holder.maskProgress.setVisibility(View.GONE);
             holder.waveView.setVisibility(View.GONE);
 
@@ -675,6 +688,7 @@ public class AlbumAdapter extends BaseAdapter {
         LdWaveView waveView;
 
         ImageView maskFinish;
+        Drawable finishDrawable;
         TextView nameText;
         View iconView;
         View infoContainer;

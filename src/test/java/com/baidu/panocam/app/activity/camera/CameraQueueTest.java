@@ -145,11 +145,13 @@ public class CameraQueueTest {
     }
 
     /** The task's row of the album list, built as the album tab builds it. */
-    private View albumRow() {
+    private View albumRow() throws InterruptedException {
         ListView list = new ListView(Robolectric.buildActivity(Activity.class).setup().get());
         AlbumAdapter album = new AlbumAdapter(list.getContext(), list);
         album.loadPhotos();
         list.setAdapter(album);
+        // the photos load off the main thread
+        support.await(() -> album.getCount() > 0);
         for (int i = 0; i < album.getCount(); i++) {
             if (((PhotoFileModel) album.getItem(i)).getTaskId() == taskId) {
                 return album.getView(i, null, list);
