@@ -514,6 +514,7 @@ public class AlbumFragment extends BaseFragment
         OrientationSensor.getInstance().release();
         // Leaving the page while the mask is up also records the guide as shown.
         hideGuideMask();
+        handler.removeCallbacksAndMessages(null);
         albumAdapter.release();
         thetaManager.onDestroy();
         PromoManager.getInstance().setPendingAction(null);
