@@ -169,6 +169,7 @@ public class ProfileManager {
 											if (iconHolder[0] != null) {
 												iconHolder[0].recycle();
 											}
+											iconHolder[0] = null;
 											if (response != null) {
 												// Network results are scaled to the square
 												// setup_head_iv_size before being held. The file
@@ -197,10 +198,15 @@ public class ProfileManager {
 											Runnable rnSavePic = new Runnable() {
 												@Override
 												public void run() {
-													BitmapUtil.saveCachedBitmap(iconHolder[0],
-															bigHeadIconPath,
-															picUrl);
-													b_2.a(iconHolder[0]);
+													synchronized (iconHolder) {
+														if (iconHolder[0] != null
+																&& !iconHolder[0].isRecycled()) {
+															BitmapUtil.saveCachedBitmap(iconHolder[0],
+																	bigHeadIconPath,
+																	picUrl);
+															b_2.a(iconHolder[0]);
+														}
+													}
 													b_2
 															.b(getUserName());
 												}
