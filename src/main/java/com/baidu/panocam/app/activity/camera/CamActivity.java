@@ -429,7 +429,8 @@ public class CamActivity extends BaseActivity implements View.OnClickListener, R
     }
 
     public void showDiscardDialog() {
-        // Capture stays paused while the dialog is up; both buttons decide how it ends.
+        // Capture stays paused while the dialog is up; both buttons decide how it ends, and a
+        // cancel resumes it.
         PanoCapture.getInstance().setPaused(true);
         new AlertDialog.Builder(this).setTitle("退出")
                 .setMessage("要舍弃这张全景照片吗？")
@@ -448,6 +449,12 @@ public class CamActivity extends BaseActivity implements View.OnClickListener, R
                 .setNegativeButton("取消", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface,
                                         int whatButton) {
+                        PanoCapture.getInstance().setPaused(false);
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
                         PanoCapture.getInstance().setPaused(false);
                     }
                 })
@@ -611,11 +618,13 @@ public class CamActivity extends BaseActivity implements View.OnClickListener, R
         @Override
         public void run() {
             findViewById(R.id.shoot_move_up).setAlpha(1f);
+            findViewById(R.id.shoot_move_down).setAlpha(0f);
         }
     };
     private Runnable showMoveDown = new Runnable() {
         @Override
         public void run() {
+            findViewById(R.id.shoot_move_up).setAlpha(0f);
             findViewById(R.id.shoot_move_down).setAlpha(1f);
         }
     };
