@@ -117,6 +117,7 @@ public class ChooseCityActivity extends BaseActivity implements View.OnClickList
                         data.setName(city);
                         lstData.add(data);
                     }
+                    int fixedRows = lstData.size();
 
                     try {
                         // Each element is itself a JSON string that is parsed again; a bad element
@@ -179,9 +180,11 @@ public class ChooseCityActivity extends BaseActivity implements View.OnClickList
 
                     // An empty result leaves the cache empty, so the next open fetches again; the
                     // current-city rows are cached with the rest.
-                    CityCache.save(lstData, lstMark);
+                    if (lstData.size() > fixedRows) {
+                        CityCache.save(lstData, lstMark);
+                    }
 
-                    if (lstData.size() == 0) {
+                    if (lstData.size() == fixedRows) {
                         cnLoading.setVisibility(View.GONE);
                         cnNetError.setVisibility(View.GONE);
                         cnNoData.setVisibility(View.VISIBLE);
