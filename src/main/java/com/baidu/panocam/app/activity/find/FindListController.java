@@ -20,6 +20,7 @@ import com.baidu.panocam.middleframe.util.StorageManager;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -27,7 +28,7 @@ import org.json.JSONObject;
 
 public class FindListController {
 	private ListView listView = null;
-	private List<FindJob> jobs = new ArrayList<FindJob>();
+	private List<FindJob> jobs = Collections.synchronizedList(new ArrayList<FindJob>());
 	/**
 	 * Index of the last page loaded. Starting at -1 makes the first request ask for page 0.
 	 */
@@ -236,6 +237,7 @@ public class FindListController {
 	}
 
 	public void onDestroy() {
+		handler.removeCallbacks(loadMoreRunnable);
 		listView.onDestroy();
 	}
 
