@@ -69,7 +69,9 @@ public class ListItemDrawer {
 			if (ary.length > 1) {
 				picNumStr = ary[ary.length - 1];
 			}
-			String name = rawTitle.replace("_" + picNumStr, "");
+			String name = rawTitle.endsWith("_" + picNumStr)
+					? rawTitle.substring(0, rawTitle.length() - picNumStr.length() - 1)
+					: rawTitle;
 			// Name width leaves room for both paddings, the icon and 1.5 item heights for gaps and
 			// count. Width 600, height 120, padding 40 and icon 60 give 600-80-60-180=280.
 			int nameLength = btnWidth - leftPadding * 2 - picWidth
