@@ -280,6 +280,10 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         }
         // Releases the callback passed to ProfileManager.init in createView.
         ProfileManager.getInstance().clearCallback();
+        // Releases the listener registered with MyTaskManager in loadTaskInfo.
+        if (getActivity() != null) {
+            MyTaskManager.getInstance(getActivity()).setStatusListener(null);
+        }
 
     }
 
