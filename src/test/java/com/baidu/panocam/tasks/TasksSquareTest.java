@@ -136,9 +136,10 @@ public class TasksSquareTest {
         SearchTaskPoiActivity search = open(SearchTaskPoiActivity.class, intent);
         ((EditText) search.findViewById(R.id.search_et)).setText("天安门");
         final ListView places = (ListView) search.findViewById(R.id.search_lv);
-        waitFor(() -> places.getAdapter().getCount() > 0);
+        // The history that the screen loads on opening may show first; the keyword's places follow.
+        waitFor(() -> places.getAdapter().getCount() > 0
+                && "天安门".equals(text(places.getAdapter().getView(0, null, places), R.id.search_lv_item_name)));
         View row = places.getAdapter().getView(0, null, places);
-        assertEquals("天安门", text(row, R.id.search_lv_item_name));
         row.performClick();
         CityPoi picked = shadowOf(search).getResultIntent().getParcelableExtra("KEY_CITY_POI");
         assertEquals("天安门", picked.getName());

@@ -80,6 +80,8 @@ public class CitySuggestSearcher
 			if(lastRequestTime == 0)
 			{
 				lastRequestTime = nowTime;
+				handler.removeCallbacks(searchRunnable);
+				searchRunnable.run();
 			}
 			else
 			{
@@ -126,7 +128,9 @@ public class CitySuggestSearcher
 			
 			if((name != null) && !name.isEmpty())
 			{
-				hasRun = searchBySuggestion(name, city, sequence);
+				// A refused or failed request is reported inside searchBySuggestion.
+				searchBySuggestion(name, city, sequence);
+				hasRun = true;
 			}
 			else
 			{
