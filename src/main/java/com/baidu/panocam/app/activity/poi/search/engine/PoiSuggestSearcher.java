@@ -86,6 +86,7 @@ public class PoiSuggestSearcher
 			if(lastRequestTime == 0)
 			{
 				lastRequestTime = nowTime;
+				searchRunnable.run();
 			}
 			else
 			{
@@ -196,15 +197,16 @@ public class PoiSuggestSearcher
 							}
 						}
 						
-						// The sequence check and the delivery share the lock, so destroy or a new
-						// search cannot slip in between them.
-						synchronized(requestSeq)
-						{
-							if(sequence == requestSeq[0])
-							{
-								callback.onResult(name, lstData);
-							}
-						}
+					}
+				}
+				
+				// The sequence check and the delivery share the lock, so destroy or a new
+				// search cannot slip in between them.
+				synchronized(requestSeq)
+				{
+					if(sequence == requestSeq[0])
+					{
+						callback.onResult(name, lstData);
 					}
 				}
 			}
@@ -245,7 +247,13 @@ public class PoiSuggestSearcher
 				@Override
 				public void onError(String errMsg)
 				{
-					// Do nothing
+					synchronized(requestSeq)
+					{
+						if(sequence == requestSeq[0])
+						{
+							callback.onError();
+						}
+					}
 				}
 				
 				@Override
