@@ -58,7 +58,8 @@ public class TaskListLoader extends BasePresenter {
 	public void loadNextPage() {
 		if (hasMore()) {
 			// Pages count from 0. The page number is advanced before the request and rolled back
-			// if parsing fails. When nothing is left, a complete event with a null list is posted.
+			// if the request or parsing fails. When nothing is left, a complete event with a null
+			// list is posted.
 			requestPage(++currentPage);
 		} else {
 			this.postSingleBatch(null);
@@ -92,6 +93,9 @@ public class TaskListLoader extends BasePresenter {
 
 			@Override
 			public void onError(String msg) {
+				if (currentPage > 0) {
+					currentPage--;
+				}
 				postError(msg);
 			}
 		};
