@@ -421,6 +421,7 @@ public class MyTaskActivity extends BaseActivity {
 		if (statusView != null) {
 			statusView.hide();
 		}
+		MyTaskManager.getInstance(this).setListener(null);
 		super.onDestroy();
 	}
 
