@@ -224,6 +224,7 @@ public class MyTaskManager {
 			}
 			notifyJobList(lstData, totalPage, nowPage);
 		} catch (JSONException e1) {
+			onRequestError("任务列表返回数据解析失败");
 			e1.printStackTrace();
 		}
 	}
