@@ -260,7 +260,9 @@ public class TaskUploader {
 	public void resetUpload() {
 		running = false;
 		uploadedCount = 0;
-		waitingPhotos.clear();
+		synchronized (waitingPhotos) {
+			waitingPhotos.clear();
+		}
 	}
 
 	public void commitTask() {
