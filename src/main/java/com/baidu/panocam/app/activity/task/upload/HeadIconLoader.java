@@ -78,10 +78,12 @@ public class HeadIconLoader {
 
                         @Override
                         public void onResponse(Bitmap response) {
+                            final Bitmap bmp;
                             synchronized (bitmapHolder) {
                                 if (null != bitmapHolder[0]) {
                                     bitmapHolder[0].recycle();
                                 }
+                                bitmapHolder[0] = null;
 
                                 if (response != null) {
                                     // The downloaded image is scaled to the view size captured
@@ -100,11 +102,11 @@ public class HeadIconLoader {
                                 } else {
                                     showDefaultIcon();
                                 }
+                                bmp = bitmapHolder[0];
                             }
 
                             loading = false;
 
-                            final Bitmap bmp = bitmapHolder[0];
                             if (bmp != null) {
                                 // Saving runs on its own thread under the same folder and name, so
                                 // a later load finds it at the local step.
@@ -112,7 +114,11 @@ public class HeadIconLoader {
 
                                     @Override
                                     public void run() {
-                                        BitmapUtil.saveBitmap(bitmapHolder[0], iamgeFolder, headImg);
+                                        synchronized (bitmapHolder) {
+                                            if (!bmp.isRecycled()) {
+                                                BitmapUtil.saveBitmap(bmp, iamgeFolder, headImg);
+                                            }
+                                        }
                                     }
                                 };
 
