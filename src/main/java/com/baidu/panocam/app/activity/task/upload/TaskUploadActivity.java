@@ -346,6 +346,7 @@ public class TaskUploadActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     uploadManager.resetUpload();
+                    confirmDialog.dismiss();
                     finish();
                 }
             };
