@@ -341,7 +341,9 @@ public class ThetaCameraManager extends BasePresenter {
                 EventBus.getDefault().post(photoUpdateEvent);
             }
         };
-        executorService.submit(startTask);
+        if (executorService != null) {
+            executorService.submit(startTask);
+        }
 
         // Only the first call creates the timer; later calls from the timer itself leave it alone.
         startProgressTimer(taskId);
@@ -376,6 +378,9 @@ public class ThetaCameraManager extends BasePresenter {
         // skipped.
         if (executorService != null) {
             executorService.submit(startTask);
+        }
+        if (destroyed) {
+            release();
         }
     }
 
@@ -440,6 +445,9 @@ public class ThetaCameraManager extends BasePresenter {
         new Handler(Looper.getMainLooper()).postDelayed(() -> EventBus.getDefault().post(photoUpdateEvent), 200);
 
         stopProgressTimer();
+        if (destroyed) {
+            release();
+        }
     }
 
     private void countFailure() {
@@ -533,8 +541,27 @@ public class ThetaCameraManager extends BasePresenter {
             destroyed = true;
             activity.unregisterReceiver(wifiReceiver);
             EventBus.getDefault().unregister(this);
+            // A shot under way keeps them until it ends, so that it still reaches the album.
+            if (shootTaskId == -1) {
+                release();
+            }
             // A recreated album tab must get a new manager, not this dead one.
             instance = null;
+        }
+    }
+
+    /**
+     * Releases the progress timer, the executor and the camera connection of a destroyed manager.
+     */
+    private void release() {
+        stopProgressTimer();
+        if (executorService != null) {
+            executorService.shutdown();
+            executorService = null;
+        }
+        if (connected && connecter != null) {
+            connecter.disconnect();
+            connected = false;
         }
     }
 
