@@ -113,7 +113,7 @@ public class ThetaPreviewActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        handler = null;
+        handler.removeCallbacksAndMessages(null);
 
         if (device != null) {
             device.connect();
