@@ -367,7 +367,7 @@ public class ThetaCameraClient {
                                 // thread. From the second frame on, decoding may reuse the first
                                 // frame's Bitmap through inBitmap, so the listener can get the
                                 // same object each time, overwritten in place.
-                                bitmap = BitmapFactory.decodeByteArray(jpegBuffer, 0, jpegBuffer.length, options);
+                                bitmap = BitmapFactory.decodeByteArray(jpegBuffer, 0, jpegIndex, options);
                                 listener.onFrame(bitmap);
                                 if (!firstFrame) {
                                     options.inBitmap = bitmap;
