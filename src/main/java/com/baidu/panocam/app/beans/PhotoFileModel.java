@@ -272,5 +272,10 @@ public class PhotoFileModel implements Parcelable{
        return false;
      }
 
+    @Override
+    public int hashCode() {
+        return (int) (taskId ^ (taskId >>> 32));
+    }
+
 
 }
