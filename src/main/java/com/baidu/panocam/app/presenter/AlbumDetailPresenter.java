@@ -200,10 +200,15 @@ public class AlbumDetailPresenter extends BasePresenter implements View.OnClickL
         } else {
             userHeadView.setVisibility(View.INVISIBLE);
         }
-        // updateTitle dereferences photoDetail, so the provider must already return a non-null
-        // value here.
-        photoDetail = infoProvider.getPhotoDetail();
-        updateTitle();
+        // updateTitle dereferences photoDetail, so a null from the provider keeps the previous
+        // value and the title is updated only when one is set.
+        PicInfo providedDetail = infoProvider.getPhotoDetail();
+        if (providedDetail != null) {
+            photoDetail = providedDetail;
+        }
+        if (photoDetail != null) {
+            updateTitle();
+        }
     }
 
     /**
@@ -384,9 +389,9 @@ public class AlbumDetailPresenter extends BasePresenter implements View.OnClickL
     }
     public void setPhotoDetail(PicInfo photoDetail) {
         this.photoDetail = photoDetail;
-        updateTitle();
 
         if (photoDetail != null) {
+            updateTitle();
             // Hands the pic key to vrState so VR availability, and with it the button alpha, can
             // be updated.
             vrState.setPicKey(photoDetail.getPicKey());
