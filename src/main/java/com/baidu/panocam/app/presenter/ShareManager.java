@@ -503,7 +503,7 @@ public class ShareManager extends BasePresenter implements PlatformActionListene
                 return shareUrl;
             }
 
-            if (TextUtils.isEmpty(imgUrl) && TextUtils.isEmpty(picKey)) {
+            if (TextUtils.isEmpty(picKey)) {
                 return shareUrl;
             }
 
