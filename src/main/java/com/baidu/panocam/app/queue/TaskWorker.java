@@ -21,7 +21,7 @@ public class TaskWorker implements Runnable {
      * The flag is checked only between tasks. A worker parked in wait() sees it only after a
      * notify on the queue or an interrupt.
      */
-    public boolean stopped;
+    public volatile boolean stopped;
 
     private BaseTask currentTask;
 
