@@ -93,6 +93,17 @@ public class ReStitchHelper {
         //图片删掉
         StorageManager.getInstance().deleteTask(taskId);
 
+        synchronized (lock) {
+            if (taskList != null) {
+                for (int i = 0; i < taskList.size(); i++) {
+                    if (taskList.get(i).getTaskId() == taskId) {
+                        taskList.remove(i);
+                        break;
+                    }
+                }
+            }
+        }
+
     }
 
     /**
@@ -126,6 +137,11 @@ public class ReStitchHelper {
                                     // it is deleted below.
                                     task.setHasRun(true);
                                     long taskId = task.getTaskId();
+                                    if (!hasStitchInput(task)) {
+                                        deleteTask(taskId);
+                                        i--;
+                                        continue;
+                                    }
 
                                     //启动
                                     StartTask tmpStartTask = new StartTask();
@@ -161,6 +177,7 @@ public class ReStitchHelper {
                                    }else{
                                         //删除拍摄结果,相当于是用户删除了所有拍摄的图
                                        deleteTask(task.getTaskId());
+                                       i--;
                                    }
                                 
                                 }
@@ -302,6 +319,15 @@ public class ReStitchHelper {
         }
 
         return result;
+    }
+
+    private static boolean hasStitchInput(ReStitchTask task) {
+        if (task.getStitchPath() == null) {
+            return false;
+        }
+        File[] aryFile = new File(StorageManager.getInstance().getTmpDir()
+                + File.separator + task.getTaskId()).listFiles();
+        return aryFile != null && aryFile.length > 0;
     }
 
     /**
