@@ -159,14 +159,14 @@ public class RoundProgressBar extends ViewMt {
     int targetProgress = 0;
     /**
      * Copies the animator's current value into progress every 100 ms and redraws. It keeps
-     * reposting while an animator exists, and stops only when progress reaches 100 or the callback
+     * reposting while an animator exists, and stops only when progress reaches max or the callback
      * is removed.
      */
     Runnable progressRunnable = new Runnable() {
         @Override
         public void run() {
             //1 判断进度是否完成
-            if (getProgress() >= 100) {
+            if (getProgress() >= max) {
                 //2 完成则重置动画
                 if (animator != null) {
                     animator.cancel();
@@ -180,7 +180,7 @@ public class RoundProgressBar extends ViewMt {
                     progress = (int) animator.getAnimatedValue();
                     Logger.log(TAG, " run : generate progress = " + progress);
                     //未达到progress则需要更新view
-                    if (progress < targetProgress) {
+                    if (progress <= targetProgress) {
                         invalidate();
                     }
                     //递归执行
@@ -197,7 +197,13 @@ public class RoundProgressBar extends ViewMt {
         // targets always land here because progress is never negative, so the next branch only
         // rejects values above max.
         if (progress == 0 || progress < getProgress()) {
+            removeCallbacks(progressRunnable);
+            if (animator != null) {
+                animator.cancel();
+                animator = null;
+            }
             this.progress = 0;
+            postInvalidate();
             return;
         } else if (progress < 0 || progress > max) {
             Logger.log(TAG, " increaseProgress:非法进度= " + progress);
