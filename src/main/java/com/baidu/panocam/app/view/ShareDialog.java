@@ -135,8 +135,6 @@ public class ShareDialog extends Dialog implements View.OnClickListener, View.On
             }
 
         }
-        onBackPressed();
-
         return true;
     }
 
