@@ -100,6 +100,10 @@ public class UploadDialog extends Dialog
 
     public void startUpload()
     {
+        if (!EventBus.getDefault().isRegistered(this))
+        {
+            EventBus.getDefault().register(this);
+        }
         // The dialog is shown only when uploadPhoto accepts the file. On retry it is already
         // showing and is left as is.
         if(presenter.uploadPhoto(photoFile)){
@@ -113,6 +117,13 @@ public class UploadDialog extends Dialog
         }
     }
     
+    @Override
+    public void dismiss()
+    {
+        super.dismiss();
+        EventBus.getDefault().unregister(this);
+    }
+
     public void setPhotoFile(PhotoFileModel photoFileModel)
     {
         this.photoFile = photoFileModel;
@@ -194,9 +205,7 @@ public class UploadDialog extends Dialog
                 public void onClick(DialogInterface dialog, int which)
                 {
                     // This is checked again because a result can arrive while the alert is open.
-                    if(uploadSuccess){
-                        notifyUploadSuccess();
-                    }else {
+                    if(!uploadSuccess){
                         deleteFile();
                     }
                     // The alert is dismissed first, then this dialog animates out.
