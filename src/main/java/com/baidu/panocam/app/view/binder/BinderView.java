@@ -85,6 +85,20 @@ public class BinderView extends ViewPager
     private void stopAutoScroll(){
         handler.removeCallbacks(autoScrollRunnable);
     }
+
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        startAutoScroll();
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        stopAutoScroll();
+        super.onDetachedFromWindow();
+    }
     
     private void initView()
     {
@@ -253,9 +267,11 @@ public class BinderView extends ViewPager
                                     });
                                     adapter.addView2(view);
                                 }
+                                adapter.notifyDataSetChanged();
                                 setCurrentItem(total);
                                 startAutoScroll();
                             }else {
+                            	adapter.notifyDataSetChanged();
                             	setCurrentItem(0);
                             }
 
