@@ -44,6 +44,7 @@ public class DefaultDialog extends Dialog {
         TextView rightTv = (TextView) findViewById(R.id.dialog_right_tv);
         rightTv.setText(btnInfoRight.text);
         rightTv.setOnClickListener(btnInfoRight.listener);
+        rightTv.setVisibility(View.VISIBLE);
     }
     
     /** 设置文本和一个按钮，隐藏右侧按钮 */
@@ -58,8 +59,7 @@ public class DefaultDialog extends Dialog {
         leftTv.setText(btnInfo.text);
         leftTv.setOnClickListener(btnInfo.listener);
         TextView rightTv = (TextView) findViewById(R.id.dialog_right_tv);
-        // showTwoButtons never makes this button visible again, so a dialog reused after this call
-        // keeps one button.
+        // showTwoButtons makes this button visible again when the dialog is reused with two buttons.
         rightTv.setVisibility(View.GONE);
     }
     
