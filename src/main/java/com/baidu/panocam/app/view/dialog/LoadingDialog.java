@@ -30,9 +30,9 @@ public class LoadingDialog {
             
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                // onKey receives both key-down and key-up events, so the listener can run twice
-                // for one press.
-                if(keyCode == KeyEvent.KEYCODE_BACK && backListener != null){
+                // onKey receives both key-down and key-up events, so only key-up runs the listener.
+                if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP
+                        && backListener != null){
                     backListener.onBackPressed();
                 }
                 // Returning false leaves the back key to default handling, so the dialog may still
