@@ -167,6 +167,9 @@ public class Header2TitleRelativeLayout extends RelativeLayout {
 		public boolean onTouch(View v, MotionEvent event) {
 
 			switch (event.getAction()) {
+			case MotionEvent.ACTION_DOWN:
+				consumed = false;
+				break;
 			case MotionEvent.ACTION_MOVE:
 				lastDistance = event.getRawY() - lastRawY;
 				if (moveHeader(lastDistance)) {
@@ -282,6 +285,7 @@ public class Header2TitleRelativeLayout extends RelativeLayout {
 
 	private void setContentAlpha(float alpha) {
 		clampAlpha();
+		alpha = Math.min(255, Math.max(0, alpha));
 
 		// Alpha is kept on a 0 to 255 scale and converted to the 0 to 1 range views expect.
 		setViewAlpha(workAndLookView, alpha / 255);
