@@ -279,6 +279,8 @@ public class OrientationSensor
 		{
 			sensorManager.unregisterListener(listener);
 		}
+		registered = false;
+		invalidateViews();
 	}
 	
 	private boolean registered = false;
