@@ -215,11 +215,10 @@ public class PanoViewController {
                 if (Math.abs(this.pinchDistance - span) < 3) {
                     return false;
                 }
-                // Scale is relative to the last applied span, which is rebased after every step of
-                // more than 1%.
+                // Scale is relative to the last applied span, which is rebased only after a step
+                // of more than 1% is applied.
                 float scale = (float) (span / pinchDistance);
                 if (Math.abs(1.0f - scale) > 0.01f) {
-                    pinchDistance = span;
                     float fov = getFov();
                     // Spreading the fingers (scale > 1) narrows the FOV, i.e. zooms in: fov 50
                     // with scale 1.25 gives 40.
@@ -231,6 +230,7 @@ public class PanoViewController {
                     if (Math.abs(this.touchStartFov - fov) < 2) {
                         return false;
                     }
+                    pinchDistance = span;
 
                     if (fov > 60) {
                         fov = 60;
@@ -328,6 +328,7 @@ public class PanoViewController {
 
     // flag: 1: 60 -> 40; 2: 40 -> 20; 3: 20 -> 60; 4: 当前 -> 20; 5: 当前 -> 40
     private void startFovAnimation(final int flag) {
+        stopFovAnimation();
         fovTimer = new Timer(true);
         fovTask = new TimerTask() {
             public void run() {
