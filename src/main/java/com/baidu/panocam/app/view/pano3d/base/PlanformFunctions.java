@@ -90,10 +90,10 @@ public class PlanformFunctions
 			}
 			else 
 			{
+				HttpClient httpClient = new DefaultHttpClient();
 				try 
 				{
 					HttpGet httpGet = new HttpGet(urlString);
-			        HttpClient httpClient = new DefaultHttpClient();
 					HttpResponse response = httpClient.execute(httpGet);
 					int code = response.getStatusLine().getStatusCode();					
 					
@@ -113,7 +113,11 @@ public class PlanformFunctions
 				catch (IOException e) 
 				{
 					e.getMessage();
-				}			
+				}
+				finally
+				{
+					httpClient.getConnectionManager().shutdown();
+				}
 			}
 		}
 				
@@ -219,7 +223,7 @@ public class PlanformFunctions
 		Canvas canvas = new Canvas(bitmap);  
 		canvas.drawColor(Color.TRANSPARENT);    
 		// The baseline sits at -top so the glyphs start at row 0. A top of -20 draws at y 20.
-		canvas.drawText(text, 0, -boundsRect.top, paint);		
+		canvas.drawText(text, -boundsRect.left, -boundsRect.top, paint);		
 		
 		return (Object)bitmap;
 	}			
