@@ -156,11 +156,11 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
                 onInterceptTouchEvent(event);
             }
             if (pulling) {
-                showPullState(Math.abs(event.getY() - downY) >= pullThreshold);
+                showPullState(pullDistance(event.getY()) >= pullThreshold);
             }
             return true;
         case MotionEvent.ACTION_UP:
-            if (pulling && Math.abs(event.getY() - downY) >= pullThreshold) {
+            if (pulling && pullDistance(event.getY()) >= pullThreshold) {
                 startRefreshing();
             } else {
                 onRefreshComplete();
@@ -178,6 +178,10 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
     private View loadingLayout() {
         return pullFromEnd ? footerLayout : headerLayout;
+    }
+
+    private float pullDistance(float y) {
+        return pullFromEnd ? downY - y : y - downY;
     }
 
     private void showPullState(boolean release) {
