@@ -134,7 +134,9 @@ public class PhotoUploader extends BasePresenter {
                 postEvent(0, -1);
             }
         };
-        PaiApi.getInstance().uploadFile(photoFile, params, resListener, "image/jpeg");
+        if (!PaiApi.getInstance().uploadFile(photoFile, params, resListener, "image/jpeg")) {
+            postEvent(0, -1);
+        }
     }
 
     public void uploadTask(long taskId) {
@@ -157,7 +159,9 @@ public class PhotoUploader extends BasePresenter {
                 notifyError(s);
             }
         };
-        PaiApi.getInstance().uploadFile(photoFile, params, resListener, "image/jpeg");
+        if (!PaiApi.getInstance().uploadFile(photoFile, params, resListener, "image/jpeg")) {
+            notifyError(null);
+        }
     }
 
     private HashMap<String, String> buildParams() {

@@ -163,6 +163,9 @@ public class PaiApi {
 
             requestInterface.addFile("data", file, mimeType);
             byte[] b = readFileBytes(file);
+            if (b == null) {
+                return false;
+            }
             String tag = Md5Util.toMd5(b, false);
             param.put("token", tag);
             // The MD5 of the whole file is both the "token" parameter and the request tag.
@@ -193,6 +196,9 @@ public class PaiApi {
         // The file is hashed the same way uploadFile hashes it, so the resulting tag equals the
         // one given to the upload request.
         byte[] b = readFileBytes(file);
+        if (b == null) {
+            return;
+        }
         String tag = Md5Util.toMd5(b, false);
         requestQueue.cancelAll(tag);
     }
@@ -207,8 +213,8 @@ public class PaiApi {
     public boolean uploadPhoto(String localUrl, String address, String poiname, String realname,
             String uid, String pid, double lon, double lat, ResponseListener<JSONObject> listener) {
         boolean result = true;
-        // Returns false for an empty or null path, a missing file, or no network. Once the request
-        // is queued the result is always true.
+        // Returns false for an empty or null path, a missing or unreadable file, or no network.
+        // Once the request is queued the result is always true.
         if (TextUtils.isEmpty(localUrl)) {
             return false;
         }
@@ -226,6 +232,9 @@ public class PaiApi {
         param.put("name", fileName);
         param.put("pid", pid);
         byte[] b = readFileBytes(file);
+        if (b == null) {
+            return false;
+        }
         String md5 = Md5Util.toMd5(b, false);
         param.put("md5", md5);
         Logger.log("PhotoUploadModel", " 上传图片的MD5=" + md5);
@@ -440,6 +449,9 @@ public class PaiApi {
         param.put("job_id", jobid);
         param.put("pid", pid);
         byte[] b = readFileBytes(file);
+        if (b == null) {
+            return false;
+        }
         String md5 = Md5Util.toMd5(b, false);
         param.put("md5", md5);
         param.put("realname", realname);
@@ -800,8 +812,8 @@ public class PaiApi {
      */
     private byte[] readFileBytes(File f) {
 
-        // The buffer is sized from the file length measured before opening. A file that does not
-        // exist has length 0, so an empty array comes back.
+        // The buffer is sized from the file length measured before opening. A file that cannot
+        // be opened or read gives null.
         byte[] imageBytes = new byte[(int) f.length()];
         try {
             BufferedInputStream buf = new BufferedInputStream(new FileInputStream(f));
@@ -810,8 +822,10 @@ public class PaiApi {
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return imageBytes;
 
@@ -914,7 +928,7 @@ public class PaiApi {
      * 取消定位相关请求
      */
     public void cancelLocationRequest() {
-        requestQueue.cancelAll("getLocationInfo");
+        requestQueue.cancelAll("getRecommandInfo");
     }
 
     /**
