@@ -198,6 +198,7 @@ public class PanoCapture {
             previewing = false;
             try {
                 PanoCapture.this.camera.startPreview();
+                previewing = true;
             } catch (Exception e) {
 
             }
@@ -565,7 +566,9 @@ public class PanoCapture {
         boolean success = false;
 
         manualCalibration = PreferenceUtil.getBoolean("setup_manual_calibration", false);
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         longitude = 0;
         latitude = 0;
         poiLocation = null;
@@ -786,10 +789,12 @@ public class PanoCapture {
         // The photo list is emptied first. Queued pic infos are then stored under this task and
         // stitch name, and the queue is emptied.
         clearPhotoList();
-        for (int i = 0; i < photoQueue.getPicInfos().size(); i++) {
-            DatabaseManager.getInstance().saveReStitchPic(taskId, stitchTask.stitchName, photoQueue.getPicInfos().get(i));
+        synchronized (lock) {
+            for (int i = 0; i < photoQueue.getPicInfos().size(); i++) {
+                DatabaseManager.getInstance().saveReStitchPic(taskId, stitchTask.stitchName, photoQueue.getPicInfos().get(i));
+            }
+            photoQueue.getPicInfos().clear();
         }
-        photoQueue.getPicInfos().clear();
 
         EventBus.getDefault().post(evt);
         return stitchTask;
@@ -1085,9 +1090,12 @@ public class PanoCapture {
                             EventBus.getDefault().post(offsetHolder);
                         }
                         float headingMax = Constants.defaultZoom;
-                        // This is a plain difference of two values in [0, 360). Headings of 359
-                        // and 1 therefore differ by 358 here.
+                        // The difference of two values in [0, 360) is folded into [0, 180].
+                        // Headings of 359 and 1 therefore differ by 2 here.
                         float headingDiff = Math.abs(heading - adjHeading);
+                        if (headingDiff > 180) {
+                            headingDiff = 360 - headingDiff;
+                        }
 
                         if (pitchDiff < pictchMax && headingDiff < headingMax && rollDiff < rollMax) {
                             if (!prepared) {
@@ -1317,7 +1325,9 @@ public class PanoCapture {
                     picInfo.setIndex(shootTask.index);
                     picInfo.setValues( shootTask.values);
                     picInfo.setGyro( shootTask.gyro);
-                    photoQueue.getPicInfos().add(picInfo);
+                    synchronized (lock) {
+                        photoQueue.getPicInfos().add(picInfo);
+                    }
                     ReStitchHelper.submit(shootTask);
 
 
