@@ -19,15 +19,18 @@ public class ShareHelper {
      * value is the number of events to report. A retry passes the stored failure count, so one
      * request covers every missed event.
      */
-    public static void share(final String func, int value, final boolean isReUpload){
+    public static void share(final String func, final int value, final boolean isReUpload){
         boolean result = false;
         
-        // Success resets the pending count to 0. An error adds one only on a first attempt, so a
+        // A successful retry removes the events it reported from the pending count; a successful
+        // first attempt leaves it alone. An error adds one only on a first attempt, so a
         // failed retry leaves the count unchanged.
         ResponseListener<String> l =  new ResponseListener<String>(){
                    @Override
                    public void onResponse(String response) {
-                       PreferenceUtil.setCount(func, 0);
+                       if(isReUpload){
+                           int count = PreferenceUtil.getCount(func);
+                           PreferenceUtil.setCount(func, count - value);}
                    }
                    @Override
                    public void onError(String error) {
