@@ -15,14 +15,14 @@ public class ImageUtil {
 	static int defaultWidth = 1280;
 
 	/**
-	 * First pass returns at once on an exact match or on any size with one side equal to the other
-	 * reference side. For 1280x960, a 960x540 entry matches.
+	 * First pass returns at once on an exact match or on a match with width and height swapped.
+	 * For 1280x960, a 960x1280 entry matches.
 	 */
 	public static int[] pickPictureSize(List<Size> lstSize, int referWidth, int referHeight){
 		for(int i = 0; i < lstSize.size(); i ++){
 			int width = lstSize.get(i).width;
 			int height = lstSize.get(i).height;
-			if((width == referWidth && height == referHeight) || width == referHeight || height == referWidth){
+			if((width == referWidth && height == referHeight) || (width == referHeight && height == referWidth)){
 				return new int[]{width, height};
 			}
 		}
