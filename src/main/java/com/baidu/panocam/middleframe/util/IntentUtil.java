@@ -45,8 +45,8 @@ public class IntentUtil {
                             .substring(content.indexOf("?") + 1,
                                     content.length()).split("&");
                     for (int i = 0; i < ary.length; i++) {
-                        if (ary[i].indexOf(key + "=") > -1) {
-                            result = ary[i].replace(key + "=", "");
+                        if (ary[i].startsWith(key + "=")) {
+                            result = ary[i].substring(key.length() + 1);
                             return result;
                         }
                     }
