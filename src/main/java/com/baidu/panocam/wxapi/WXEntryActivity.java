@@ -103,7 +103,7 @@ public class WXEntryActivity extends WechatHandlerActivity implements b_2 {
 					intent.setComponent(loginComponent);
 					startActivity(intent);
 				}
-				WXEntryActivity.this.finish();
+				finishActivity();
 			}
 		});
 		// Only a launch carrying this flag opens the SSO page. Other launches just wait for WeChat
