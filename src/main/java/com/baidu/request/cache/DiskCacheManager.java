@@ -34,7 +34,7 @@ public class DiskCacheManager {
         }
     }
 
-    public static DiskCacheManager getInstance() {
+    public static synchronized DiskCacheManager getInstance() {
         if (instance == null) {
             instance = new DiskCacheManager();
         }
@@ -78,7 +78,7 @@ public class DiskCacheManager {
             // corrupt scenario.
             Bitmap result = null;
 
-            if (diskCache != null) {
+            if (diskCache != null && key != null) {
                 String urlAfterDecode = hashKey(key);
                 result = diskCache.get(urlAfterDecode);
             }
