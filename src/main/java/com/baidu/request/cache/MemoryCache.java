@@ -57,6 +57,9 @@ public class MemoryCache {
      * @param url 图片地址
      */
     public Bitmap get(String url) {
+        if (url == null) {
+            return null;
+        }
         return cache.get(url);
     }
 }
