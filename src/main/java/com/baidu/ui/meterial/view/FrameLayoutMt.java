@@ -47,8 +47,9 @@ public class FrameLayoutMt extends FrameLayout  {
 
 	@Override
 	public void setOnClickListener(View.OnClickListener l) {
-		// The view stores the helper's wrapper, not l itself.
-		super.setOnClickListener(rippleHelper.wrapClickListener(l));
+		// The view stores the helper's wrapper, not l itself; during the base constructor the
+		// helper does not exist yet, so l is stored as is.
+		super.setOnClickListener(rippleHelper == null ? l : rippleHelper.wrapClickListener(l));
 	}
 
 }
