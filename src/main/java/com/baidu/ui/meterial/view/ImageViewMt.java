@@ -71,7 +71,7 @@ public class ImageViewMt extends ImageView  {
 
 	@Override
 	public void setOnClickListener(View.OnClickListener l) {
-		super.setOnClickListener(rippleHelper.wrapClickListener(l));
+		super.setOnClickListener(rippleHelper == null ? l : rippleHelper.wrapClickListener(l));
 	}
 
 }
