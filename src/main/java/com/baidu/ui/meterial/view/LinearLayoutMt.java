@@ -53,8 +53,9 @@ public class LinearLayoutMt extends LinearLayout  {
 
 	@Override
 	public void setOnClickListener(View.OnClickListener l) {
-		// Clicks reach l through the helper's wrapper.
-		super.setOnClickListener(rippleHelper.wrapClickListener(l));
+		// Clicks reach l through the helper's wrapper; during the base constructor the helper
+		// does not exist yet, so l is stored as is.
+		super.setOnClickListener(rippleHelper == null ? l : rippleHelper.wrapClickListener(l));
 	}
 
 }
