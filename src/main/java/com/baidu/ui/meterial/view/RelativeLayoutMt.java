@@ -60,8 +60,9 @@ public class RelativeLayoutMt extends RelativeLayout  {
 
 	@Override
 	public void setOnClickListener(View.OnClickListener l) {
-		// The view stores the wrapper that the helper returns for l.
-		super.setOnClickListener(rippleHelper.wrapClickListener(l));
+		// The view stores the wrapper that the helper returns for l; during the
+		// base constructor the helper does not exist yet, so l is stored as is.
+		super.setOnClickListener(rippleHelper == null ? l : rippleHelper.wrapClickListener(l));
 	}
 
 }
