@@ -213,8 +213,8 @@ public class WcScrollView extends ViewGroup {
                 // Past either edge the drag is damped by dividing it by
                 // |overscroll|*3/flingThreshold + 1. With a threshold of 180 and 120 px of
                 // overscroll, the divisor is 3. A threshold of 0 makes this throw.
-                if (!(toX >= 0 && toX < totalLen)) {
-                    if (!(getScrollX() > 0 || toX >= 0)) {
+                if (!(toX >= 0 && toX <= totalLen)) {
+                    if (toX < 0) {
                         int lowBound = pageWidth * 0;
                         deltaX /=
                             Math.abs(getScrollX() - lowBound) * 3 /
@@ -233,6 +233,15 @@ public class WcScrollView extends ViewGroup {
                 }
                 else {
                     scrollBy(deltaX, 0);
+                }
+
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                snapToNearestPage();
+
+                if (this.velocityTracker != null) {
+                    this.velocityTracker.recycle();
+                    this.velocityTracker = null;
                 }
 
                 break;
