@@ -58,4 +58,20 @@ public class LibsCacheRulesTest {
         assertFalse(a.exists());
         assertTrue(b.exists());
     }
+
+    @Test
+    public void diskCacheKeepsEvictingAfterAFileVanished() throws Exception {
+        File dir = tmp.newFolder("cache");
+        TotalSizeLimitedDiskCache cache = new TotalSizeLimitedDiskCache(dir, 1000);
+        File a = cache.getFile("http://127.0.0.1/a.png");
+        cache.put("http://127.0.0.1/a.png", write(a, 600));
+        // Another cache on the same directory deletes it.
+        assertTrue(a.delete());
+        File b = cache.getFile("http://127.0.0.1/b.png");
+        cache.put("http://127.0.0.1/b.png", write(b, 600));
+        File c = cache.getFile("http://127.0.0.1/c.png");
+        cache.put("http://127.0.0.1/c.png", write(c, 600));
+        assertFalse(b.exists());
+        assertTrue(c.exists());
+    }
 }
