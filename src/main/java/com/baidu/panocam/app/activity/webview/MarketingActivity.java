@@ -82,6 +82,9 @@ public class MarketingActivity extends PanoBrowserActivity {
 				eventHelper.setPromotionInfo(str);
 				showPromotionDialog();
 			} catch (Exception e) {
+				JSONObject jo = buildResponse(-2, shareStarted ? 0 : 1);
+				loadUrl("javascript:window.shareCallback(" + jo.toString() + ")");
+				shareStarted = false;
 				ToastUtil.show(this, "");
 			}
 			return true;
