@@ -127,6 +127,23 @@ public class CameraShootTest {
         support.stopService();
     }
 
+    @Test
+    public void aTargetJustPastNorthIsShotFromJustBeforeIt() throws Exception {
+        SensorManager sensors = addSensors();
+        Sensor rotation = sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
+        ActivityController<CamActivity> controller = Robolectric.buildActivity(CamActivity.class).setup();
+        PanoCapture capture = PanoCapture.getInstance();
+        // The first shot is taken so that the second target lies at heading 0.5; the phone then
+        // points at 359.5, one degree short of it.
+        PointF second = capture.getTargetPoints().get(1);
+        face(sensors, rotation, 360.5f - second.y, 0);
+        support.await(() -> capture.getPhotoCount() == 1);
+        face(sensors, rotation, 359.5f, -second.x);
+        support.await(() -> capture.getPhotoCount() == 2);
+        controller.pause().stop().destroy();
+        support.stopService();
+    }
+
     private static SensorManager addSensors() {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
