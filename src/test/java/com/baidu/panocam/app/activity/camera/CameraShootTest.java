@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.os.Looper;
 import android.os.Build;
+import android.view.KeyEvent;
 
 import com.baidu.panocam.R;
 import com.baidu.panocam.app.beans.PhotoFileModel;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -139,6 +141,25 @@ public class CameraShootTest {
         face(sensors, rotation, 360.5f - second.y, 0);
         support.await(() -> capture.getPhotoCount() == 1);
         face(sensors, rotation, 359.5f, -second.x);
+        support.await(() -> capture.getPhotoCount() == 2);
+        controller.pause().stop().destroy();
+        support.stopService();
+    }
+
+    @Test
+    public void shootingGoesOnAfterTheDiscardDialogIsCancelled() throws Exception {
+        SensorManager sensors = addSensors();
+        Sensor rotation = sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
+        ActivityController<CamActivity> controller = Robolectric.buildActivity(CamActivity.class).setup();
+        PanoCapture capture = PanoCapture.getInstance();
+        face(sensors, rotation, 0, 0);
+        support.await(() -> capture.getPhotoCount() == 1);
+        // Back asks whether to discard the photo; a second back closes the question.
+        controller.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        PointF second = capture.getTargetPoints().get(1);
+        face(sensors, rotation, second.y, -second.x);
         support.await(() -> capture.getPhotoCount() == 2);
         controller.pause().stop().destroy();
         support.stopService();
