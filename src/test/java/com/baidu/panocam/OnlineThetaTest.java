@@ -163,6 +163,16 @@ public class OnlineThetaTest {
     }
 
     @Test
+    public void shotUnderWayWhenTheAlbumTabCloses_stillReachesTheAlbum() throws Exception {
+        System.setProperty("panocam.camera", camera.ptpHost());
+        joinWifi("THETAXN00012345.OSC");
+        waitFor(() -> events.codes.contains(10));
+        assertTrue(manager.tryShoot());
+        manager.onDestroy();
+        awaitShot();
+    }
+
+    @Test
     public void cameraThatDoesNotAnswer_reportsTheFailure() throws Exception {
         ServerSocket closed = new ServerSocket(0);
         int port = closed.getLocalPort();
