@@ -136,4 +136,35 @@ public class TasksMineTest {
         assertEquals("getuserjob", PaiServer.requests("getuserjob").get(0).qt());
         assertEquals(TasksTestSupport.UID, PaiServer.requests("getuserjob").get(0).params.get("pai_uid"));
     }
+
+    @Test
+    public void aUsersUploadsOpensAnAlbumTappedAfterTheHeaderWasDragged() throws Exception {
+        android.app.Activity host = open(android.app.Activity.class, null);
+        UserUploadActivity.start(host, TasksTestSupport.UID);
+        final UserUploadActivity activity = open(UserUploadActivity.class, shadowOf(host).getNextStartedActivity());
+        final ListView list = ((PullToRefreshListView) activity.findViewById(R.id.user_upload_lv)).getRefreshableView();
+        waitFor(() -> list.getAdapter().getCount() == 3 && list.getChildCount() == 3);
+        final View header = activity.findViewById(R.id.user_upload_header_content);
+        final int headerHeight = header.getHeight();
+        // Drags the header up into title mode, then taps the first album.
+        touch(list, new int[][] {{MotionEvent.ACTION_DOWN, 600}, {MotionEvent.ACTION_MOVE, 590},
+                {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_UP, 100}});
+        waitFor(() -> header.getHeight() < headerHeight);
+        View row = list.getChildAt(1);
+        int y = row.getTop() + row.getHeight() / 2;
+        touch(list, new int[][] {{MotionEvent.ACTION_DOWN, y}, {MotionEvent.ACTION_UP, y}});
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(com.baidu.panocam.app.activity.detail.AlbumDetailActivity.class.getName(),
+                next == null ? null : next.getComponent().getClassName());
+    }
+
+    private static void touch(View view, int[][] moves) {
+        long t = SystemClock.uptimeMillis();
+        for (int[] m : moves) {
+            MotionEvent e = MotionEvent.obtain(t, t += 10, m[0], view.getWidth() / 2, m[1], 0);
+            view.dispatchTouchEvent(e);
+            e.recycle();
+        }
+    }
 }
