@@ -75,4 +75,28 @@ public class FoundationPrefsShareTest {
             PaiServer.stop();
         }
     }
+
+    /** A report that succeeds on its first attempt leaves the failed ones counted for the retry. */
+    @Test
+    public void freshReportKeepsTheFailedCount() throws Exception {
+        PaiServer.start(0);
+        PaiServer.stop();
+        PaiApi.getInstance().init(RuntimeEnvironment.getApplication());
+        ShareHelper.share("take_photo", 1, false);
+        waitFor(() -> PreferenceUtil.getCount("take_photo") == 1);
+
+        PaiServer.start(0);
+        try {
+            ShareHelper.share("take_photo", 1, false);
+            waitFor(() -> PaiServer.requests("u.gif").size() == 1);
+            Thread.sleep(500); // the answer reaches the main looper
+            ShadowLooper.idleMainLooper();
+            assertEquals(1, PreferenceUtil.getCount("take_photo"));
+            ShareHelper.retryFailed();
+            waitFor(() -> PreferenceUtil.getCount("take_photo") == 0);
+            assertEquals("1", PaiServer.requests("u.gif").get(1).params.get("item"));
+        } finally {
+            PaiServer.stop();
+        }
+    }
 }
