@@ -10,22 +10,25 @@ import cn.sharesdk.wechat.utils.WXAppExtendObject;
 import cn.sharesdk.wechat.utils.WXMediaMessage;
 import cn.sharesdk.wechat.utils.WechatHandlerActivity;
 
-import com.b.a.b.f.c;
-import com.b.a.b.h.a_2;
-import com.b.a.b.h.b_2;
-import com.b.a.b.h.d;
 import com.baidu.util.Logger;
 import com.baidu.panocam.R;
 import com.baidu.panocam.app.activity.login.WebViewConfigurator;
 import com.baidu.sapi2.SapiAccountManager;
 import com.baidu.sapi2.SapiWebView;
 import com.baidu.sapi2.shell.listener.AuthorizationListener;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 /**
  * Handles WeChat callbacks for both login authorization and returns from sharing. Whether finish()
  * really closes the screen depends on which of the two started it.
  */
-public class WXEntryActivity extends WechatHandlerActivity implements b_2 {
+public class WXEntryActivity extends WechatHandlerActivity implements IWXAPIEventHandler {
 
 	/**
 	 * Static, so a component recorded by one instance is still used by later instances until the
@@ -33,7 +36,7 @@ public class WXEntryActivity extends WechatHandlerActivity implements b_2 {
 	 */
 	private static ComponentName loginComponent;
 
-	private a_2 wxApi;
+	private IWXAPI wxApi;
 
 	private SapiWebView webView;
 
@@ -43,11 +46,11 @@ public class WXEntryActivity extends WechatHandlerActivity implements b_2 {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.layout_sapi_webview);
 		webView = (SapiWebView) findViewById(R.id.sapi_webview);
-		wxApi = d.a(this, SapiAccountManager.getInstance()
+		wxApi = WXAPIFactory.createWXAPI(this, SapiAccountManager.getInstance()
 				.getSapiConfiguration().wxAppID, false);
 		// Hands the launching intent to the WeChat handler, so a callback that started this screen
-		// reaches the a(...) methods below.
-		wxApi.a(getIntent(), this);
+		// reaches onReq/onResp below.
+		wxApi.handleIntent(getIntent(), this);
 		WebViewConfigurator.configure(this, webView);
 		webView.setOnBackCallback(new SapiWebView.OnBackCallback() {
 
@@ -188,23 +191,23 @@ public class WXEntryActivity extends WechatHandlerActivity implements b_2 {
 		// Replaces the stored intent so isFromLogin() reads the command type of the newest
 		// callback.
 		setIntent(intent);
-		wxApi.a(intent, this);
+		wxApi.handleIntent(intent, this);
 	}
 
 	@Override
-	public void a(com.b.a.b.d.a_2 req) {
+	public void onReq(BaseReq req) {
 		finishActivity();
 	}
 
 	@Override
-	public void a(com.b.a.b.d.b_2 resp) {
-		// Responses whose a() is not 1 are ignored, and the screen stays open.
-		if (resp.a() == 1) {
-			// When a is 0, the code and state go to the web view to complete login. Otherwise the
-			// user returns to the recorded login screen, if any.
-			if (resp.a == 0) {
-				String state = ((c.b_2) resp).f;
-				String code = ((c.b_2) resp).e;
+	public void onResp(BaseResp resp) {
+		// Responses other than to a sign-in (auth) request are ignored, and the screen stays open.
+		if (resp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
+			// When errCode is 0, the code and state go to the web view to complete login. Otherwise
+			// the user returns to the recorded login screen, if any.
+			if (resp.errCode == 0) {
+				String state = ((SendAuth.Resp) resp).state;
+				String code = ((SendAuth.Resp) resp).code;
 				webView.weixinSSOLogin(code, state);
 			} else {
 				if (loginComponent != null) {
