@@ -2,7 +2,7 @@ package com.baidu.request.type;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.toolbox.l;
+import com.android.volley.toolbox.JsonMultipartRequest;
 
 import java.io.File;
 import java.util.Map;
@@ -26,15 +26,15 @@ public class MultipartRequest extends BaseRequest<JSONObject> implements Multipa
 
     @Override
     public Request createRequest() {
-        l multipartRequest = new l(url, successListener, errorListener);
-        multipartRequest.a(headers);
-        multipartRequest.a(fieldName, file, mimeType);
-        multipartRequest.a(priority);
+        JsonMultipartRequest multipartRequest = new JsonMultipartRequest(url, successListener, errorListener);
+        multipartRequest.setHeaders(headers);
+        multipartRequest.setFile(fieldName, file, mimeType);
+        multipartRequest.setPriority(priority);
         multipartRequest.setShouldCache(shouldCache);
 
         // extra info
         for (Map.Entry<String, String> entry : multipartParams.entrySet()) {
-            multipartRequest.a(entry.getKey(), entry.getValue());
+            multipartRequest.addPart(entry.getKey(), entry.getValue());
         }
 
         // If only one is set, the other defaults to 2500 ms or 1 retry, with backoff 1.0.

@@ -18,9 +18,9 @@ import java.util.Map;
 
 /**
  * Multipart POST of one file part plus string parts, answered with a JSON object; the app's own
- * addition to Volley, under the name its callers use.
+ * addition to Volley.
  */
-public class l extends Request<JSONObject> {
+public class JsonMultipartRequest extends Request<JSONObject> {
     private static final String BOUNDARY = "----VolleyMultipartBoundary7d4a6d158c9";
 
     private final Response.Listener<JSONObject> listener;
@@ -31,29 +31,29 @@ public class l extends Request<JSONObject> {
     private String fileType;
     private Priority priority = Priority.NORMAL;
 
-    public l(String url, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+    public JsonMultipartRequest(String url, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         super(Method.POST, url, errorListener);
         this.listener = listener;
     }
 
     /** Headers sent instead of the defaults; null or empty keeps the defaults. */
-    public void a(Map<String, String> headers) {
+    public void setHeaders(Map<String, String> headers) {
         this.headers = headers;
     }
 
     /** The one file part. */
-    public void a(String fieldName, File file, String mimeType) {
+    public void setFile(String fieldName, File file, String mimeType) {
         this.fileField = fieldName;
         this.file = file;
         this.fileType = mimeType;
     }
 
-    public void a(Priority priority) {
+    public void setPriority(Priority priority) {
         this.priority = priority;
     }
 
     /** One string part. */
-    public void a(String key, String value) {
+    public void addPart(String key, String value) {
         parts.put(key, value);
     }
 
