@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.HashMap;
 import java.util.List;
 
-/** Online album detail, its map dialog and VR, and the Find tab (issue 12). */
+/** Online album detail, its map dialog and VR, and the Find tab. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineAlbumTest {
 

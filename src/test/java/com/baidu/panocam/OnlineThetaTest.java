@@ -44,7 +44,7 @@ import java.util.List;
 
 import de.greenrobot.event.EventBus;
 
-/** Theta camera: connect on joining its Wi-Fi, shoot, download into the album (issue 13). */
+/** Theta camera: connect on joining its Wi-Fi, shoot, download into the album. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineThetaTest {
 

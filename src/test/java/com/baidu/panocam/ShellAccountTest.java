@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: the Mine tab, sign-in, message center, settings and push. */
+/** The Mine tab, sign-in, message center, settings and push. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellAccountTest {
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: the app starts from its launcher and shows the main screen's four tabs. */
+/** The app starts from its launcher and shows the main screen's four tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
 

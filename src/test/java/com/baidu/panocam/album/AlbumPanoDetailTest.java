@@ -47,7 +47,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** The local panorama detail: 3D view, place edit through the place search, delete, upload to the map (issue 6). */
+/** The local panorama detail: 3D view, place edit through the place search, delete, upload to the map. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumPanoDetailTest {
     @Before

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The update check the album runs on opening (issue 6), and its promo banner after a restart. */
+/** The update check the album runs on opening, and its promo banner after a restart. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumRulesTest {
     @After

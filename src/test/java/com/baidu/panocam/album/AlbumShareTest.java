@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Sharing a panorama: its link, the cached share texts, each platform, the reported results (issue 7). */
+/** Sharing a panorama: its link, the cached share texts, each platform, the reported results. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumShareTest {
     private static final String CONTENT = "拖动画面，360度观看现场";

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.time.Duration;
 
-/** The album tab: stored panoramas with live stitching progress, delete, first-run welcome, the guide (issue 6). */
+/** The album tab: stored panoramas with live stitching progress, delete, first-run welcome, the guide. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumTabTest {
     @Before

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** The task square: nearby tasks, claim and release, change city, search a place, a task's detail (issue 8). */
+/** The task square: nearby tasks, claim and release, change city, search a place, a task's detail. */
 @RunWith(RobolectricTestRunner.class)
 public class TasksSquareTest {
     private MainActivity main;

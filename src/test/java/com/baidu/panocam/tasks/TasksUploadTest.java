@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 
-/** A claimed task's photos: chosen, uploaded with progress, retried and committed (issue 9). */
+/** A claimed task's photos: chosen, uploaded with progress, retried and committed. */
 @RunWith(RobolectricTestRunner.class)
 public class TasksUploadTest {
     private static final String JOB = "10001";
