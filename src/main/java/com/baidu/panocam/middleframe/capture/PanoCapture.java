@@ -1208,8 +1208,7 @@ public class PanoCapture {
                     if (speedTesting) {
                         if (System.currentTimeMillis() - speedTimeStamp > 500) {
                             if (Math.abs(Math.toDegrees(pitch) - Math.toDegrees(lastPitch)) > 10 || Math.abs(Math.toDegrees(yaw) - Math.toDegrees(lastYaw)) > 10) {
-                                Placeholder r = new Placeholder();
-                                EventBus.getDefault().post(r);
+                                EventBus.getDefault().post(new Placeholder());
                             }
                             speedTesting = false;
                         }

@@ -1,7 +1,7 @@
 package com.baidu.panocam.app.activity.theta.event;
 
 /**
- * Holds no members; the shown code gives this class no behaviour.
+ * Holds no members.
  */
 public class ThetaPlaceholder{
 }
