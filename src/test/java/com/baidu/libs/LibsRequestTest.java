@@ -2,7 +2,6 @@ package com.baidu.libs;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 
 import com.baidu.request.ResponseListener;
 import com.baidu.request.type.RequestInterface;
@@ -27,7 +26,7 @@ public class LibsRequestTest {
     public void setUp() throws Exception {
         http = new LibsTestSupport("application/json; charset=utf-8",
                 "{\"errno\":0,\"data\":{\"name\":\"全景\"}}".getBytes("UTF-8"));
-        manager = new RequestManager((Application) RuntimeEnvironment.getApplication());
+        manager = new RequestManager(RuntimeEnvironment.getApplication());
     }
 
     @After

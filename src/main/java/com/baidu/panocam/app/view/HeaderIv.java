@@ -95,7 +95,7 @@ public class HeaderIv extends ImageView{
 
     @Override
     public void setAlpha(float alpha){
-        float bgc = 70.0f * (float)alpha;
+        float bgc = 70.0f * alpha;
         borderPaint.setARGB((int)bgc,255,255,255);
         super.setAlpha(alpha);
     }

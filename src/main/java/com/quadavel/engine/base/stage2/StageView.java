@@ -229,7 +229,7 @@ public class StageView extends View {
 
                 // Width-to-height ratio. For example, 1080x1920 gives 0.5625, exactly 9/16, so no
                 // guides are drawn.
-                float rate = (float) (stg.viewWidth * 1.0f / stg.viewHeight);
+                float rate = stg.viewWidth * 1.0f / stg.viewHeight;
 
                 if (rate > 9.0f / 16.0f) {
                     // d is the margin on each side of a centred 9:16 column. For example,

@@ -43,9 +43,9 @@ public class PanoGuideActivity extends BaseActivity implements View.OnClickListe
         pages.add(view1);
         pages.add(view2);
         pages.add(view3);
-        closeButton = (View) findViewById(R.id.iv_panoguide_close);
+        closeButton = findViewById(R.id.iv_panoguide_close);
         closeButton.setOnClickListener(this);
-        goButton = (View) view3.findViewById(R.id.iv_panoguide_go);
+        goButton = view3.findViewById(R.id.iv_panoguide_go);
         goButton.setOnClickListener(this);
         bgDrawables = new ArrayList<Drawable>();
         bgDrawables.add(this.getResources().getDrawable(R.drawable.pano_guide_bg_1));

@@ -58,7 +58,7 @@ public class BinderView extends ViewPager
                 int total = views.size();
                 // Needs at least two items (four pages), so a single item never auto-scrolls.
                 if(total > 2){
-                	n = (int)(n % (total / 2) + (total / 2));
+                	n = n % (total / 2) + (total / 2);
                 	setCurrentItem(n);
                 	startAutoScroll();
                 }

@@ -85,7 +85,7 @@ public class Header2TitleRelativeLayout extends RelativeLayout {
 	}
 
 	private ListView getListView() {
-		return (ListView) listView.getRefreshableView();
+		return listView.getRefreshableView();
 	}
 
 	/**

@@ -228,7 +228,7 @@ public class MyTaskActivity extends BaseActivity {
 		context = this;
 		setContentView(R.layout.layout_activity_mytask);
 
-		backButton = (View) findViewById(R.id.topbar_back);
+		backButton = findViewById(R.id.topbar_back);
 
 		taskListView = (PullToRefreshListView) findViewById(R.id.lv_mytask_list);
 		taskListView.setShowIndicator(false);
@@ -239,9 +239,9 @@ public class MyTaskActivity extends BaseActivity {
 				.findViewById(R.id.iv_empty_view_icon);
 		emptyInfo = (TextView) emptyView
 				.findViewById(R.id.tv_empty_view_info);
-		refreshButton = (View) emptyView
+		refreshButton = emptyView
 				.findViewById(R.id.bn_empty_refresh);
-		gotoSquareButton = (View) emptyView
+		gotoSquareButton = emptyView
 				.findViewById(R.id.bn_empty_gosqura);
 		
 		statusView = new LoadingDialog(this);
@@ -260,7 +260,7 @@ public class MyTaskActivity extends BaseActivity {
 		// showNoTask swap its icon, text and buttons.
 		taskListView.setEmptyView(emptyView);
 
-		((ListView) taskListView.getRefreshableView())
+		taskListView.getRefreshableView()
 				.setOnItemLongClickListener(longClickListener);
 
 		// 注册监听器

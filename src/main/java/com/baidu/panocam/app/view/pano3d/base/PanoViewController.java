@@ -107,7 +107,7 @@ public class PanoViewController {
                     if (mFov > 60 || mFov < 20){
                         stopFovAnimation();
                     }else{
-                        setFov((float)msg.arg1);
+                        setFov(msg.arg1);
                     }
                 }
             }
@@ -222,7 +222,7 @@ public class PanoViewController {
                     float fov = getFov();
                     // Spreading the fingers (scale > 1) narrows the FOV, i.e. zooms in: fov 50
                     // with scale 1.25 gives 40.
-                    fov = (float) (fov / scale);
+                    fov = fov / scale;
 
                     // Steps within 2 degrees of the FOV at pinch start are dropped; touchStartFov
                     // is not updated, so once the pinch has moved past that margin every step
