@@ -68,12 +68,12 @@ public class JsonRequest extends BaseRequest<JSONObject> {
         // extra info
         jsonRequest.setTag(tag);
         jsonRequest.setShouldCache(shouldCache);
-        // If only one is set, the other gets Volley's defaults, 2500 ms or 1 retry, with backoff
+        // If only one is set, the other gets 2500 ms (Volley's default) or 1 retry, with backoff
         // 1.0. These are written back to the fields.
         if (timeoutMs != -1 || maxRetries != -1) {
-            timeoutMs = timeoutMs == -1 ? 2500 : timeoutMs;
+            timeoutMs = timeoutMs == -1 ? DefaultRetryPolicy.DEFAULT_TIMEOUT_MS : timeoutMs;
             maxRetries = maxRetries == -1 ? 1 : maxRetries;
-            jsonRequest.setRetryPolicy(new DefaultRetryPolicy(timeoutMs, maxRetries, 1.0f));
+            jsonRequest.setRetryPolicy(new DefaultRetryPolicy(timeoutMs, maxRetries, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         }
         return jsonRequest;
     }

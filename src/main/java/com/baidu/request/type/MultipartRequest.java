@@ -39,9 +39,9 @@ public class MultipartRequest extends BaseRequest<JSONObject> implements Multipa
 
         // If only one is set, the other defaults to 2500 ms or 1 retry, with backoff 1.0.
         if (timeoutMs != -1 || maxRetries != -1) {
-            timeoutMs = timeoutMs == -1 ? 2500 : timeoutMs;
+            timeoutMs = timeoutMs == -1 ? DefaultRetryPolicy.DEFAULT_TIMEOUT_MS : timeoutMs;
             maxRetries = maxRetries == -1 ? 1 : maxRetries;
-            multipartRequest.setRetryPolicy(new DefaultRetryPolicy(timeoutMs, maxRetries, 1.0f));
+            multipartRequest.setRetryPolicy(new DefaultRetryPolicy(timeoutMs, maxRetries, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         }
 
         return multipartRequest;

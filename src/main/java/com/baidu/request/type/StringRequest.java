@@ -67,9 +67,9 @@ public class StringRequest extends BaseRequest<String> {
         // If only one is set, the other defaults to 2500 ms or 1 retry, with backoff 1.0. These
         // are written back to the fields.
         if (timeoutMs != -1 || maxRetries != -1) {
-            timeoutMs = timeoutMs == -1 ? 2500 : timeoutMs;
+            timeoutMs = timeoutMs == -1 ? DefaultRetryPolicy.DEFAULT_TIMEOUT_MS : timeoutMs;
             maxRetries = maxRetries == -1 ? 1 : maxRetries;
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(timeoutMs, maxRetries, 1.0f));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(timeoutMs, maxRetries, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         }
         return stringRequest;
     }

@@ -237,9 +237,9 @@ public class UploadDialog extends Dialog
         // 根据网络类型调整进度动画时长
         int duaration = 5000;
         int netType = NetworkUtil.getNetworkType(context);
-        if(netType == 3){
+        if(netType == NetworkUtil.TYPE_3G){
             duaration = 20000;
-        }else if(netType == 2){
+        }else if(netType == NetworkUtil.TYPE_2G){
             duaration = 100000;
         }
         Logger.print("duaration is "+ duaration);
