@@ -22,7 +22,7 @@ public class ByteArrayRequest extends BaseRequest<byte[]> {
     @Override
     public Request createRequest() {
         // Params are passed as a JSONObject. Null params pass null.
-        Request jsonRequest = new ThetaByteRequest(method, url,
+        Request byteRequest = new ThetaByteRequest(method, url,
                 params == null ? null : new JSONObject(params), successListener, errorListener) {
             @Override
             public Priority getPriority() {
@@ -43,15 +43,15 @@ public class ByteArrayRequest extends BaseRequest<byte[]> {
             }
         };
         // extra info
-        jsonRequest.setTag(tag);
-        jsonRequest.setShouldCache(shouldCache);
+        byteRequest.setTag(tag);
+        byteRequest.setShouldCache(shouldCache);
         // If only one is set, the other defaults to 2500 ms or 1 retry, with backoff 1.0. These
         // are written back to the fields.
         if (timeoutMs != -1 || maxRetries != -1) {
             timeoutMs = timeoutMs == -1 ? DefaultRetryPolicy.DEFAULT_TIMEOUT_MS : timeoutMs;
             maxRetries = maxRetries == -1 ? 1 : maxRetries;
-            jsonRequest.setRetryPolicy(new DefaultRetryPolicy(timeoutMs, maxRetries, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            byteRequest.setRetryPolicy(new DefaultRetryPolicy(timeoutMs, maxRetries, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         }
-        return jsonRequest;
+        return byteRequest;
     }
 }
