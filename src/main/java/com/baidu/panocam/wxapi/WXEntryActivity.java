@@ -139,8 +139,8 @@ public class WXEntryActivity extends WechatHandlerActivity implements IWXAPIEven
 	 * 标记是否来自于登录授权
 	 */
 	private boolean isFromLogin() {
-		// A missing intent or missing extras count as not from login. Any command other than 2,
-		// including an absent one read as 0, counts as login.
+		// A missing intent or missing extras count as not from login. Any command other than a share's
+		// return (2), including an absent one read as 0, counts as login.
 		boolean isFromLogin = false;
 		Intent intent = getIntent();
 		if (intent != null) {
@@ -148,10 +148,10 @@ public class WXEntryActivity extends WechatHandlerActivity implements IWXAPIEven
 			if (bundle != null) {
 				int command = bundle.getInt("_wxapi_command_type", 0);
 				switch (command) {
-				case 1:
+				case ConstantsAPI.COMMAND_SENDAUTH:
 					isFromLogin = true;
 					break;
-				case 2:
+				case ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX:
 					// 来自于分享出去后，回app
 					break;
 				default:
