@@ -246,6 +246,7 @@ public class Header2TitleRelativeLayout extends RelativeLayout {
 				if ((isMovingUp(distance) && currHeaderHeight <= startLine)
 						|| (isMovingDown(distance) && currHeaderHeight > endLine)) {
 					currAlpha += alphaScale * distance;
+					clampAlpha();
 					setContentAlpha(currAlpha);
 
 					currTopMargin += distance;
@@ -284,9 +285,6 @@ public class Header2TitleRelativeLayout extends RelativeLayout {
 	}
 
 	private void setContentAlpha(float alpha) {
-		clampAlpha();
-		alpha = Math.min(255, Math.max(0, alpha));
-
 		// Alpha is kept on a 0 to 255 scale and converted to the 0 to 1 range views expect.
 		setViewAlpha(workAndLookView, alpha / 255);
 		headerImage.setAlpha(alpha / 255);

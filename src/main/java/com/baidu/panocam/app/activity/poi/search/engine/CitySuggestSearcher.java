@@ -80,7 +80,6 @@ public class CitySuggestSearcher
 			if(lastRequestTime == 0)
 			{
 				lastRequestTime = nowTime;
-				handler.removeCallbacks(searchRunnable);
 				searchRunnable.run();
 			}
 			else
