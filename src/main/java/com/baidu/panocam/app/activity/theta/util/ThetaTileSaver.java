@@ -52,7 +52,8 @@ public class ThetaTileSaver {
 			String saveTilePath = filename.substring(0, filename.lastIndexOf("theta"));
 			StorageManager.createDirectory(saveTilePath);
 			AppStitch.getInstance().generateTile(filename, saveTilePath);
+			return true;
 		}
-		return true;
+		return false;
 	}
 }
