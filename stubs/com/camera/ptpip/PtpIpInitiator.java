@@ -91,6 +91,16 @@ public class PtpIpInitiator {
         }).start();
     }
 
+    /** Closes both channels; a capture's event reader ends with them. */
+    public void close() {
+        try {
+            command.close();
+            event.close();
+        } catch (IOException e) {
+            // already closed
+        }
+    }
+
     /** Fetches one object's bytes. */
     public synchronized byte[] getObject(int objectHandle) throws PtpIpException {
         int tx = request(GET_OBJECT, objectHandle);

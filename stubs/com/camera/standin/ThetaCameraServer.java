@@ -31,7 +31,7 @@ import java.util.concurrent.Executors;
 import javax.imageio.ImageIO;
 
 public class ThetaCameraServer {
-    /** Command names and PTP operation codes in the order they arrived. */
+    /** Command names and PTP operation codes in the order they arrived, and "closed" when a PTP/IP session ends. */
     public final List<String> commands = Collections.synchronizedList(new ArrayList<String>());
 
     private HttpServer http;
@@ -301,6 +301,7 @@ public class ThetaCameraServer {
             }
         } catch (IOException closed) {
             // the initiator went away
+            commands.add("closed");
         }
     }
 

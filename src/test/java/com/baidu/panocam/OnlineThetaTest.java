@@ -24,6 +24,7 @@ import com.baidu.panocam.app.beans.PhotoFileModel;
 import com.baidu.panocam.app.event.PhotoHolder;
 import com.baidu.panocam.app.event.TextInfo;
 import com.baidu.panocam.middleframe.database.DatabaseManager;
+import com.baidu.panocam.middleframe.util.StorageManager;
 import com.camera.standin.ThetaCameraServer;
 
 import org.junit.After;
@@ -160,6 +161,28 @@ public class OnlineThetaTest {
         PhotoFileModel row = awaitShot();
         assertTrue(new File(row.getFilePath()).length() > 0);
         assertTrue(camera.commands.contains("0x1009"));
+        // leaving closes the session with the camera
+        manager.onDestroy();
+        waitFor(() -> camera.commands.contains("closed"));
+    }
+
+    @Test
+    public void thetaS_photoThatCannotBeSaved_isAFailedShot() throws Exception {
+        System.setProperty("panocam.camera", camera.httpHost());
+        joinWifi("THETAXS00012345.OSC");
+        waitFor(() -> events.codes.contains(10));
+        // the photo's folder is a file now, so writing the photo fails
+        File dir = new File(StorageManager.getInstance().getStitchedDir());
+        File moved = new File(dir.getPath() + ".moved");
+        assertTrue(dir.renameTo(moved) && dir.createNewFile());
+        try {
+            manager.shoot();
+            waitFor(() -> events.photos.stream().anyMatch(p -> p.getStitchStatus() == 2));
+        } finally {
+            dir.delete();
+            moved.renameTo(dir);
+        }
+        assertFalse(events.photos.stream().anyMatch(p -> p.getProgress() == 100));
     }
 
     @Test

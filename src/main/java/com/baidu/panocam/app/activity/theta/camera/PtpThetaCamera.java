@@ -70,8 +70,11 @@ public class PtpThetaCamera implements ThetaConnecter {
 
     @Override
     public void disconnect() {
-          // Only drops the session reference. Shooting or fetching again needs a new session from
+          // Closes the session and drops it. Shooting or fetching again needs a new session from
           // setConnectListener.
+          if (ptpSession != null) {
+              ptpSession.close();
+          }
           this.ptpSession= null;
     }
 
