@@ -1,9 +1,15 @@
 package com.baidu.libs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 
 import com.baidu.request.ResponseListener;
+import com.baidu.request.type.MultipartRequestInterface;
 import com.baidu.request.type.RequestInterface;
 import com.baidu.request.type.RequestManager;
 
@@ -15,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +66,28 @@ public class LibsRequestTest {
         JSONObject json = (JSONObject) answer.result.get();
         assertEquals(0, json.getInt("errno"));
         assertEquals("全景", json.getJSONObject("data").getString("name"));
+    }
+
+    @Test
+    public void cancellingItsTagStopsAnUpload() throws Exception {
+        Answer<JSONObject> answer = new Answer<>();
+        MultipartRequestInterface upload = manager.getRequestFactory().newMultipartRequest(http.url("/upload"), answer);
+        File file = File.createTempFile("pano", ".jpg");
+        Files.write(file.toPath(), new byte[] {1, 2, 3});
+        upload.setHeaders(new HashMap<String, String>());
+        upload.addFile("data", file, "image/jpeg");
+        upload.setMultipartParams(new HashMap<String, String>());
+        upload.setTag("pano-token");
+        manager.addRequest(upload);
+        // the answer waits for the main thread, which has not run yet
+        long end = System.currentTimeMillis() + 15000;
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+        manager.cancelAll("pano-token");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(answer.result.get());
     }
 
     @Test

@@ -30,6 +30,7 @@ public class MultipartRequest extends BaseRequest<JSONObject> implements Multipa
         multipartRequest.setHeaders(headers);
         multipartRequest.setFile(fieldName, file, mimeType);
         multipartRequest.setPriority(priority);
+        multipartRequest.setTag(tag);
         multipartRequest.setShouldCache(shouldCache);
 
         // extra info
