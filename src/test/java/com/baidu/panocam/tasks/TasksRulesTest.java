@@ -13,7 +13,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -51,7 +56,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 /** The rules and error paths the task jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +90,57 @@ public class TasksRulesTest {
         waitFor(() -> "任务已被领取".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.iconRedDot).getVisibility());
         assertEquals(View.GONE, detail.findViewById(R.id.bottomBar).getVisibility());
+    }
+
+    @Test
+    public void aPressedButtonsRippleIsDrawnUnderItsText() throws Exception {
+        TaskDetailActivity detail = open(TaskDetailActivity.class, new Intent().putExtra("jobId", "10002"));
+        View back = detail.findViewById(R.id.tvBack);
+        long t = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0);
+        back.dispatchTouchEvent(down);
+        down.recycle();
+        final List<String> drawn = new ArrayList<String>();
+        back.draw(new Canvas(Bitmap.createBitmap(back.getWidth(), back.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawCircle(float cx, float cy, float radius, Paint paint) {
+                drawn.add("ripple");
+            }
+
+            @Override
+            public void drawText(char[] text, int index, int count, float x, float y, Paint paint) {
+                drawn.add("text");
+            }
+
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawn.add("text");
+            }
+
+            @Override
+            public void drawText(String text, int start, int end, float x, float y, Paint paint) {
+                drawn.add("text");
+            }
+
+            @Override
+            public void drawText(CharSequence text, int start, int end, float x, float y, Paint paint) {
+                drawn.add("text");
+            }
+
+            @Override
+            public void drawTextRun(char[] text, int index, int count, int contextIndex, int contextCount,
+                    float x, float y, boolean isRtl, Paint paint) {
+                drawn.add("text");
+            }
+
+            @Override
+            public void drawTextRun(CharSequence text, int start, int end, int contextStart, int contextEnd,
+                    float x, float y, boolean isRtl, Paint paint) {
+                drawn.add("text");
+            }
+        });
+        assertEquals("ripple", drawn.get(0));
+        assertTrue(drawn.contains("text"));
     }
 
     @Test

@@ -35,11 +35,11 @@ public class TextViewMt extends TextView  {
 	protected void onDraw(Canvas canvas) {
 		// Whichever of ripple and text is drawn second paints over the other.
 		if(rippleHelper.isRippleOnTop()){
-			rippleHelper.draw(this, canvas);
 			super.onDraw(canvas);
+			rippleHelper.draw(this, canvas);
 		}else{
-			super.onDraw(canvas);
 			rippleHelper.draw(this, canvas);
+			super.onDraw(canvas);
 		}
 	}
 	
