@@ -60,8 +60,8 @@ public class DatabaseManager {
 		Cursor cursor = database.query("panoalbum", null, whereArgs, null, null, null, null);
 		if(cursor != null){
 			int num = cursor.getCount();
+			cursor.close();
 			if(num == 0){
-				cursor.close();
 				return false;
 			}
 		}
@@ -76,8 +76,8 @@ public class DatabaseManager {
 		Cursor cursor = database.query("PanoPicInfo", null, whereArgs, null, null, null, null);
 		if(cursor != null){
 			int num = cursor.getCount();
+			cursor.close();
 			if(num == 0){
-				cursor.close();
 				return false;
 			}
 		}
@@ -896,8 +896,8 @@ public class DatabaseManager {
 			if(num != 0){
 				cursor.moveToNext();
 				heading = cursor.getInt(cursor.getColumnIndex(helper.previewHeading));
-		        cursor.close();
 			}
+			cursor.close();
 		}
 		return heading;
 	}
@@ -1022,8 +1022,8 @@ public class DatabaseManager {
 			if(num != 0){
 				cursor.moveToNext();
 				path = cursor.getString(cursor.getColumnIndex(helper.reStitchPicPath));
-		        cursor.close();
 			}
+			cursor.close();
 		}
 		return path;
 	}
