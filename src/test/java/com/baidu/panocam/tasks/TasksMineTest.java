@@ -4,24 +4,34 @@ import static com.baidu.libs.LibsTestSupport.open;
 import static com.baidu.libs.LibsTestSupport.waitFor;
 import static com.baidu.panocam.tasks.TasksTestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.baidu.libs.LibsTestSupport;
 import com.baidu.panocam.R;
+import com.baidu.panocam.app.activity.account.ProfileManager;
 import com.baidu.panocam.album.AlbumTestSupport;
 import com.baidu.panocam.app.activity.task.list.TaskListAdapter;
 import com.baidu.panocam.app.activity.task.model.PhotoItem;
 import com.baidu.panocam.app.activity.task.mytask.MyTaskActivity;
+import com.baidu.panocam.app.activity.task.upload.HeadIconLoader;
 import com.baidu.panocam.app.activity.task.upload.UserUploadActivity;
 import com.baidu.panocam.app.view.pulltorefreshlistview.PullToRefreshListView;
+import com.baidu.panocam.middleframe.util.BitmapUtil;
 import com.baidu.panocam.stub.PaiServer;
 
 import org.json.JSONArray;
@@ -157,6 +167,27 @@ public class TasksMineTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(com.baidu.panocam.app.activity.detail.AlbumDetailActivity.class.getName(),
                 next == null ? null : next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aUsersNewHeadIconFreesTheOldOneOnlyOnceItIsShown() throws Exception {
+        BitmapUtil.saveBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), ProfileManager.bigHeadIconPath, "first");
+        BitmapUtil.saveBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), ProfileManager.bigHeadIconPath, "second");
+        final ImageView head = new ImageView(RuntimeEnvironment.getApplication());
+        HeadIconLoader loader = new HeadIconLoader();
+        loader.load(new Handler(), "first", head, 0);
+        waitFor(() -> head.getDrawable() != null);
+        final Bitmap first = ((BitmapDrawable) head.getDrawable()).getBitmap();
+        loader.load(new Handler(), "second", head, 0);
+        // the second icon waits for the main thread, while the view still draws the first
+        long end = System.currentTimeMillis() + 15000;
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+        assertFalse(first.isRecycled());
+        waitFor(() -> ((BitmapDrawable) head.getDrawable()).getBitmap() != first);
+        assertTrue(first.isRecycled());
     }
 
     private static void touch(View view, int[][] moves) {

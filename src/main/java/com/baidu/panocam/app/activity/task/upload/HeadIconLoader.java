@@ -60,15 +60,14 @@ public class HeadIconLoader {
                 // found.
                 final Bitmap bmp = BitmapUtil.loadBitmap(iamgeFolder, headImg);
                 if (bmp != null) {
-                    // Every write to the holder locks it and recycles the previous bitmap, so only
-                    // one decoded icon is kept.
+                    // Every write to the holder locks it and recycles the previous bitmap once the
+                    // view has moved on, so only one decoded icon is kept.
                     synchronized (bitmapHolder) {
-                        if (null != bitmapHolder[0]) {
-                            bitmapHolder[0].recycle();
-                        }
+                        final Bitmap shown = bitmapHolder[0];
 
                         bitmapHolder[0] = bmp;
                         showBitmap(bitmapHolder[0]);
+                        recycleAfterShow(shown);
                     }
 
                     loading = false;
@@ -80,9 +79,7 @@ public class HeadIconLoader {
                         public void onResponse(Bitmap response) {
                             final Bitmap bmp;
                             synchronized (bitmapHolder) {
-                                if (null != bitmapHolder[0]) {
-                                    bitmapHolder[0].recycle();
-                                }
+                                final Bitmap shown = bitmapHolder[0];
                                 bitmapHolder[0] = null;
 
                                 if (response != null) {
@@ -102,6 +99,7 @@ public class HeadIconLoader {
                                 } else {
                                     showDefaultIcon();
                                 }
+                                recycleAfterShow(shown);
                                 bmp = bitmapHolder[0];
                             }
 
@@ -131,12 +129,11 @@ public class HeadIconLoader {
                         public void onError(String msg) {
                             // An error clears the held bitmap and shows the default icon.
                             synchronized (bitmapHolder) {
-                                if (null != bitmapHolder[0]) {
-                                    bitmapHolder[0].recycle();
-                                }
+                                final Bitmap shown = bitmapHolder[0];
                                 bitmapHolder[0] = null;
 
                                 showDefaultIcon();
+                                recycleAfterShow(shown);
                             }
 
                             loading = false;
@@ -169,6 +166,23 @@ public class HeadIconLoader {
                 imageView.setImageBitmap(bmp);
             }
         });
+    }
+
+    /**
+     * Posted after the view is given its next icon, so the one it still draws is recycled only
+     * once it is no longer shown.
+     */
+    private void recycleAfterShow(final Bitmap shown) {
+        if (null != shown) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    synchronized (bitmapHolder) {
+                        shown.recycle();
+                    }
+                }
+            });
+        }
     }
 
     private void showDefaultIcon() {
