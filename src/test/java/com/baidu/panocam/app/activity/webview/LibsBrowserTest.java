@@ -87,5 +87,10 @@ public class LibsBrowserTest {
         assertTrue(handled);
         assertEquals("http://127.0.0.1:8765/mine.html", shadowOf(web).getLastLoadedUrl());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
+
+        // a stray percent sign leaves the address as it is
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                "baidupanougc://login?u=http://127.0.0.1:8765/mine.html?off=50%"));
+        assertEquals("http://127.0.0.1:8765/mine.html?off=50%", shadowOf(web).getLastLoadedUrl());
     }
 }
