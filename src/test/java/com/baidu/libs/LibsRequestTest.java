@@ -2,7 +2,6 @@ package com.baidu.libs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -80,11 +79,7 @@ public class LibsRequestTest {
         upload.setTag("pano-token");
         manager.addRequest(upload);
         // the answer waits for the main thread, which has not run yet
-        long end = System.currentTimeMillis() + 15000;
-        while (shadowOf(Looper.getMainLooper()).isIdle()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
+        LibsTestSupport.waitForMainThreadWork();
         manager.cancelAll("pano-token");
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(answer.result.get());

@@ -70,6 +70,15 @@ public final class LibsTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits, without running the main thread, until work is queued for it. */
+    public static void waitForMainThreadWork() throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
     private static final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
 
     /** Keeps a screen the test built, so that closeAll closes it. */

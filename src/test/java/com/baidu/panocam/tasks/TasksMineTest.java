@@ -2,6 +2,7 @@ package com.baidu.panocam.tasks;
 
 import static com.baidu.libs.LibsTestSupport.open;
 import static com.baidu.libs.LibsTestSupport.waitFor;
+import static com.baidu.libs.LibsTestSupport.waitForMainThreadWork;
 import static com.baidu.panocam.tasks.TasksTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,7 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -180,11 +180,7 @@ public class TasksMineTest {
         final Bitmap first = ((BitmapDrawable) head.getDrawable()).getBitmap();
         loader.load(new Handler(), "second", head, 0);
         // the second icon waits for the main thread, while the view still draws the first
-        long end = System.currentTimeMillis() + 15000;
-        while (shadowOf(Looper.getMainLooper()).isIdle()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
+        waitForMainThreadWork();
         assertFalse(first.isRecycled());
         waitFor(() -> ((BitmapDrawable) head.getDrawable()).getBitmap() != first);
         assertTrue(first.isRecycled());
